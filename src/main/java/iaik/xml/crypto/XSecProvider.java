@@ -714,7 +714,7 @@ public class XSecProvider extends java.security.Provider
        algorithms.put("Signature." +  XmldsigMore.SIGNATURE_RSA_RIPEMD160,
                 "iaik.xml.crypto.alg.signature.RSARipeMD160ProxySignature");
         algorithms.put("Signature.http://www.w3.org/2001/04/xmldsig-more#rsa-sha224",
-                "iaik.xml.crypto.alg.signature.RSASHA2224ProxySignature");
+                "iaik.xml.crypto.alg.signature.RSASHA224ProxySignature");
         algorithms.put("Signature.http://www.w3.org/2001/04/xmldsig-more#rsa-sha256",
                 "iaik.xml.crypto.alg.signature.RSASHA256ProxySignature");
         algorithms.put("Signature.http://www.w3.org/2001/04/xmldsig-more#rsa-sha384",
@@ -887,6 +887,9 @@ public class XSecProvider extends java.security.Provider
 
         algorithms.put("Alg.Alias.KeyFactory."
                 + "http://www.w3.org/2001/04/xmldsig-more#rsa-ripemd160",
+                "RSAProxy");
+        algorithms.put("Alg.Alias.KeyFactory."
+                + "http://www.w3.org/2001/04/xmldsig-more#rsa-sha224",
                 "RSAProxy");
         algorithms.put("Alg.Alias.KeyFactory."
                 + "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256",

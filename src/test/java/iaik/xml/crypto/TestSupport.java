@@ -1,0 +1,84 @@
+package iaik.xml.crypto;
+
+import iaik.xml.crypto.utils.DOMUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Collections;
+import java.util.List;
+
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.enc.XMLEncryptionFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/** Shared set-up of the tests: the provider registered as a caller does, factories, documents, keys. */
+public abstract class TestSupport {
+
+  public static final String RSA_SHA256 = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+
+  protected static XMLSignatureFactory sfac;
+  protected static KeyInfoFactory kfac;
+  protected static XMLEncryptionFactory efac;
+  private static KeyPair rsa;
+
+  static {
+    XSecProvider.addAsProvider(false);
+    try {
+      sfac = XMLSignatureFactory.getInstance("DOM", XSecProvider.NAME);
+      kfac = KeyInfoFactory.getInstance("DOM", XSecProvider.NAME);
+      efac = XMLEncryptionFactory.getInstance("DOM", XSecProvider.NAME);
+    } catch (java.security.NoSuchProviderException e) {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
+
+  public static Document parse(String xml) throws Exception {
+    return DOMUtils.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+  }
+
+  public static String serialize(Document doc) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    DOMUtils.serialize(doc, out);
+    return out.toString("UTF-8");
+  }
+
+  public static KeyPair keyPair(String alg, int size) throws Exception {
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance(alg);
+    kpg.initialize(size);
+    return kpg.generateKeyPair();
+  }
+
+  public static synchronized KeyPair rsa() throws Exception {
+    if (rsa == null) rsa = keyPair("RSA", 2048);
+    return rsa;
+  }
+
+  public static Element signatureElement(Document doc) {
+    return (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+  }
+
+  public static Reference reference(String uri, List transforms) throws Exception {
+    return sfac.newReference(uri, sfac.newDigestMethod(DigestMethod.SHA256, null), transforms, null, null);
+  }
+
+  public static SignedInfo signedInfo(String signatureMethod, List references) throws Exception {
+    return sfac.newSignedInfo(
+        sfac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+        sfac.newSignatureMethod(signatureMethod, null), references);
+  }
+
+  public static SignedInfo signedInfo(String signatureMethod, Reference reference) throws Exception {
+    return signedInfo(signatureMethod, Collections.singletonList(reference));
+  }
+}

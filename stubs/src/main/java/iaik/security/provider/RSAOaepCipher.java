@@ -1,0 +1,64 @@
+// Stand-in part of the "IAIK" provider (not available): Cipher "RSA/ECB/OAEP" as RSAOAEPProxyCipher
+// asks for it. It takes an iaik.pkcs.pkcs1.RSAOaepParameterSpec (hash, MGF1 with its digest, and
+// pSpecified label), turns it into the JDK's OAEPParameterSpec and hands on to the JDK's RSA OAEP.
+// Without parameters the JDK's default applies: SHA-1, MGF1 with SHA-1, empty label.
+package iaik.security.provider;
+
+import iaik.asn1.OCTET_STRING;
+import iaik.asn1.structures.AlgorithmID;
+import iaik.pkcs.pkcs1.RSAOaepParameterSpec;
+
+import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.MGF1ParameterSpec;
+
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
+
+public class RSAOaepCipher extends DelegatingCipher {
+
+  public RSAOaepCipher() throws GeneralSecurityException {
+    super("RSA/ECB/OAEPPadding", "SunJCE");
+  }
+
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+      throws InvalidKeyException, InvalidAlgorithmParameterException {
+    if (params instanceof RSAOaepParameterSpec) {
+      params = toJdkSpec((RSAOaepParameterSpec) params);
+    }
+    super.engineInit(opmode, key, params, random);
+  }
+
+  static OAEPParameterSpec toJdkSpec(RSAOaepParameterSpec spec) throws InvalidAlgorithmParameterException {
+    AlgorithmID hash = spec.getHashAlgorithm();
+    String hashName = (hash == null) ? "SHA-1" : hash.getJcaName();
+
+    String mgfHashName = "SHA-1";
+    AlgorithmID mgf = spec.getMaskGenAlgorithm();
+    if (mgf != null) {
+      if (!"MGF1".equals(mgf.getJcaName())) {
+        throw new InvalidAlgorithmParameterException("Unsupported mask generation function " + mgf.getJcaName());
+      }
+      if (mgf.getParameter() instanceof AlgorithmID) {
+        mgfHashName = ((AlgorithmID) mgf.getParameter()).getJcaName();
+      }
+    }
+
+    byte[] label = new byte[0];
+    AlgorithmID pSource = spec.getPSourceAlgorithm();
+    if (pSource != null) {
+      if (!"PSpecified".equals(pSource.getJcaName())) {
+        throw new InvalidAlgorithmParameterException("Unsupported label source " + pSource.getJcaName());
+      }
+      if (pSource.getParameter() instanceof OCTET_STRING) {
+        label = (byte[]) ((OCTET_STRING) pSource.getParameter()).getValue();
+      }
+    }
+    return new OAEPParameterSpec(hashName, "MGF1", new MGF1ParameterSpec(mgfHashName),
+        new PSource.PSpecified(label));
+  }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the withdrawn JSR 106 (XML Encryption) API, written from its callers in this tree:
+ * an xenc:KeyReference.
+ */
+package javax.xml.crypto.enc;
+
+public interface KeyReference extends ReferenceType {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the withdrawn JSR 106 (XML Encryption) API, written from its callers in this tree:
+ * the parameters of an AgreementMethod.
+ */
+package javax.xml.crypto.enc.spec;
+
+import java.security.spec.AlgorithmParameterSpec;
+
+public interface AgreementMethodParameterSpec extends AlgorithmParameterSpec {
+}
