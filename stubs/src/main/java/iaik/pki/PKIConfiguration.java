@@ -4,26 +4,17 @@ package iaik.pki;
 import java.security.cert.X509Certificate;
 
 /**
- * What the PKI factory is configured with: the trusted (root) certificates.
+ * What the PKI factory is configured with: the certificates trusted as anchors of certificate paths.
  */
 public class PKIConfiguration {
 
   private final X509Certificate[] trustedCertificates_;
 
-  /**
-   * @param trustedCertificates the certificates trusted as anchors of certificate paths
-   */
   public PKIConfiguration(X509Certificate[] trustedCertificates) {
-    if (trustedCertificates == null) {
-      throw new NullPointerException("Argument \"trustedCertificates\" must not be null.");
-    }
     trustedCertificates_ = trustedCertificates.clone();
   }
 
-  /**
-   * @return the trusted certificates
-   */
   public X509Certificate[] getTrustedCertificates() {
-    return trustedCertificates_.clone();
+    return trustedCertificates_;
   }
 }

@@ -4,7 +4,7 @@ package iaik.pki.pathvalidation;
 import java.util.List;
 
 /**
- * A certificate path that is not valid: which certificate failed, and why.
+ * A certificate path that is not valid: the index of the failing certificate (0: target) and why.
  */
 public class ValidationResultInvalid extends ValidationResult {
 
@@ -12,12 +12,6 @@ public class ValidationResultInvalid extends ValidationResult {
 
   private final String failedReason_;
 
-  /**
-   * @param certificateChain the path as far as it was built, target certificate first
-   * @param revocationInfoList the revocation information gathered
-   * @param index index of the failing certificate in the path (0: target certificate)
-   * @param failedReason why it failed
-   */
   public ValidationResultInvalid(List certificateChain, List revocationInfoList,
       int index, String failedReason) {
     super(certificateChain, revocationInfoList);
@@ -25,16 +19,10 @@ public class ValidationResultInvalid extends ValidationResult {
     failedReason_ = failedReason;
   }
 
-  /**
-   * @return index of the failing certificate in the path (0: target certificate)
-   */
   public int getIndex() {
     return index_;
   }
 
-  /**
-   * @return why the path is not valid
-   */
   public String getFailedReason() {
     return failedReason_;
   }
