@@ -68,7 +68,8 @@ public class PKIModule {
       cert = issuer(cert, pool);
     }
     int n = chain.size();
-    boolean keyUsageValid = usage((X509Certificate) chain.get(0), 0) || usage((X509Certificate) chain.get(0), 1);
+    X509Certificate target = (X509Certificate) chain.get(0);
+    boolean keyUsageValid = usage(target, 0) || usage(target, 1);
     for (int i = 1; i < n; i++) keyUsageValid &= usage((X509Certificate) chain.get(i), 5);
     X509Certificate last = (X509Certificate) chain.get(n - 1);
     if (!Arrays.asList(trusted_).contains(last)) {

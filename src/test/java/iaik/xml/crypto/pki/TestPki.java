@@ -56,7 +56,9 @@ public class TestPki {
     g.setEndDate(day(to));
     g.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(key.getEncoded()));
     ExtensionsGenerator e = new ExtensionsGenerator();
-    if ((keyUsage & KeyUsage.keyCertSign) != 0) e.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+    if ((keyUsage & KeyUsage.keyCertSign) != 0) {
+      e.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+    }
     if (keyUsage != 0) e.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
     if (!e.isEmpty()) g.setExtensions(e.generate());
     return new X509Certificate(signed(g.generateTBSCertificate(), signer));

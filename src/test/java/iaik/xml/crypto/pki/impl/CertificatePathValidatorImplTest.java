@@ -47,7 +47,8 @@ public class CertificatePathValidatorImplTest extends TestSupport {
     ca = keyPair("RSA", 1024);
     rootCert = cert("CN=Root", root.getPublic(), "CN=Root", root.getPrivate(), -2, 365, CA_USAGE);
     caCert = cert("CN=CA", ca.getPublic(), "CN=Root", root.getPrivate(), -2, 365, CA_USAGE);
-    eeCert = cert("CN=Signer", rsa().getPublic(), "CN=CA", ca.getPrivate(), -2, 365, KeyUsage.digitalSignature);
+    eeCert = cert("CN=Signer", rsa().getPublic(), "CN=CA", ca.getPrivate(), -2, 365,
+        KeyUsage.digitalSignature);
     validator = new CertificatePathValidatorImpl(new PKIConfiguration(
         new java.security.cert.X509Certificate[] { rootCert }), new PKIProfile(), new TransactionId("t1"));
   }
