@@ -229,7 +229,7 @@ public class IndependentKeySelectorImpl extends KeySelector {
           // Replaces the parsed document element with the new KeyInfo element, then moves the
           // parsed element inside it. The result is a document rooted at a KeyInfo in the
           // signature namespace, the same shape as in the node-set branch.
-          doc.replaceChild(element, kie);
+          doc.replaceChild(kie, element);
           kie.appendChild(element);
          
         }

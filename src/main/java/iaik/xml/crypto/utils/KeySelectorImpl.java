@@ -336,7 +336,7 @@ public class KeySelectorImpl extends KeySelector {
           Node kie = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#",
               "KeyInfo");
           Element e = doc.getDocumentElement();
-          doc.replaceChild(e, kie);
+          doc.replaceChild(kie, e);
           kie.appendChild(e);
         }
         KeyInfo ki;
