@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.util.Collections;
 import java.util.List;
 
@@ -14,9 +15,13 @@ import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.crypto.enc.XMLEncryptionFactory;
 
 import org.w3c.dom.Document;
@@ -80,5 +85,14 @@ public abstract class TestSupport {
 
   public static SignedInfo signedInfo(String signatureMethod, Reference reference) throws Exception {
     return signedInfo(signatureMethod, Collections.singletonList(reference));
+  }
+
+  /** Signs the document enveloped (reference "", SHA-256) and returns it serialized and parsed again. */
+  public static Document signEnveloped(Document doc, String signatureMethod, PrivateKey key, KeyInfo keyInfo)
+      throws Exception {
+    sfac.newXMLSignature(signedInfo(signatureMethod, reference("", Collections.singletonList(
+        sfac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)))), keyInfo)
+        .sign(new DOMSignContext(key, doc.getDocumentElement()));
+    return parse(serialize(doc));
   }
 }

@@ -8,11 +8,7 @@ import iaik.xml.crypto.utils.KeySelectorImpl;
 
 import java.util.Collections;
 
-import javax.xml.crypto.dsig.Transform;
-import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
-import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -20,13 +16,8 @@ import org.w3c.dom.Document;
 public class EnvelopedSignatureTest extends TestSupport {
 
   static Document signedDocument() throws Exception {
-    Document doc = parse("<order id=\"o1\"><item sku=\"42\">Widget</item></order>");
-    XMLSignature sig = sfac.newXMLSignature(
-        signedInfo(RSA_SHA256, reference("", Collections.singletonList(
-            sfac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)))),
-        kfac.newKeyInfo(Collections.singletonList(kfac.newKeyValue(rsa().getPublic()))));
-    sig.sign(new DOMSignContext(rsa().getPrivate(), doc.getDocumentElement()));
-    return parse(serialize(doc));
+    return signEnveloped(parse("<order id=\"o1\"><item sku=\"42\">Widget</item></order>"), RSA_SHA256,
+        rsa().getPrivate(), kfac.newKeyInfo(Collections.singletonList(kfac.newKeyValue(rsa().getPublic()))));
   }
 
   static boolean validate(Document doc) throws Exception {
