@@ -1,7 +1,5 @@
 package iaik.xml.crypto.pki.impl;
 
-import static iaik.xml.crypto.pki.TestPki.cert;
-import static iaik.xml.crypto.pki.TestPki.crl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +9,7 @@ import iaik.pki.PKIConfiguration;
 import iaik.pki.PKIProfile;
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
+import iaik.xml.crypto.TestCerts;
 import iaik.xml.crypto.TestSupport;
 import iaik.xml.crypto.pki.CertificatePathValidationResult;
 import iaik.xml.crypto.pki.CertificatePathValidator;
@@ -18,6 +17,8 @@ import iaik.xml.crypto.pki.RevocationData;
 import iaik.xml.crypto.utils.KeySelectorImpl;
 
 import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -40,6 +41,23 @@ public class CertificatePathValidatorImplTest extends TestSupport {
   static KeyPair root, ca;
   static X509Certificate rootCert, caCert, eeCert;
   static CertificatePathValidator validator;
+  static long serial = 100;
+
+  /** A certificate valid from/to the given days from now; a CA if keyUsage has keyCertSign. */
+  static X509Certificate cert(String subject, PublicKey key, String issuer, PrivateKey signer,
+      int from, int to, int keyUsage) throws Exception {
+    return (X509Certificate) TestCerts.cert(subject, key, issuer, signer, serial++, day(from), day(to),
+        (keyUsage & KeyUsage.keyCertSign) != 0, keyUsage, null);
+  }
+
+  /** A CRL issued yesterday, revoking the given serial numbers. */
+  static X509CRL crl(String issuer, PrivateKey signer, long... revoked) throws Exception {
+    return (X509CRL) TestCerts.crl(issuer, signer, day(-1), day(7), revoked);
+  }
+
+  static Date day(int days) {
+    return new Date(System.currentTimeMillis() + days * 86400000L);
+  }
 
   @BeforeClass
   public static void pki() throws Exception {
@@ -81,7 +99,7 @@ public class CertificatePathValidatorImplTest extends TestSupport {
 
   @Test
   public void revokedCertificateFailsWithItsCrl() throws Exception {
-    X509CRL crl = crl("CN=CA", ca.getPrivate(), eeCert.getSerialNumber());
+    X509CRL crl = crl("CN=CA", ca.getPrivate(), eeCert.getSerialNumber().longValue());
     CertificatePathValidationResult r = validator.validateCertificate(
         new KeySelectorImpl.X509KeySelectorResultImpl(rsa().getPublic(),
             Arrays.asList(caCert, eeCert), Collections.singletonList(crl)), new Date());
