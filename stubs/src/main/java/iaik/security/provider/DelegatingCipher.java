@@ -1,6 +1,8 @@
 // Stand-in part of the "IAIK" provider (not available): a Cipher that hands the work on to a JDK
 // or BouncyCastle cipher of the same transformation (Camellia in any mode and padding, from
-// BouncyCastle, as CamelliaProxyCipher and CamelliaKWProxyCipher ask for it).
+// BouncyCastle, as CamelliaProxyCipher and CamelliaKWProxyCipher ask for it). Like the provider it
+// stands for, it takes any raw secret key: EncryptedKeyImpl.decryptKey names the keys it returns
+// after the algorithm URI, which the JDK's AES, DESede and ARCFOUR ciphers refuse.
 package iaik.security.provider;
 
 import java.security.AlgorithmParameters;
@@ -17,7 +19,9 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
 import javax.crypto.ShortBufferException;
+import javax.crypto.spec.SecretKeySpec;
 
 public class DelegatingCipher extends CipherSpi {
 
@@ -63,7 +67,14 @@ public class DelegatingCipher extends CipherSpi {
     return cipher_.getParameters();
   }
 
+  /** A raw secret key re-wrapped under the name the delegate expects. */
+  private Key key(Key key) {
+    return key instanceof SecretKey && "RAW".equals(key.getFormat())
+        ? new SecretKeySpec(key.getEncoded(), algorithm_.split("/")[0]) : key;
+  }
+
   protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+    key = key(key);
     if (random == null) {
       cipher_.init(opmode, key);
     } else {
@@ -73,6 +84,7 @@ public class DelegatingCipher extends CipherSpi {
 
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
       throws InvalidKeyException, InvalidAlgorithmParameterException {
+    key = key(key);
     if (random == null) {
       cipher_.init(opmode, key, params);
     } else {
@@ -82,6 +94,7 @@ public class DelegatingCipher extends CipherSpi {
 
   protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
       throws InvalidKeyException, InvalidAlgorithmParameterException {
+    key = key(key);
     if (random == null) {
       cipher_.init(opmode, key, params);
     } else {
@@ -100,12 +113,14 @@ public class DelegatingCipher extends CipherSpi {
 
   protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
       throws IllegalBlockSizeException, BadPaddingException {
-    return cipher_.doFinal(input, inputOffset, inputLen);
+    // Cipher.doFinal() and CipherInputStream hand on a null input; the JDK's Cipher refuses one
+    return input == null ? cipher_.doFinal() : cipher_.doFinal(input, inputOffset, inputLen);
   }
 
   protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output,
       int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-    return cipher_.doFinal(input, inputOffset, inputLen, output, outputOffset);
+    return input == null ? cipher_.doFinal(output, outputOffset)
+        : cipher_.doFinal(input, inputOffset, inputLen, output, outputOffset);
   }
 
   protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
@@ -119,5 +134,17 @@ public class DelegatingCipher extends CipherSpi {
 
   public static final class Camellia extends DelegatingCipher {
     public Camellia() throws GeneralSecurityException { super("Camellia", "BC"); }
+  }
+
+  public static final class AES extends DelegatingCipher {
+    public AES() throws GeneralSecurityException { super("AES/CBC/ISO10126Padding", "SunJCE"); }
+  }
+
+  public static final class DESede extends DelegatingCipher {
+    public DESede() throws GeneralSecurityException { super("DESede/CBC/ISO10126Padding", "SunJCE"); }
+  }
+
+  public static final class ARCFour extends DelegatingCipher {
+    public ARCFour() throws GeneralSecurityException { super("ARCFOUR/ECB/NoPadding", "SunJCE"); }
   }
 }

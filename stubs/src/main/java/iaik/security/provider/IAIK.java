@@ -45,6 +45,10 @@ public class IAIK extends Provider {
 
         put("Cipher.RSA/ECB/OAEP", P + "RSAOaepCipher");
         put("Cipher.Camellia", P + "DelegatingCipher$Camellia");
+        // the data ciphers of AESProxyCipher, DESedeProxyCipher, ARCFourProxyCipher, taking keys of any name
+        put("Cipher.AES/CBC/ISO10126Padding", P + "DelegatingCipher$AES");
+        put("Cipher.DESede/CBC/ISO10126Padding", P + "DelegatingCipher$DESede");
+        put("Cipher.ARCFOUR/ECB/NoPadding", P + "DelegatingCipher$ARCFour");
 
         put("KeyFactory.ECDSA", P + "DelegatingKeyFactory$ECDSA");
         put("KeyFactory.ESDH", "iaik.security.dh.ESDHKeyFactory");
