@@ -261,7 +261,6 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
       cipherData_.setCipherText(cipherBytes.toByteArray());
       if (encContext.getParent() == null) {
         // the EncryptedData replace the serialized to-be encrypted data
-        marshal(encContext, parent, null);
         // A NodeList may be live, so the nodes are copied first. Removing them while indexing the
         // list could skip entries.
         List tbr=new ArrayList();
@@ -272,7 +271,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
        		Node n = (Node)tbrs.next();
     		parent.removeChild(n);
     	}
-    	parent.insertBefore(getNode(), nextSibling);
+        marshal(encContext, parent, nextSibling);
       } else {
         // if there is given a new parent for the EncryptedData, it is inserted
         // further, the to-be encrypted data nodes remain at their place
