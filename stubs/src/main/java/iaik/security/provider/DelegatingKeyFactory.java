@@ -1,5 +1,6 @@
 // Stand-in part of the "IAIK" provider (not available): KeyFactory "ECDSA" as ECDSAProxyKeyFactory
-// asks for it, handed on to BouncyCastle's (the JDK only has "EC", for fewer curves).
+// asks for it, handed on to BouncyCastle's (the JDK only has "EC", for fewer curves). It translates EC
+// keys of any class, those of the older ECC library (no java.security.interfaces.ECKey) by their encoding.
 package iaik.security.provider;
 
 import java.security.GeneralSecurityException;
@@ -9,8 +10,11 @@ import java.security.KeyFactory;
 import java.security.KeyFactorySpi;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.ECKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 
 public class DelegatingKeyFactory extends KeyFactorySpi {
 
@@ -38,5 +42,17 @@ public class DelegatingKeyFactory extends KeyFactorySpi {
 
   public static final class ECDSA extends DelegatingKeyFactory {
     public ECDSA() throws GeneralSecurityException { super("ECDSA", "BC"); }
+
+    protected Key engineTranslateKey(Key key) throws InvalidKeyException {
+      if (key instanceof ECKey) {
+        return super.engineTranslateKey(key);
+      }
+      try {
+        return (key instanceof PublicKey) ? engineGeneratePublic(new X509EncodedKeySpec(key.getEncoded()))
+            : engineGeneratePrivate(new PKCS8EncodedKeySpec(key.getEncoded()));
+      } catch (InvalidKeySpecException e) {
+        throw new InvalidKeyException("Not an EC key: " + e.getMessage(), e);
+      }
+    }
   }
 }

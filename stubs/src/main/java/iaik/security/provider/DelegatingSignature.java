@@ -1,6 +1,7 @@
 // Stand-in part of the "IAIK" provider (not available): a Signature that hands the work on to a
-// BouncyCastle signature (RIPEMD-160 with RSA or ECDSA, and plain "ECDSA", i.e. SHA-1 with ECDSA
-// giving DER-encoded r and s, which the JDK lacks).
+// BouncyCastle signature (RIPEMD-160 with RSA, and ECDSA with SHA-1 ("ECDSA"), SHA-2 or RIPEMD-160
+// giving DER-encoded r and s on every curve, which the JDK lacks). BouncyCastle takes EC keys of any
+// class, those that are no java.security.interfaces.ECKey by their encoding.
 package iaik.security.provider;
 
 import java.security.AlgorithmParameters;
@@ -77,6 +78,22 @@ public class DelegatingSignature extends SignatureSpi {
 
   public static final class ECDSA extends DelegatingSignature {
     public ECDSA() throws GeneralSecurityException { super("SHA1withECDSA", "BC"); }
+  }
+
+  public static final class Sha224WithECDSA extends DelegatingSignature {
+    public Sha224WithECDSA() throws GeneralSecurityException { super("SHA224withECDSA", "BC"); }
+  }
+
+  public static final class Sha256WithECDSA extends DelegatingSignature {
+    public Sha256WithECDSA() throws GeneralSecurityException { super("SHA256withECDSA", "BC"); }
+  }
+
+  public static final class Sha384WithECDSA extends DelegatingSignature {
+    public Sha384WithECDSA() throws GeneralSecurityException { super("SHA384withECDSA", "BC"); }
+  }
+
+  public static final class Sha512WithECDSA extends DelegatingSignature {
+    public Sha512WithECDSA() throws GeneralSecurityException { super("SHA512withECDSA", "BC"); }
   }
 
   public static final class RipeMd160WithECDSA extends DelegatingSignature {

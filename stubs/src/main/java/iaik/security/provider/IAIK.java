@@ -40,7 +40,12 @@ public class IAIK extends Provider {
         put("MessageDigest.RIPEMD160", P + "DelegatingMessageDigest$RipeMd160");
 
         put("Signature.RIPEMD160withRSA", P + "DelegatingSignature$RipeMd160WithRSA");
+        // ECDSA on every curve, binary ones too (the JDK's SunEC signs on P-256/384/521 only)
         put("Signature.ECDSA", P + "DelegatingSignature$ECDSA");
+        put("Signature.SHA224withECDSA", P + "DelegatingSignature$Sha224WithECDSA");
+        put("Signature.SHA256withECDSA", P + "DelegatingSignature$Sha256WithECDSA");
+        put("Signature.SHA384withECDSA", P + "DelegatingSignature$Sha384WithECDSA");
+        put("Signature.SHA512withECDSA", P + "DelegatingSignature$Sha512WithECDSA");
         put("Signature.RIPEMD160withECDSA", P + "DelegatingSignature$RipeMd160WithECDSA");
 
         put("Cipher.RSA/ECB/OAEP", P + "RSAOaepCipher");
@@ -73,8 +78,11 @@ public class IAIK extends Provider {
     }
   }
 
-  /** The provider the wrappers hand on to: "BC" (a private, not installed instance) or a JDK one. */
-  static Provider target(String name) throws NoSuchAlgorithmException {
+  /**
+   * The provider the wrappers (and the ECC library stand-ins) hand on to: "BC" (a private, not installed
+   * instance) or a JDK one.
+   */
+  public static Provider target(String name) throws NoSuchAlgorithmException {
     if ("BC".equals(name)) {
       return BC.INSTANCE;
     }

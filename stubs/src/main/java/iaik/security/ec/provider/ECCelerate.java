@@ -1,6 +1,7 @@
 // Stand-in (ECC library, newer API): the library's JCA provider. EC key pairs (public keys are
-// iaik.security.ec.common.ECPublicKey), an EC key factory, ECDSA signatures and ECDH, all handed on to
-// BouncyCastle (which, unlike the JDK 17 SunEC, also covers binary and other non-NIST curves).
+// iaik.security.ec.common.ECPublicKey), an EC key factory and ECDH, handed on to BouncyCastle (which,
+// unlike the JDK 17 SunEC, also covers binary and other non-NIST curves). ECDSA signatures are the
+// "IAIK" provider's.
 package iaik.security.ec.provider;
 
 import iaik.security.ec.common.ECParameterSpec;
@@ -10,6 +11,9 @@ import iaik.security.ec.common.EllipticCurve;
 import iaik.security.ec.math.field.BinaryFieldByIrreducibleFactory;
 import iaik.security.ec.math.field.Field;
 import iaik.security.ec.math.field.PrimeFieldByPrimeFactory;
+import iaik.security.provider.DelegatingKeyAgreement;
+import iaik.security.provider.DelegatingKeyFactory;
+import iaik.security.provider.IAIK;
 
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
@@ -18,21 +22,14 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Key;
-import java.security.KeyFactory;
-import java.security.KeyFactorySpi;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
-import java.security.NoSuchAlgorithmException;
-import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.security.Signature;
-import java.security.SignatureException;
-import java.security.SignatureSpi;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECFieldF2m;
 import java.security.spec.ECFieldFp;
@@ -40,17 +37,9 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.X509EncodedKeySpec;
-
-import javax.crypto.KeyAgreement;
-import javax.crypto.KeyAgreementSpi;
-import javax.crypto.SecretKey;
-import javax.crypto.ShortBufferException;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveSpec;
 
 public final class ECCelerate extends Provider {
@@ -60,62 +49,23 @@ public final class ECCelerate extends Provider {
   private static final String NAME = "IAIK_EC";
 
   public ECCelerate() {
-    super(NAME, 1.0, "EC key pairs, key factory, ECDSA and ECDH (handed on to BouncyCastle)");
+    super(NAME, 1.0, "EC key pairs, key factory and ECDH (handed on to BouncyCastle)");
     String c = ECCelerate.class.getName();
     put("KeyPairGenerator.EC", c + "$KeyPairGen");
     put("Alg.Alias.KeyPairGenerator.ECDSA", "EC");
     put("KeyFactory.EC", c + "$Factory");
     put("Alg.Alias.KeyFactory.ECDSA", "EC");
-    put("Signature.ECDSA", c + "$SHA1");
-    put("Alg.Alias.Signature.SHA1withECDSA", "ECDSA");
-    put("Signature.SHA224withECDSA", c + "$SHA224");
-    put("Signature.SHA256withECDSA", c + "$SHA256");
-    put("Signature.SHA384withECDSA", c + "$SHA384");
-    put("Signature.SHA512withECDSA", c + "$SHA512");
-    put("Signature.RIPEMD160withECDSA", c + "$RIPEMD160");
     put("KeyAgreement.ECDH", c + "$ECDH");
   }
 
   /**
-   * Registers the provider at position 1, unless a provider of its name is registered, so that default
-   * lookups of EC algorithms reach it before the JDK's SunEC (which accepts binary-curve keys at init and
-   * fails when signing).
+   * Registers the provider (last, so that it takes no algorithm over from the JDK's providers) unless a
+   * provider of its name is registered.
    */
   public static void addAsProvider() {
     if (Security.getProvider(NAME) == null) {
-      Security.insertProviderAt(new ECCelerate(), 1);
+      Security.addProvider(new ECCelerate());
     }
-  }
-
-  private static final class BC {
-    static final Provider PROVIDER = new BouncyCastleProvider();
-  }
-
-  static KeyFactory bcKeyFactory() {
-    try {
-      return KeyFactory.getInstance("EC", BC.PROVIDER);
-    } catch (NoSuchAlgorithmException e) {
-      throw new ProviderException(e);
-    }
-  }
-
-  /** Any EC key as BouncyCastle key; keys of other EC classes are taken by their X.509 / PKCS#8 encoding. */
-  static Key toBc(Key key) throws InvalidKeyException {
-    KeyFactory kf = bcKeyFactory();
-    if (key instanceof java.security.interfaces.ECKey || key == null) {
-      return kf.translateKey(key);
-    }
-    try {
-      if (key instanceof PublicKey && "X.509".equals(key.getFormat())) {
-        return kf.generatePublic(new X509EncodedKeySpec(key.getEncoded()));
-      }
-      if (key instanceof PrivateKey && "PKCS#8".equals(key.getFormat())) {
-        return kf.generatePrivate(new PKCS8EncodedKeySpec(key.getEncoded()));
-      }
-    } catch (InvalidKeySpecException e) {
-      throw new InvalidKeyException("Not an EC key: " + e.getMessage(), e);
-    }
-    throw new InvalidKeyException("Not an EC key: " + key.getClass().getName());
   }
 
   /** Parameters for BouncyCastle; named curves as ECNamedCurveSpec so that key encodings use the OID. */
@@ -234,7 +184,7 @@ public final class ECCelerate extends Provider {
         initialize(256, new SecureRandom());
       }
       try {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", BC.PROVIDER);
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", IAIK.target("BC"));
         if (random != null) {
           kpg.initialize(toBcSpec(spec), random);
         } else {
@@ -250,7 +200,11 @@ public final class ECCelerate extends Provider {
   }
 
   /** Public keys become ECPublicKey of this library; private keys are BouncyCastle's. */
-  public static final class Factory extends KeyFactorySpi {
+  public static final class Factory extends DelegatingKeyFactory {
+
+    public Factory() throws GeneralSecurityException {
+      super("EC", "BC");
+    }
 
     protected PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException {
       try {
@@ -258,7 +212,7 @@ public final class ECCelerate extends Provider {
           ECPublicKeySpec s = (ECPublicKeySpec) keySpec;
           return new ECPublicKey(toSpec(s.getParams()), s.getW());
         }
-        return toPublicKey((java.security.interfaces.ECPublicKey) bcKeyFactory().generatePublic(keySpec));
+        return toPublicKey((java.security.interfaces.ECPublicKey) super.engineGeneratePublic(keySpec));
       } catch (GeneralSecurityException e) {
         throw new InvalidKeySpecException(e.getMessage(), e);
       } catch (IllegalArgumentException e) {
@@ -266,170 +220,22 @@ public final class ECCelerate extends Provider {
       }
     }
 
-    protected PrivateKey engineGeneratePrivate(KeySpec keySpec) throws InvalidKeySpecException {
-      return bcKeyFactory().generatePrivate(keySpec);
-    }
-
-    protected KeySpec engineGetKeySpec(Key key, Class keySpec) throws InvalidKeySpecException {
-      if (key instanceof java.security.interfaces.ECPublicKey) {
-        try {
-          ECPublicKey k = toPublicKey((java.security.interfaces.ECPublicKey) key);
-          if (keySpec.isAssignableFrom(ECPublicKeySpec.class)) {
-            return new ECPublicKeySpec(k.getW(), k.getParams());
-          }
-          if (keySpec.isAssignableFrom(X509EncodedKeySpec.class)) {
-            return new X509EncodedKeySpec(k.getEncoded());
-          }
-        } catch (GeneralSecurityException e) {
-          throw new InvalidKeySpecException(e.getMessage(), e);
-        }
-        throw new InvalidKeySpecException("Unsupported key spec: " + keySpec.getName());
-      }
-      try {
-        return bcKeyFactory().getKeySpec(toBc(key), keySpec);
-      } catch (InvalidKeyException e) {
-        throw new InvalidKeySpecException(e.getMessage(), e);
-      }
-    }
-
     protected Key engineTranslateKey(Key key) throws InvalidKeyException {
-      if (key instanceof java.security.interfaces.ECPublicKey) {
-        try {
-          return toPublicKey((java.security.interfaces.ECPublicKey) key);
-        } catch (GeneralSecurityException e) {
-          throw new InvalidKeyException(e.getMessage(), e);
-        }
-      }
-      Key k = toBc(key);
-      if (k instanceof java.security.interfaces.ECPublicKey) {
-        return engineTranslateKey(k);
-      }
-      return k;
-    }
-  }
-
-  /** ECDSA with a DER SEQUENCE { r, s } signature value. */
-  public abstract static class ECDSA extends SignatureSpi {
-
-    private final Signature signature;
-
-    ECDSA(String algorithm) {
       try {
-        signature = Signature.getInstance(algorithm, BC.PROVIDER);
-      } catch (NoSuchAlgorithmException e) {
-        throw new ProviderException(e);
+        return (key instanceof java.security.interfaces.ECPublicKey)
+            ? toPublicKey((java.security.interfaces.ECPublicKey) key) : super.engineTranslateKey(key);
+      } catch (InvalidKeyException e) {
+        throw e;
+      } catch (GeneralSecurityException e) {
+        throw new InvalidKeyException(e.getMessage(), e);
       }
-    }
-
-    protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
-      signature.initVerify((PublicKey) toBc(publicKey));
-    }
-
-    protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
-      signature.initSign((PrivateKey) toBc(privateKey));
-    }
-
-    protected void engineInitSign(PrivateKey privateKey, SecureRandom random) throws InvalidKeyException {
-      signature.initSign((PrivateKey) toBc(privateKey), random);
-    }
-
-    protected void engineUpdate(byte b) throws SignatureException {
-      signature.update(b);
-    }
-
-    protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
-      signature.update(b, off, len);
-    }
-
-    protected byte[] engineSign() throws SignatureException {
-      return signature.sign();
-    }
-
-    protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
-      return signature.verify(sigBytes);
-    }
-
-    protected void engineSetParameter(String param, Object value) {
-      signature.setParameter(param, value);
-    }
-
-    protected Object engineGetParameter(String param) {
-      return signature.getParameter(param);
-    }
-  }
-
-  public static final class SHA1 extends ECDSA {
-    public SHA1() {
-      super("SHA1withECDSA");
-    }
-  }
-
-  public static final class SHA224 extends ECDSA {
-    public SHA224() {
-      super("SHA224withECDSA");
-    }
-  }
-
-  public static final class SHA256 extends ECDSA {
-    public SHA256() {
-      super("SHA256withECDSA");
-    }
-  }
-
-  public static final class SHA384 extends ECDSA {
-    public SHA384() {
-      super("SHA384withECDSA");
-    }
-  }
-
-  public static final class SHA512 extends ECDSA {
-    public SHA512() {
-      super("SHA512withECDSA");
-    }
-  }
-
-  public static final class RIPEMD160 extends ECDSA {
-    public RIPEMD160() {
-      super("RIPEMD160withECDSA");
     }
   }
 
   /** ECDH: the shared secret is the x coordinate of the product point. */
-  public static final class ECDH extends KeyAgreementSpi {
-
-    private final KeyAgreement agreement;
-
-    public ECDH() {
-      try {
-        agreement = KeyAgreement.getInstance("ECDH", BC.PROVIDER);
-      } catch (NoSuchAlgorithmException e) {
-        throw new ProviderException(e);
-      }
-    }
-
-    protected void engineInit(Key key, SecureRandom random) throws InvalidKeyException {
-      agreement.init(toBc(key), random);
-    }
-
-    protected void engineInit(Key key, AlgorithmParameterSpec params, SecureRandom random)
-        throws InvalidKeyException, InvalidAlgorithmParameterException {
-      agreement.init(toBc(key), params, random);
-    }
-
-    protected Key engineDoPhase(Key key, boolean lastPhase) throws InvalidKeyException {
-      return agreement.doPhase(toBc(key), lastPhase);
-    }
-
-    protected byte[] engineGenerateSecret() {
-      return agreement.generateSecret();
-    }
-
-    protected int engineGenerateSecret(byte[] sharedSecret, int offset) throws ShortBufferException {
-      return agreement.generateSecret(sharedSecret, offset);
-    }
-
-    protected SecretKey engineGenerateSecret(String algorithm) throws NoSuchAlgorithmException, InvalidKeyException {
-      return agreement.generateSecret(algorithm);
+  public static final class ECDH extends DelegatingKeyAgreement {
+    public ECDH() throws GeneralSecurityException {
+      super("ECDH", "BC");
     }
   }
 }

@@ -11,11 +11,11 @@ import iaik.security.ecc.math.ecgroup.EllipticCurve;
 import iaik.security.ecc.math.field.BinaryField;
 import iaik.security.ecc.math.field.Field;
 import iaik.security.ecc.spec.ECCParameterSpec;
+import iaik.security.provider.IAIK;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
-import java.security.Provider;
 import java.security.ProviderException;
 import java.security.spec.ECField;
 import java.security.spec.ECFieldF2m;
@@ -23,7 +23,6 @@ import java.security.spec.ECFieldFp;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveSpec;
 import org.bouncycastle.util.BigIntegers;
 
@@ -108,13 +107,9 @@ public class ECDSAParameter implements ECDSAParams {
     return new java.security.spec.ECPoint(xy.getX().toBigInt(), xy.getY().toBigInt());
   }
 
-  private static final class BC {
-    static final Provider PROVIDER = new BouncyCastleProvider();
-  }
-
   static KeyFactory bcKeyFactory() {
     try {
-      return KeyFactory.getInstance("EC", BC.PROVIDER);
+      return KeyFactory.getInstance("EC", IAIK.target("BC"));
     } catch (NoSuchAlgorithmException e) {
       throw new ProviderException(e);
     }
