@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
 import java.util.List;
 
@@ -56,6 +57,13 @@ public abstract class TestSupport {
   public static KeyPair keyPair(String alg, int size) throws Exception {
     KeyPairGenerator kpg = KeyPairGenerator.getInstance(alg);
     kpg.initialize(size);
+    return kpg.generateKeyPair();
+  }
+
+  /** An EC key pair of the ECC library EccProviderAdapter picked, on a named curve or explicit parameters. */
+  public static KeyPair ecKeyPair(AlgorithmParameterSpec curve) throws Exception {
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("ECDSA", EccProviderAdapter.getEccProvider());
+    kpg.initialize(curve);
     return kpg.generateKeyPair();
   }
 

@@ -86,7 +86,7 @@ public abstract class XmldsigDOMStructure extends DOMStructure {
       if (EccProviderAdapter.USE_ECCELERATE) {
         putImplClass(ecdsans, 
                      "ECDSAKeyValue",
-                     keypkg + "ECCelerateDSAKeyValueImpl");
+                     keypkg + "EccelerateDSAKeyValueImpl");
       } else {
         putImplClass(ecdsans, 
                      "ECDSAKeyValue",

@@ -538,8 +538,8 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 				strB = bElem.getAttributeNS(null, "Value");
 				
 				String seedStr = getChildElementText(  curveParamsElement, ecdsaNS,"Seed", 1);
-				// The seed is parsed as a decimal number when present, and is null otherwise.
-				seed = (seedStr != null) ? new BigInteger(seedStr, 10) : null;				
+				// The seed is written as a hex octet string; it is null when not present.
+				seed = (seedStr != null) ? new BigInteger(seedStr, 16) : null;				
 				
 				
 				/* basePointParams */
@@ -574,7 +574,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 						/* Point on the curve used for signature */
 						curveG = new ECPoint(pX, pY);
 				
-						eCurve = EllipticCurve.getCurve(PrimeFieldByPrimeFactory.getField(p), a, b, order, seed.toByteArray());
+						eCurve = EllipticCurve.getCurve(PrimeFieldByPrimeFactory.getField(p), a, b, order, (seed == null) ? null : octetString2ByteArray(seedStr));
 				
 						ecdsaParams = ECParameterSpec.getParameterSpec(eCurve, curveG, order, cofactor, null , null );
 					} else {
@@ -608,7 +608,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 						curveG = new ECPoint(new BigInteger(basePointXStr, 16),new BigInteger(basePointYStr, 16));
 				
 						eCurve = EllipticCurve.getCurve(BinaryFieldByIrreducibleFactory.getField(fieldPoly), 
-								a, b, order, seed.toByteArray());
+								a, b, order, (seed == null) ? null : octetString2ByteArray(seedStr));
 				
 						ecdsaParams = ECParameterSpec.getParameterSpec(eCurve, curveG, order, cofactor, null , null );
 					}

@@ -1,5 +1,6 @@
 package iaik.xml.crypto.dsig.keyinfo;
 
+import iaik.xml.crypto.EccProviderAdapter;
 import iaik.xml.crypto.dom.DOMStructure;
 import iaik.xml.crypto.dom.XmldsigDOMStructure;
 import iaik.xml.crypto.enc.keyinfo.DHKeyValueImpl;
@@ -66,7 +67,7 @@ public class KeyValueImpl extends XmldsigDOMStructure implements KeyValue {
       } catch (ClassNotFoundException ex) {}
       
       try {
-        Class ecdsaClass = cl.loadClass(CLASS_ECDSA_PUBLIC_KEY);
+        Class ecdsaClass = cl.loadClass(EccProviderAdapter.USE_ECCELERATE ? CLASS_ECDSA_PUBLIC_KEY : "iaik.security.ecc.interfaces.ECDSAPublicKey");
         if(ecdsaClass.isAssignableFrom(publicKey.getClass())) {
           this.keyValue_ = ECDSAKeyValueTypeImpl.newInstance(publicKey);
           return;
