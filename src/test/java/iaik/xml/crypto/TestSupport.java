@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
 import java.util.List;
 
@@ -61,6 +62,13 @@ public abstract class TestSupport {
   public static KeyPair keyPair(String alg, int size) throws Exception {
     KeyPairGenerator kpg = KeyPairGenerator.getInstance(alg);
     kpg.initialize(size);
+    return kpg.generateKeyPair();
+  }
+
+  /** An EC key pair of the ECC library EccProviderAdapter picked, on a named curve or explicit parameters. */
+  public static KeyPair ecKeyPair(AlgorithmParameterSpec curve) throws Exception {
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("ECDSA", EccProviderAdapter.getEccProvider());
+    kpg.initialize(curve);
     return kpg.generateKeyPair();
   }
 
