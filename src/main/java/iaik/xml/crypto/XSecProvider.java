@@ -117,7 +117,12 @@ public class XSecProvider extends java.security.Provider
 
         public static Purpose[] getPurposes(String algorithm)
         {
-            return null;
+            if (algorithm.startsWith("Cipher."))
+                return CipherPurpose.PURPOSES;
+            if (algorithm.startsWith("KeyFactory."))
+                return KeyFactoryPurpose.PURPOSES;
+            // Signature keys, and Mac keys, which SignatureMethodImpl asks for signing and verifying
+            return SignaturePurpose.PURPOSES;
         }
     }
 
@@ -165,6 +170,17 @@ public class XSecProvider extends java.security.Provider
             if (value instanceof Provider)
                 return (Provider) value;
 
+            if (value instanceof Map)
+            {
+                Map purpose2provider = (Map) value;
+                // Returns null when the map has no entry for this purpose. A null purpose, as
+                // passed by the single-argument overload, is looked up as an ordinary key. A
+                // provider name kept for the other purposes is resolved below.
+                value = purpose2provider.get(purpose);
+                if (!(value instanceof String))
+                    return (Provider) value;
+            }
+
             if (value instanceof String)
             {
                 String name = (String) value;
@@ -178,14 +194,6 @@ public class XSecProvider extends java.security.Provider
                                     "Provider Name: " + name));
 
                 return p;
-            }
-
-            if (value instanceof Map)
-            {
-                Map purpose2provider = (Map) value;
-                // Returns null when the map has no entry for this purpose. A null purpose, as
-                // passed by the single-argument overload, is looked up as an ordinary key.
-                return (Provider) purpose2provider.get(purpose);
             }
         }
 
@@ -270,6 +278,7 @@ public class XSecProvider extends java.security.Provider
                         else
                             purpose2provider.put(purposes[i], oldValue);
                     }
+                    delegationMap_.put(algorithm, purpose2provider);
                     return;
                 }
 
@@ -313,6 +322,7 @@ public class XSecProvider extends java.security.Provider
                     else
                         purpose2provider.put(purposes[i], oldValue);
                 }
+                delegationMap_.put(algorithm, purpose2provider);
                 return;
             }
 

@@ -4,19 +4,26 @@ import iaik.xml.crypto.utils.DOMUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.crypto.enc.XMLEncryptionFactory;
 
 import org.w3c.dom.Document;
@@ -80,5 +87,34 @@ public abstract class TestSupport {
 
   public static SignedInfo signedInfo(String signatureMethod, Reference reference) throws Exception {
     return signedInfo(signatureMethod, Collections.singletonList(reference));
+  }
+
+  /** The order document, canonicalized, as an enveloped signature over it digests it. */
+  public static final String ORDER = "<order id=\"o1\"><item sku=\"42\">Widget</item></order>";
+
+  public static <C extends XMLCryptoContext> C with(C context, Object... properties) {
+    for (int i = 0; i < properties.length; i += 2) context.setProperty((String) properties[i], properties[i + 1]);
+    return context;
+  }
+
+  /** Signs the order document with an enveloped signature (no KeyInfo); context properties as name, value pairs. */
+  public static Document signOrder(SignatureMethod sm, DigestMethod dm, Key key, Object... properties)
+      throws Exception {
+    Document doc = parse(ORDER);
+    SignedInfo si = sfac.newSignedInfo(
+        sfac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null), sm,
+        Collections.singletonList(sfac.newReference("", dm, Collections.singletonList(
+            sfac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null)));
+    sfac.newXMLSignature(si, null).sign(with(new DOMSignContext(key, doc.getDocumentElement()), properties));
+    return parse(serialize(doc));
+  }
+
+  public static DOMValidateContext validateContext(Document doc, Key key, Object... properties) {
+    return with(new DOMValidateContext(key, signatureElement(doc)), properties);
+  }
+
+  public static boolean validate(Document doc, Key key, Object... properties) throws Exception {
+    DOMValidateContext ctx = validateContext(doc, key, properties);
+    return sfac.unmarshalXMLSignature(ctx).validate(ctx);
   }
 }

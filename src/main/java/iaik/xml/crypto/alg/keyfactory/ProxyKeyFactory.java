@@ -78,15 +78,15 @@ public abstract class ProxyKeyFactory extends KeyFactorySpi {
 	protected abstract String getKeyFactoryName();
 
 	protected PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException {
-		// Lazy resolution with a null purpose, as in every engine method below.
+		// Lazy resolution for the public purpose here and the private one below; null elsewhere.
 		if (keyfac_ == null) 
-			getInstance(null);
+			getInstance(XSecProvider.Purpose.KeyFactoryPurpose.PUBLIC);
 		return keyfac_.generatePublic(keySpec);
 	}
 
 	protected PrivateKey engineGeneratePrivate(KeySpec keySpec) throws InvalidKeySpecException {
 		if (keyfac_ == null) 
-			getInstance(null);
+			getInstance(XSecProvider.Purpose.KeyFactoryPurpose.PRIVATE);
 		return keyfac_.generatePrivate(keySpec);
 	}
 
