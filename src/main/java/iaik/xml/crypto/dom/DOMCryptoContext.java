@@ -179,7 +179,7 @@ public class DOMCryptoContext extends javax.xml.crypto.dom.DOMCryptoContext
  {
     // Each default is applied only if the context has no value yet, so values the caller set
     // earlier are always kept.
-    if (cryptoContext.get(MAX_NUM_OF_TRANSFORMS)==null) {
+    if (cryptoContext.getProperty(MAX_NUM_OF_TRANSFORMS)==null) {
       cryptoContext.setProperty(MAX_NUM_OF_TRANSFORMS,
         Integer.valueOf(10));
     }
@@ -188,7 +188,7 @@ public class DOMCryptoContext extends javax.xml.crypto.dom.DOMCryptoContext
     // Only the exact values Debug.SYS_OUT and Debug.SYS_ERR select a stream. Any other value of
     // the system property is ignored.
     if (sysProp!=null) {
-      if (cryptoContext.get(DEBUG_OS)==null) {
+      if (cryptoContext.getProperty(DEBUG_OS)==null) {
         if (Debug.SYS_OUT.equals(sysProp)) {
           cryptoContext.setProperty(DEBUG_OS, System.out);
         } else  if (Debug.SYS_ERR.equals(sysProp)) {
@@ -199,7 +199,7 @@ public class DOMCryptoContext extends javax.xml.crypto.dom.DOMCryptoContext
 
     sysProp = XSecProvider.getSysProperty(SYSTEM_PROPERTY_FIX_SUBTREE_NODESET);
     if (sysProp!=null) {
-      if (cryptoContext.get(FIX_SUBTREE_NODESET)==null) {
+      if (cryptoContext.getProperty(FIX_SUBTREE_NODESET)==null) {
         // The system property value is stored as a String, not converted to a Boolean.
         cryptoContext.setProperty(FIX_SUBTREE_NODESET,sysProp);
       }
