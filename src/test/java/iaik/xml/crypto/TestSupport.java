@@ -4,6 +4,7 @@ import iaik.xml.crypto.utils.DOMUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -11,14 +12,18 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
@@ -95,12 +100,44 @@ public abstract class TestSupport {
     return signedInfo(signatureMethod, Collections.singletonList(reference));
   }
 
+  /** The order document, canonicalized, as an enveloped signature over it digests it. */
+  public static final String ORDER = "<order id=\"o1\"><item sku=\"42\">Widget</item></order>";
+
+  public static <C extends XMLCryptoContext> C with(C context, Object... properties) {
+    for (int i = 0; i < properties.length; i += 2) context.setProperty((String) properties[i], properties[i + 1]);
+    return context;
+  }
+
   /** Signs the document enveloped (reference "", SHA-256) and returns it serialized and parsed again. */
   public static Document signEnveloped(Document doc, String signatureMethod, PrivateKey key, KeyInfo keyInfo)
       throws Exception {
-    sfac.newXMLSignature(signedInfo(signatureMethod, reference("", Collections.singletonList(
-        sfac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)))), keyInfo)
-        .sign(new DOMSignContext(key, doc.getDocumentElement()));
+    return sign(doc, signedInfo(signatureMethod, reference("", Collections.singletonList(
+        sfac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)))), key, keyInfo);
+  }
+
+  /** Signs the order document with an enveloped signature (no KeyInfo); context properties as name, value pairs. */
+  public static Document signOrder(SignatureMethod sm, DigestMethod dm, Key key, Object... properties)
+      throws Exception {
+    SignedInfo si = sfac.newSignedInfo(
+        sfac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null), sm,
+        Collections.singletonList(sfac.newReference("", dm, Collections.singletonList(
+            sfac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null)));
+    return sign(parse(ORDER), si, key, null, properties);
+  }
+
+  /** Signs with the signature as last child of the document element; returns it serialized and parsed again. */
+  public static Document sign(Document doc, SignedInfo si, Key key, KeyInfo keyInfo, Object... properties)
+      throws Exception {
+    sfac.newXMLSignature(si, keyInfo).sign(with(new DOMSignContext(key, doc.getDocumentElement()), properties));
     return parse(serialize(doc));
+  }
+
+  public static DOMValidateContext validateContext(Document doc, Key key, Object... properties) {
+    return with(new DOMValidateContext(key, signatureElement(doc)), properties);
+  }
+
+  public static boolean validate(Document doc, Key key, Object... properties) throws Exception {
+    DOMValidateContext ctx = validateContext(doc, key, properties);
+    return sfac.unmarshalXMLSignature(ctx).validate(ctx);
   }
 }
