@@ -846,6 +846,9 @@ public class XSecProvider extends java.security.Provider
         algorithms.put("AlgorithmParameters."
                 + "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p",
                 "iaik.xml.crypto.alg.cipher.RSAOAEPAlgorithmParameter");
+        algorithms.put("AlgorithmParameters."
+                + "http://www.w3.org/2001/04/xmlenc#dh",
+                "iaik.xml.crypto.alg.keyagreement.DHKeyAgreementAlgorithmParameter");
 
         algorithms.put("Cipher.DESedeKW",
                 "iaik.xml.crypto.alg.cipher.DESedeKWProxyCipher");

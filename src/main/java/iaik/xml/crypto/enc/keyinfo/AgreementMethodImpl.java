@@ -106,6 +106,10 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl
 		if (params_ != null) {
 			try {
 				this.spec_ = params_.getParameterSpec(this.getParameterSpecClass());
+				// Unmarshalled parameters carry the DigestMethod that the key derivation reads.
+				if (spec_ instanceof DHKeyAgreementParameterSpec) {
+					this.digestMethod_ = (DigestMethodImpl)((DHKeyAgreementParameterSpec)spec_).getDigestMethod();
+				}
 			} catch (final InvalidParameterSpecException e) {
 				// The anonymous subclass reports the spec conversion failure through getCause.
 				throw new NoSuchAlgorithmException() {

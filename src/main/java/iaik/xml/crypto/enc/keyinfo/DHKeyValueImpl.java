@@ -3,7 +3,6 @@ package iaik.xml.crypto.enc.keyinfo;
 import iaik.security.dh.ESDHParameterSpec;
 import iaik.security.dh.ESDHPublicKey;
 import iaik.security.dh.ESDHPublicKeySpec;
-import iaik.utils.Util;
 import iaik.xml.crypto.dsig.keyinfo.KeyValueType;
 import iaik.xml.crypto.utils.DOMUtils;
 
@@ -83,6 +82,10 @@ public class DHKeyValueImpl extends KeyValueType {
 		return "DHKeyValue";
 	}
 	
+	public String getNamespace() {
+		return "http://www.w3.org/2001/04/xmlenc#";
+	}
+	
 	
 	/**
 	 * Marshals the DH parameters and public value of the ESDH public key as
@@ -109,8 +112,8 @@ public class DHKeyValueImpl extends KeyValueType {
 		BigInteger publicValue = dhPublicKey.getY();
 		byte[] seed = params.getSeed();
 		Integer counter = new Integer(params.getPGenCounter());
-		// pgenCounter is written as the bytes of its decimal text, e.g. 7 is written as "7".
-		byte[] counterBytes = Util.toByteArray(counter.toString());
+		// pgenCounter is written as a CryptoBinary, the big-endian bytes of its value (300 as 0x012C, 0 as 0x00).
+		byte[] counterBytes = (counter.intValue() == 0) ? new byte[1] : DOMUtils.bigInteger2byteArray(BigInteger.valueOf(counter.intValue()));
 		
 		
 		// Children are appended in the order P, Q, Generator, Public, seed, pgenCounter. P, Q and
