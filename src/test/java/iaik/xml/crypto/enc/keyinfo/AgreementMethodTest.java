@@ -17,7 +17,6 @@ import iaik.xml.crypto.dom.DOMCryptoContext;
 import iaik.xml.crypto.enc.spec.DHKeyAgreementParameterSpec;
 import iaik.xml.crypto.utils.KeySelectorImpl;
 
-import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.PrivateKey;
