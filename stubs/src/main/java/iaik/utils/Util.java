@@ -2,7 +2,6 @@
 // ordering, hex output, key decoding after unwrap, string to bytes. Work is handed on to the JDK.
 package iaik.utils;
 
-import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -135,15 +134,6 @@ public class Util {
       sb.append(Character.forDigit(bytes[i] & 0x0f, 16));
     }
     return sb.toString();
-  }
-
-  /** The UTF-8 bytes of the string. */
-  public static byte[] toByteArray(String s) {
-    try {
-      return s.getBytes("UTF-8");
-    } catch (UnsupportedEncodingException e) {
-      throw new InternalError(e.getMessage());
-    }
   }
 
   /**
