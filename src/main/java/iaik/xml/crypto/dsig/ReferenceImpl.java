@@ -416,7 +416,7 @@ public class ReferenceImpl extends ReferenceType
           .withdrawDistributedNSDeclarations((Element) getNode(), dstNSDcl);
     } else if (distNS_ != null && !distNS_.isEmpty()) {
       DOMUtils
-          .withdrawDistributedNSDeclarations((Element) getNode(), dstNSDcl);
+          .withdrawDistributedNSDeclarations((Element) getNode(), distNS_);
       OutputStreamWriter debug = Debug
           .getOutputStreamWriterFrom(validateContext);
       if (debug != null) {

@@ -956,12 +956,16 @@ public class URI {
                 }
                 tAuthority = authority_;
             }
-            // The result is rebuilt with the component constructor, which escapes each component
-            // again.
             tScheme = scheme_;
         }
-        // do not copy the fragment/ reference.
-        return new URI(tScheme, tAuthority, tPath, tQuery, null);
+        // do not copy the fragment/ reference. The components are escaped already, so they are set
+        // as they are: the component constructor would escape them again.
+        URI t = new URI(null, null, null, null, null);
+        t.scheme_ = tScheme;
+        t.authority_ = tAuthority;
+        t.path_ = tPath;
+        t.query_ = tQuery;
+        return t;
     }
 
     /**

@@ -5,6 +5,8 @@ import iaik.xml.crypto.dsig.spec.AlgorithmParameterImpl;
 import iaik.xml.crypto.utils.DOMUtils;
 import iaik.xml.filter.impl.dsig.Traverser;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +26,12 @@ import javax.xml.crypto.dsig.TransformException;
 import javax.xml.crypto.dsig.TransformService;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.Source;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -196,5 +204,19 @@ public abstract class TransformServiceImpl extends TransformService {
     DOMUtils.distributeNSDeclarations(doc.getDocumentElement());
     Traverser toCheck = new Traverser(doc, true, true);
     return toCheck;
+  }
+
+  /**
+   * Copies a stylesheet to octets for the XSLT transforms: from a DOM source Xalan 2.7.2 and later,
+   * under secure processing, reject the xmlns attributes it reports, and XSLTC takes a Document only.
+   */
+  static Source octets(TransformerFactory factory, Source stylesheet) throws TransformerConfigurationException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try {
+      factory.newTransformer().transform(stylesheet, new StreamResult(out));
+    } catch (TransformerException e) {
+      throw new TransformerConfigurationException(e);
+    }
+    return new StreamSource(new ByteArrayInputStream(out.toByteArray()));
   }
 }

@@ -138,7 +138,7 @@ public class XSLTTransformService extends TransformServiceImpl {
 
     transformerFactory.setURIResolver(resolver);
 
-    transformer = transformerFactory.newTransformer(stylesheet);
+    transformer = transformerFactory.newTransformer(octets(transformerFactory, stylesheet));
 
     //The JDK's internal transformer lives in a com.sun package.
     if (!transformer.getClass().getName().startsWith("com.sun")) {

@@ -225,7 +225,7 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl
       }
     }
     transformerFactory.setURIResolver(resolver);
-    transformer = transformerFactory.newTransformer(stylesheet);
+    transformer = transformerFactory.newTransformer(octets(transformerFactory, stylesheet));
 
     // Only transformers whose class name starts with "com.sun" are returned; any other
     // implementation ends in a TransformException after the stylesheet has already been compiled.

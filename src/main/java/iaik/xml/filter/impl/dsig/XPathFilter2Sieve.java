@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
@@ -171,39 +170,25 @@ public class XPathFilter2Sieve extends FilterIterator {
                 ancestor.inIntersect_ = ((Ancestor) ancestorStack_.peek()).inIntersect_;
             }
 
-            // Scans backwards to the last union containing the node. Only that union and the
-            // filters after it are applied going forward.
-            ListIterator xpathIterator = xPaths_.listIterator(xPaths_.size());
-            // Find the last union containing the node
-            while (xpathIterator.hasPrevious()) {
-                XPath xPath = (XPath) xpathIterator.previous();
-                if (xPath.filter_ == XPathType.Filter.UNION && xPath.nodeSet_.contains(ancestor.node_)) {
-                    break;
-                }
-            }
-            // Intersects
+            // The filters apply in order to the subtrees of their node sets: intersects_ holds every
+            // filter whose subtree holds the node (the parent's plus those holding the node itself).
+            boolean in = false;
+            Iterator xpathIterator = xPaths_.iterator();
             while (xpathIterator.hasNext()) {
                 XPath xPath = (XPath) xpathIterator.next();
-                if (xPath.filter_ == XPathType.Filter.INTERSECT) {
-                    if (xPath.nodeSet_.contains(ancestor.node_)) {
-                        ancestor.intersects_.add(xPath);
-                        // A node passes an intersect if it is in that set or an ancestor was.
-                        // Otherwise it fails, and the next intersect containing it can set the
-                        // flag back.
-                        ancestor.inIntersect_ = true;
-                    } else if (!ancestor.intersects_.contains(xPath)) {
-                        ancestor.inIntersect_ = false;
-                    }
+                if (xPath.nodeSet_.contains(ancestor.node_)) {
+                    ancestor.intersects_.add(xPath);
                 }
-                // Unions and subtracts
-                else {
-                    if (xPath.nodeSet_.contains(ancestor.node_)) {
-                        // The last union or subtract containing the node decides. A union includes
-                        // the node and a subtract excludes it.
-                        ancestor.inUnionAndNotInSubtract_ = xPath.filter_ == XPathType.Filter.UNION;
-                    }
+                boolean inSubtree = ancestor.intersects_.contains(xPath);
+                if (xPath.filter_ == XPathType.Filter.INTERSECT) {
+                    in = in && inSubtree;
+                } else if (xPath.filter_ == XPathType.Filter.SUBTRACT) {
+                    in = in && !inSubtree;
+                } else {
+                    in = in || inSubtree;
                 }
             }
+            ancestor.inUnionAndNotInSubtract_ = in;
             ancestorStack_.push(ancestor);
             ancestorMap_.put(ancestor, null);
         }
