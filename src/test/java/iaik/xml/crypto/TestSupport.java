@@ -4,6 +4,7 @@ import iaik.xml.crypto.utils.DOMUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -11,6 +12,7 @@ import java.security.PrivateKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 
 import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -139,5 +141,9 @@ public abstract class TestSupport {
   public static boolean validate(Document doc, Key key, Object... properties) throws Exception {
     DOMValidateContext ctx = validateContext(doc, key, properties);
     return sfac.unmarshalXMLSignature(ctx).validate(ctx);
+  }
+
+  public static String text(InputStream in) {
+    return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
   }
 }

@@ -11,10 +11,8 @@ import iaik.xml.crypto.TestSupport;
 import iaik.xml.crypto.utils.Debug;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -31,10 +29,6 @@ import org.w3c.dom.Document;
 
 public class ContextPropertiesTest extends TestSupport {
 
-  static String read(InputStream in) {
-    return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-  }
-
   static Document signed() throws Exception {
     return signOrder(sfac.newSignatureMethod(RSA_SHA256, null), sfac.newDigestMethod(DigestMethod.SHA256, null),
         rsa().getPrivate());
@@ -49,8 +43,8 @@ public class ContextPropertiesTest extends TestSupport {
     assertTrue(debug.toString("UTF-8").contains("Dereferenced Data:\n<order id=\"o1\">"));
     Reference ref = (Reference) sig.getSignedInfo().getReferences().get(0);
     assertNotNull(ref.getDereferencedData());
-    assertEquals(ORDER, read(ref.getDigestInputStream()));
-    assertTrue(read(sig.getSignedInfo().getCanonicalizedData()).startsWith("<SignedInfo"));
+    assertEquals(ORDER, text(ref.getDigestInputStream()));
+    assertTrue(text(sig.getSignedInfo().getCanonicalizedData()).startsWith("<SignedInfo"));
 
     ctx = validateContext(signed(), rsa().getPublic());
     sig = sfac.unmarshalXMLSignature(ctx);
