@@ -15,7 +15,6 @@ public class ASN1 {
   private final ASN1Object object_;
   private final byte[] encoded_;
 
-  /** DER-encodes the given object. */
   public ASN1(ASN1Object object) throws CodingException {
     try {
       encoded_ = object.toASN1Primitive().getEncoded(ASN1Encoding.DER);

@@ -1,13 +1,10 @@
-// Stand-in for the maker's logging library (not available): a log on java.util.logging.
+// Stand-in for the maker's logging library (not available): a named log; lines go to the
+// java.util.logging logger of the same name, prefixed with the transaction id if there is one.
 package iaik.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * A named log; lines go to the java.util.logging logger of the same name, prefixed with the
- * transaction id if there is one.
- */
 public class Log {
 
   private final Logger logger_;

@@ -1,11 +1,9 @@
-// Stand-in for the maker's PKI library (not available): the trusted certificates a caller configures.
+// Stand-in for the maker's PKI library (not available): what a caller configures the PKI factory with,
+// the certificates trusted as anchors of certificate paths.
 package iaik.pki;
 
 import java.security.cert.X509Certificate;
 
-/**
- * What the PKI factory is configured with: the certificates trusted as anchors of certificate paths.
- */
 public class PKIConfiguration {
 
   private final X509Certificate[] trustedCertificates_;

@@ -1,9 +1,7 @@
-// Stand-in for the maker's PKI library (not available): thrown when configuring or validating fails.
+// Stand-in for the maker's PKI library (not available): thrown when the PKI module cannot be configured
+// or cannot carry out a validation.
 package iaik.pki;
 
-/**
- * Thrown when the PKI module cannot be configured or cannot carry out a validation.
- */
 public class PKIException extends Exception {
 
   private static final long serialVersionUID = 1L;

@@ -1,5 +1,5 @@
-// Stand-in for the maker's PKI library (not available): configured with the trusted certificates,
-// it hands out PKI modules for profiles.
+// Stand-in for the maker's PKI library (not available): the process-wide PKI factory; configured with
+// the trusted certificates (a later configuration replaces an earlier one), it hands out PKI modules.
 package iaik.pki;
 
 import iaik.logging.TransactionId;
@@ -11,9 +11,6 @@ import java.security.cert.TrustAnchor;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * The process-wide PKI factory; a later configuration replaces an earlier one.
- */
 public class PKIFactory {
 
   private static final PKIFactory INSTANCE = new PKIFactory();

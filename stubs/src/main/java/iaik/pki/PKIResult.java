@@ -1,12 +1,10 @@
-// Stand-in for the maker's PKI library (not available): the outcome of validating a certificate.
+// Stand-in for the maker's PKI library (not available): the outcome of validating a certificate: path
+// construction, path validation (a ValidationResultInvalid if not valid) and key usage (see PKIModule).
 package iaik.pki;
 
 import iaik.pki.pathconstruction.ConstructionResult;
 import iaik.pki.pathvalidation.ValidationResult;
 
-/**
- * The outcome of a certificate validation: path construction, path validation and key usage.
- */
 public class PKIResult {
 
   private final boolean certificateValid_;
@@ -25,31 +23,19 @@ public class PKIResult {
     validationResult_ = validationResult;
   }
 
-  /**
-   * @return whether a path to a trusted certificate was built and validated, none of its
-   *         certificates revoked
-   */
+  /** Whether a path to a trusted certificate was built and validated, none of its certificates revoked. */
   public boolean isCertificateValid() {
     return certificateValid_;
   }
 
-  /**
-   * @return whether the key usages of the path's certificates fit (see PKIModule)
-   */
   public boolean isKeyUsageValid() {
     return keyUsageValid_;
   }
 
-  /**
-   * @return the result of building the path
-   */
   public ConstructionResult getConstructionResult() {
     return constructionResult_;
   }
 
-  /**
-   * @return the result of validating the path; a ValidationResultInvalid if it is not valid
-   */
   public ValidationResult getValidationResult() {
     return validationResult_;
   }

@@ -1,6 +1,6 @@
-// Stand-in for the maker's utility library (not available): Base64 decoder stream. White space is
-// always skipped; with lenient set, every other character outside the Base64 alphabet is skipped
-// too and data may follow padding, otherwise such input raises Base64Exception.
+// Stand-in for the maker's utility library (not available): Base64 decoder stream, lenient as all
+// callers ask (lenient true): every character outside the Base64 alphabet is skipped and data may
+// follow padding; padding inside a group or a lone last character raises Base64Exception.
 package iaik.utils;
 
 import java.io.IOException;
@@ -18,19 +18,16 @@ public class Base64InputStream extends InputStream {
   }
 
   private final InputStream in_;
-  private final boolean lenient_;
   private final byte[] inBuf_ = new byte[4096];
   private int inPos_;
   private int inLen_;
   private final byte[] out_ = new byte[3];
   private int outPos_;
   private int outLen_;
-  private boolean padded_;
   private boolean eof_;
 
   public Base64InputStream(InputStream in, boolean lenient) {
     in_ = in;
-    lenient_ = lenient;
   }
 
   private int nextChar() throws IOException {
@@ -55,12 +52,9 @@ public class Base64InputStream extends InputStream {
       if (c == -1) {
         break;
       }
-      if (c == ' ' || c == '\t' || c == '\r' || c == '\n') {
-        continue;
-      }
       if (c == '=') {
         if (n < 2) {
-          if (lenient_ && n == 0) {
+          if (n == 0) {
             continue;
           }
           throw new Base64Exception("Misplaced Base64 padding.");
@@ -71,16 +65,10 @@ public class Base64InputStream extends InputStream {
       }
       int v = (c < 128) ? DECODE[c] : -1;
       if (v < 0) {
-        if (lenient_) {
-          continue;
-        }
-        throw new Base64Exception("Illegal Base64 character 0x" + Integer.toHexString(c) + ".");
+        continue;
       }
       if (pads > 0) {
         throw new Base64Exception("Base64 data inside padding.");
-      }
-      if (padded_ && !lenient_) {
-        throw new Base64Exception("Base64 data after padding.");
       }
       q[n++] = v;
     }
@@ -98,9 +86,6 @@ public class Base64InputStream extends InputStream {
     out_[2] = (byte) bits;
     outPos_ = 0;
     outLen_ = bytes;
-    if (pads > 0) {
-      padded_ = true;
-    }
     return true;
   }
 

@@ -20,7 +20,7 @@ public class Base64OutputStream extends FilterOutputStream {
 
   public Base64OutputStream(OutputStream out, byte[] lineBreak) {
     super(out);
-    lineBreak_ = (lineBreak == null) ? new byte[0] : (byte[]) lineBreak.clone();
+    lineBreak_ = lineBreak;
   }
 
   public void write(int b) throws IOException {

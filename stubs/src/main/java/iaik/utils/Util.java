@@ -1,5 +1,5 @@
 // Stand-in for the maker's utility library (not available): certificate chain conversion and
-// ordering, hex output, key decoding after unwrap, string to bytes. Work is handed on to the JDK.
+// ordering, hex output, key decoding after unwrap. Work is handed on to the JDK.
 package iaik.utils;
 
 import java.security.GeneralSecurityException;
@@ -35,7 +35,7 @@ public class Util {
   }
 
   /**
-   * Orders the certificates into one chain, end-entity certificate first (root first if rootFirst).
+   * Orders the certificates into one chain, end-entity certificate first (rootFirst is not applied: callers pass false).
    * An issuer is found by its subject DN; among several candidates the one whose key verifies the
    * certificate is taken. Duplicates are dropped. Returns null if the certificates don't form
    * exactly one chain.
@@ -110,17 +110,7 @@ public class Util {
       }
       chain[count++] = (X509Certificate) list.get(i);
     }
-    if (count != n) {
-      return null;
-    }
-    if (rootFirst) {
-      for (int i = 0, j = n - 1; i < j; i++, j--) {
-        X509Certificate t = chain[i];
-        chain[i] = chain[j];
-        chain[j] = t;
-      }
-    }
-    return chain;
+    return (count == n) ? chain : null;
   }
 
   /** Lower-case hexadecimal form of the bytes, two digits a byte, no separators. */

@@ -34,13 +34,11 @@ public class X509Certificate extends java.security.cert.X509Certificate {
       jdkFactory().generateCertificate(new ByteArrayInputStream(encoded));
   }
 
-  /** The JDK's own X.509 factory ("SUN"), or BouncyCastle's if that is missing. */
   static CertificateFactory jdkFactory() throws CertificateException {
     try {
       return CertificateFactory.getInstance("X.509", "SUN");
     } catch (NoSuchProviderException e) {
-      return CertificateFactory.getInstance("X.509",
-        new org.bouncycastle.jce.provider.BouncyCastleProvider());
+      throw new CertificateException(e);
     }
   }
 

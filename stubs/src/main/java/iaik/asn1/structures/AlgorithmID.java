@@ -33,7 +33,6 @@ public class AlgorithmID extends ASN1Object implements Cloneable {
     return jcaName_;
   }
 
-  /** The parameter, or null if none is set. */
   public ASN1Object getParameter() {
     return parameter_;
   }

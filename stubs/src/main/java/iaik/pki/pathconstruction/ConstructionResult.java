@@ -1,9 +1,7 @@
-// Stand-in for the maker's PKI library (not available): the outcome of building a certificate path.
+// Stand-in for the maker's PKI library (not available): the outcome of building a certificate path,
+// the number of paths built that end at a trusted certificate.
 package iaik.pki.pathconstruction;
 
-/**
- * How many paths from the certificate to a trusted certificate were built.
- */
 public class ConstructionResult {
 
   private final int chainsCount_;
@@ -12,9 +10,6 @@ public class ConstructionResult {
     chainsCount_ = chainsCount;
   }
 
-  /**
-   * @return the number of paths built that end at a trusted certificate
-   */
   public int getChainsCount() {
     return chainsCount_;
   }

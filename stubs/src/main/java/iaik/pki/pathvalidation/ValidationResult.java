@@ -1,12 +1,10 @@
-// Stand-in for the maker's PKI library (not available): the outcome of validating a certificate path.
+// Stand-in for the maker's PKI library (not available): the outcome of validating a certificate path,
+// the path (iaik.x509.X509Certificate, target first, trusted certificate last) and the RevocationInfo
+// of each certificate checked, in path order.
 package iaik.pki.pathvalidation;
 
 import java.util.List;
 
-/**
- * A certificate path (iaik.x509.X509Certificate, target first, trusted certificate last) and the
- * RevocationInfo of each certificate checked, in path order.
- */
 public class ValidationResult {
 
   private final List certificateChain_;

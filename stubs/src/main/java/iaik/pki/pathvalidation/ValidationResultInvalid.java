@@ -1,11 +1,9 @@
-// Stand-in for the maker's PKI library (not available): the outcome of a failed path validation.
+// Stand-in for the maker's PKI library (not available): the outcome of a failed path validation, with
+// the index of the failing certificate (0: target) and why.
 package iaik.pki.pathvalidation;
 
 import java.util.List;
 
-/**
- * A certificate path that is not valid: the index of the failing certificate (0: target) and why.
- */
 public class ValidationResultInvalid extends ValidationResult {
 
   private final int index_;

@@ -28,7 +28,7 @@ public class DelegatingCipher extends CipherSpi {
   private final String algorithm_;
   private final String provider_;
   private String mode_;
-  protected Cipher cipher_;
+  private Cipher cipher_;
 
   protected DelegatingCipher(String algorithm, String provider) throws GeneralSecurityException {
     algorithm_ = algorithm;

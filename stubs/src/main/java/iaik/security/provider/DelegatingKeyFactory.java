@@ -20,8 +20,8 @@ public class DelegatingKeyFactory extends KeyFactorySpi {
 
   private final KeyFactory kf_;
 
-  protected DelegatingKeyFactory(String algorithm, String provider) throws GeneralSecurityException {
-    kf_ = KeyFactory.getInstance(algorithm, IAIK.target(provider));
+  public DelegatingKeyFactory() throws GeneralSecurityException {
+    kf_ = KeyFactory.getInstance("ECDSA", IAIK.target("BC"));
   }
 
   protected PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException {
@@ -37,22 +37,14 @@ public class DelegatingKeyFactory extends KeyFactorySpi {
   }
 
   protected Key engineTranslateKey(Key key) throws InvalidKeyException {
-    return kf_.translateKey(key);
-  }
-
-  public static final class ECDSA extends DelegatingKeyFactory {
-    public ECDSA() throws GeneralSecurityException { super("ECDSA", "BC"); }
-
-    protected Key engineTranslateKey(Key key) throws InvalidKeyException {
-      if (key instanceof ECKey) {
-        return super.engineTranslateKey(key);
-      }
-      try {
-        return (key instanceof PublicKey) ? engineGeneratePublic(new X509EncodedKeySpec(key.getEncoded()))
-            : engineGeneratePrivate(new PKCS8EncodedKeySpec(key.getEncoded()));
-      } catch (InvalidKeySpecException e) {
-        throw new InvalidKeyException("Not an EC key: " + e.getMessage(), e);
-      }
+    if (key instanceof ECKey) {
+      return kf_.translateKey(key);
+    }
+    try {
+      return (key instanceof PublicKey) ? kf_.generatePublic(new X509EncodedKeySpec(key.getEncoded()))
+          : kf_.generatePrivate(new PKCS8EncodedKeySpec(key.getEncoded()));
+    } catch (InvalidKeySpecException e) {
+      throw new InvalidKeyException("Not an EC key: " + e.getMessage(), e);
     }
   }
 }

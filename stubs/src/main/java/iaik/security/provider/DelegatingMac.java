@@ -3,7 +3,6 @@
 // truncates the output itself, so the spec is taken and not passed to the delegate).
 package iaik.security.provider;
 
-import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -14,9 +13,9 @@ import javax.crypto.Mac;
 import javax.crypto.MacSpi;
 import javax.xml.crypto.dsig.spec.HMACParameterSpec;
 
-public class DelegatingMac extends MacSpi implements Cloneable {
+public class DelegatingMac extends MacSpi {
 
-  private Mac mac_;
+  private final Mac mac_;
 
   protected DelegatingMac(String algorithm, String provider) throws GeneralSecurityException {
     mac_ = Mac.getInstance(algorithm, IAIK.target(provider));
@@ -42,22 +41,12 @@ public class DelegatingMac extends MacSpi implements Cloneable {
     mac_.update(input, offset, len);
   }
 
-  protected void engineUpdate(ByteBuffer input) {
-    mac_.update(input);
-  }
-
   protected byte[] engineDoFinal() {
     return mac_.doFinal();
   }
 
   protected void engineReset() {
     mac_.reset();
-  }
-
-  public Object clone() throws CloneNotSupportedException {
-    DelegatingMac copy = (DelegatingMac) super.clone();
-    copy.mac_ = (Mac) mac_.clone();
-    return copy;
   }
 
   public static final class HmacSHA1 extends DelegatingMac {

@@ -17,36 +17,34 @@ public class IAIK extends Provider {
 
   private static final String P = "iaik.security.provider.";
 
+  /** BouncyCastle's own implementations, registered here directly where no translation is needed. */
+  private static final String BCJ = "org.bouncycastle.jcajce.provider.";
+
   public IAIK() {
     super("IAIK", version, "Stand-in: JDK and BouncyCastle algorithms under the names the XML library asks for");
     AccessController.doPrivileged(new PrivilegedAction() {
       public Object run() {
         // Macs accepting the HMACParameterSpec that HMACProxyMac hands on (the JDK's reject it)
         put("Mac.HMAC/SHA", P + "DelegatingMac$HmacSHA1");
-        put("Alg.Alias.Mac.HMAC/SHA1", "HMAC/SHA");
         put("Mac.HmacSHA224", P + "DelegatingMac$HmacSHA224");
-        put("Alg.Alias.Mac.HMAC/SHA224", "HmacSHA224");
         put("Mac.HmacSHA256", P + "DelegatingMac$HmacSHA256");
-        put("Alg.Alias.Mac.HMAC/SHA256", "HmacSHA256");
         put("Mac.HmacSHA384", P + "DelegatingMac$HmacSHA384");
-        put("Alg.Alias.Mac.HMAC/SHA384", "HmacSHA384");
         put("Mac.HmacSHA512", P + "DelegatingMac$HmacSHA512");
-        put("Alg.Alias.Mac.HMAC/SHA512", "HmacSHA512");
         put("Mac.HmacMD5", P + "DelegatingMac$HmacMD5");
-        put("Alg.Alias.Mac.HMAC/MD5", "HmacMD5");
         put("Mac.HmacRipeMd160", P + "DelegatingMac$HmacRipeMd160");
-        put("Alg.Alias.Mac.HMAC/RIPEMD160", "HmacRipeMd160");
 
-        put("MessageDigest.RIPEMD160", P + "DelegatingMessageDigest$RipeMd160");
+        put("MessageDigest.RIPEMD160", BCJ + "digest.RIPEMD160$Digest");
 
-        put("Signature.RIPEMD160withRSA", P + "DelegatingSignature$RipeMd160WithRSA");
-        // ECDSA on every curve, binary ones too (the JDK's SunEC signs on P-256/384/521 only)
-        put("Signature.ECDSA", P + "DelegatingSignature$ECDSA");
-        put("Signature.SHA224withECDSA", P + "DelegatingSignature$Sha224WithECDSA");
-        put("Signature.SHA256withECDSA", P + "DelegatingSignature$Sha256WithECDSA");
-        put("Signature.SHA384withECDSA", P + "DelegatingSignature$Sha384WithECDSA");
-        put("Signature.SHA512withECDSA", P + "DelegatingSignature$Sha512WithECDSA");
-        put("Signature.RIPEMD160withECDSA", P + "DelegatingSignature$RipeMd160WithECDSA");
+        put("Signature.RIPEMD160withRSA", BCJ + "asymmetric.rsa.DigestSignatureSpi$RIPEMD160");
+        // ECDSA (DER-encoded r and s) on every curve, binary ones too (the JDK's SunEC signs on P-256/384/521
+        // only); BouncyCastle reads the older ECC library's keys (no java.security.interfaces.ECKey) from
+        // their encoding
+        put("Signature.ECDSA", BCJ + "asymmetric.ec.SignatureSpi$ecDSA");
+        put("Signature.SHA224withECDSA", BCJ + "asymmetric.ec.SignatureSpi$ecDSA224");
+        put("Signature.SHA256withECDSA", BCJ + "asymmetric.ec.SignatureSpi$ecDSA256");
+        put("Signature.SHA384withECDSA", BCJ + "asymmetric.ec.SignatureSpi$ecDSA384");
+        put("Signature.SHA512withECDSA", BCJ + "asymmetric.ec.SignatureSpi$ecDSA512");
+        put("Signature.RIPEMD160withECDSA", BCJ + "asymmetric.ec.SignatureSpi$ecDSARipeMD160");
 
         put("Cipher.RSA/ECB/OAEP", P + "RSAOaepCipher");
         put("Cipher.Camellia", P + "DelegatingCipher$Camellia");
@@ -55,9 +53,8 @@ public class IAIK extends Provider {
         put("Cipher.DESede/CBC/ISO10126Padding", P + "DelegatingCipher$DESede");
         put("Cipher.ARCFOUR/ECB/NoPadding", P + "DelegatingCipher$ARCFour");
 
-        put("KeyFactory.ECDSA", P + "DelegatingKeyFactory$ECDSA");
+        put("KeyFactory.ECDSA", P + "DelegatingKeyFactory");
         put("KeyFactory.ESDH", "iaik.security.dh.ESDHKeyFactory");
-        put("KeyAgreement.ESDH", P + "DelegatingKeyAgreement$ESDH");
 
         put("CertificateFactory.X.509", P + "X509CertificateFactory");
         put("Alg.Alias.CertificateFactory.X509", "X.509");
@@ -66,7 +63,6 @@ public class IAIK extends Provider {
     });
   }
 
-  /** Inserts a new IAIK provider at position 1 unless one is installed already. */
   public static void addAsJDK14Provider(boolean printStatus) {
     addAsProvider(printStatus);
   }

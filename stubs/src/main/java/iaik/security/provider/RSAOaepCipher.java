@@ -28,37 +28,12 @@ public class RSAOaepCipher extends DelegatingCipher {
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
       throws InvalidKeyException, InvalidAlgorithmParameterException {
     if (params instanceof RSAOaepParameterSpec) {
-      params = toJdkSpec((RSAOaepParameterSpec) params);
+      RSAOaepParameterSpec spec = (RSAOaepParameterSpec) params;
+      OCTET_STRING label = (OCTET_STRING) spec.getPSourceAlgorithm().getParameter();
+      params = new OAEPParameterSpec(spec.getHashAlgorithm().getJcaName(), "MGF1",
+          new MGF1ParameterSpec(((AlgorithmID) spec.getMaskGenAlgorithm().getParameter()).getJcaName()),
+          new PSource.PSpecified(label == null ? new byte[0] : (byte[]) label.getValue()));
     }
     super.engineInit(opmode, key, params, random);
-  }
-
-  static OAEPParameterSpec toJdkSpec(RSAOaepParameterSpec spec) throws InvalidAlgorithmParameterException {
-    AlgorithmID hash = spec.getHashAlgorithm();
-    String hashName = (hash == null) ? "SHA-1" : hash.getJcaName();
-
-    String mgfHashName = "SHA-1";
-    AlgorithmID mgf = spec.getMaskGenAlgorithm();
-    if (mgf != null) {
-      if (!"MGF1".equals(mgf.getJcaName())) {
-        throw new InvalidAlgorithmParameterException("Unsupported mask generation function " + mgf.getJcaName());
-      }
-      if (mgf.getParameter() instanceof AlgorithmID) {
-        mgfHashName = ((AlgorithmID) mgf.getParameter()).getJcaName();
-      }
-    }
-
-    byte[] label = new byte[0];
-    AlgorithmID pSource = spec.getPSourceAlgorithm();
-    if (pSource != null) {
-      if (!"PSpecified".equals(pSource.getJcaName())) {
-        throw new InvalidAlgorithmParameterException("Unsupported label source " + pSource.getJcaName());
-      }
-      if (pSource.getParameter() instanceof OCTET_STRING) {
-        label = (byte[]) ((OCTET_STRING) pSource.getParameter()).getValue();
-      }
-    }
-    return new OAEPParameterSpec(hashName, "MGF1", new MGF1ParameterSpec(mgfHashName),
-        new PSource.PSpecified(label));
   }
 }

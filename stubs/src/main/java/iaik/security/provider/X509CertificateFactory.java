@@ -39,8 +39,8 @@ public class X509CertificateFactory extends CertificateFactorySpi {
 
   public Collection engineGenerateCertificates(InputStream inStream) throws CertificateException {
     List certs = new ArrayList();
-    for (Iterator it = jdk_.generateCertificates(inStream).iterator(); it.hasNext();) {
-      certs.add(convert((Certificate) it.next()));
+    for (Certificate cert : jdk_.generateCertificates(inStream)) {
+      certs.add(convert(cert));
     }
     return certs;
   }
@@ -51,8 +51,8 @@ public class X509CertificateFactory extends CertificateFactorySpi {
 
   public Collection engineGenerateCRLs(InputStream inStream) throws CRLException {
     List crls = new ArrayList();
-    for (Iterator it = jdk_.generateCRLs(inStream).iterator(); it.hasNext();) {
-      crls.add(convert((CRL) it.next()));
+    for (CRL crl : jdk_.generateCRLs(inStream)) {
+      crls.add(convert(crl));
     }
     return crls;
   }

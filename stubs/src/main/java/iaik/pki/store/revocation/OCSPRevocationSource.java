@@ -2,16 +2,8 @@
 // stand-in PKI module works offline and never produces one; callers only test for the type.
 package iaik.pki.store.revocation;
 
-public class OCSPRevocationSource implements RevocationSource {
+public interface OCSPRevocationSource extends RevocationSource {
 
-  private final byte[] ocspResponse_;
-
-  public OCSPRevocationSource(byte[] ocspResponse) {
-    ocspResponse_ = ocspResponse;
-  }
-
-  /** @return the DER encoded OCSP response */
-  public byte[] getOCSPResponse() {
-    return ocspResponse_;
-  }
+  /** The DER encoded OCSP response. */
+  byte[] getOCSPResponse();
 }

@@ -1,13 +1,11 @@
-// Stand-in for the maker's PKI library (not available): which sources a certificate was checked with.
+// Stand-in for the maker's PKI library (not available): a certificate checked for revocation and the
+// RevocationSource objects used for it (empty if none).
 package iaik.pki.store.revocation;
 
 import iaik.x509.X509Certificate;
 
 import java.util.Collection;
 
-/**
- * A certificate checked for revocation and the RevocationSource objects used for it (empty if none).
- */
 public class RevocationInfo {
 
   private final X509Certificate certificate_;

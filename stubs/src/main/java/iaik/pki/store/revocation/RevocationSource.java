@@ -1,8 +1,6 @@
-// Stand-in for the maker's PKI library (not available): where revocation information came from.
+// Stand-in for the maker's PKI library (not available): where revocation information came from (a CRL
+// or an OCSP response).
 package iaik.pki.store.revocation;
 
-/**
- * A source of revocation information (a CRL or an OCSP response).
- */
 public interface RevocationSource {
 }

@@ -22,8 +22,8 @@ public class ECParameterSpec extends java.security.spec.ECParameterSpec {
   }
 
   /**
-   * Validates the parameters: g lies on the curve and has order n, h is positive. A curve given by
-   * OID (or, if oid is null, by a standard name) must be that named curve.
+   * Validates the parameters: g lies on the curve and has order n, h is positive; a curve given by OID
+   * must be that curve. name is not used.
    */
   public static ECParameterSpec getParameterSpec(EllipticCurve curve, ECPoint generator, BigInteger order,
       int cofactor, String oid, String name) throws InvalidCurveParameterSpecException {
@@ -32,13 +32,6 @@ public class ECParameterSpec extends java.security.spec.ECParameterSpec {
     }
     if (generator == ECPoint.POINT_INFINITY || order.signum() <= 0 || cofactor <= 0) {
       throw new InvalidCurveParameterSpecException("Base point, order or cofactor out of range.");
-    }
-    if (oid == null && name != null) {
-      ASN1ObjectIdentifier id = ECNamedCurveTable.getOID(name);
-      if (id == null) {
-        throw new InvalidCurveParameterSpecException("Unknown curve name: " + name);
-      }
-      oid = id.getId();
     }
     ECCurve bc = curve.toBcCurve(order, BigInteger.valueOf(cofactor));
     org.bouncycastle.math.ec.ECPoint g;

@@ -1,7 +1,6 @@
-// Stand-in (ECC library, newer API): the library's JCA provider. EC key pairs (public keys are
-// iaik.security.ec.common.ECPublicKey), an EC key factory and ECDH, handed on to BouncyCastle (which,
-// unlike the JDK 17 SunEC, also covers binary and other non-NIST curves). ECDSA signatures are the
-// "IAIK" provider's.
+// Stand-in (ECC library, newer API): the library's JCA provider, with EC key pairs (public keys are
+// iaik.security.ec.common.ECPublicKey) computed by BouncyCastle (which, unlike the JDK 17 SunEC, also
+// covers binary and other non-NIST curves). ECDSA signatures are the "IAIK" provider's.
 package iaik.security.ec.provider;
 
 import iaik.security.ec.common.ECParameterSpec;
@@ -11,32 +10,24 @@ import iaik.security.ec.common.EllipticCurve;
 import iaik.security.ec.math.field.BinaryFieldByIrreducibleFactory;
 import iaik.security.ec.math.field.Field;
 import iaik.security.ec.math.field.PrimeFieldByPrimeFactory;
-import iaik.security.provider.DelegatingKeyAgreement;
-import iaik.security.provider.DelegatingKeyFactory;
 import iaik.security.provider.IAIK;
 
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
-import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.Provider;
 import java.security.ProviderException;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECFieldF2m;
 import java.security.spec.ECFieldFp;
 import java.security.spec.ECGenParameterSpec;
-import java.security.spec.ECPublicKeySpec;
-import java.security.spec.InvalidKeySpecException;
-import java.security.spec.KeySpec;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
@@ -49,13 +40,8 @@ public final class ECCelerate extends Provider {
   private static final String NAME = "IAIK_EC";
 
   public ECCelerate() {
-    super(NAME, 1.0, "EC key pairs, key factory and ECDH (handed on to BouncyCastle)");
-    String c = ECCelerate.class.getName();
-    put("KeyPairGenerator.EC", c + "$KeyPairGen");
-    put("Alg.Alias.KeyPairGenerator.ECDSA", "EC");
-    put("KeyFactory.EC", c + "$Factory");
-    put("Alg.Alias.KeyFactory.ECDSA", "EC");
-    put("KeyAgreement.ECDH", c + "$ECDH");
+    super(NAME, 1.0, "EC key pairs (computed by BouncyCastle)");
+    put("KeyPairGenerator.ECDSA", ECCelerate.class.getName() + "$KeyPairGen");
   }
 
   /**
@@ -124,17 +110,6 @@ public final class ECCelerate extends Provider {
     return oid == null ? null : oid.getId();
   }
 
-  static ECPublicKey toPublicKey(java.security.interfaces.ECPublicKey key) throws GeneralSecurityException {
-    if (key instanceof ECPublicKey) {
-      return (ECPublicKey) key;
-    }
-    try {
-      return new ECPublicKey(toSpec(key.getParams()), key.getW());
-    } catch (IllegalArgumentException e) {
-      throw new InvalidKeyException(e.getMessage());
-    }
-  }
-
   /** Key pairs on a named curve (by ECGenParameterSpec or bit size: P-n, else B-n) or explicit parameters. */
   public static final class KeyPairGen extends KeyPairGeneratorSpi {
 
@@ -185,57 +160,13 @@ public final class ECCelerate extends Provider {
       }
       try {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", IAIK.target("BC"));
-        if (random != null) {
-          kpg.initialize(toBcSpec(spec), random);
-        } else {
-          kpg.initialize(toBcSpec(spec));
-        }
+        kpg.initialize(toBcSpec(spec), random);
         KeyPair kp = kpg.generateKeyPair();
         return new KeyPair(new ECPublicKey(spec, ((java.security.interfaces.ECPublicKey) kp.getPublic()).getW()),
             kp.getPrivate());
       } catch (GeneralSecurityException e) {
         throw new ProviderException(e);
       }
-    }
-  }
-
-  /** Public keys become ECPublicKey of this library; private keys are BouncyCastle's. */
-  public static final class Factory extends DelegatingKeyFactory {
-
-    public Factory() throws GeneralSecurityException {
-      super("EC", "BC");
-    }
-
-    protected PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException {
-      try {
-        if (keySpec instanceof ECPublicKeySpec) {
-          ECPublicKeySpec s = (ECPublicKeySpec) keySpec;
-          return new ECPublicKey(toSpec(s.getParams()), s.getW());
-        }
-        return toPublicKey((java.security.interfaces.ECPublicKey) super.engineGeneratePublic(keySpec));
-      } catch (GeneralSecurityException e) {
-        throw new InvalidKeySpecException(e.getMessage(), e);
-      } catch (IllegalArgumentException e) {
-        throw new InvalidKeySpecException(e.getMessage(), e);
-      }
-    }
-
-    protected Key engineTranslateKey(Key key) throws InvalidKeyException {
-      try {
-        return (key instanceof java.security.interfaces.ECPublicKey)
-            ? toPublicKey((java.security.interfaces.ECPublicKey) key) : super.engineTranslateKey(key);
-      } catch (InvalidKeyException e) {
-        throw e;
-      } catch (GeneralSecurityException e) {
-        throw new InvalidKeyException(e.getMessage(), e);
-      }
-    }
-  }
-
-  /** ECDH: the shared secret is the x coordinate of the product point. */
-  public static final class ECDH extends DelegatingKeyAgreement {
-    public ECDH() throws GeneralSecurityException {
-      super("ECDH", "BC");
     }
   }
 }

@@ -84,12 +84,7 @@ public class ECDSAParameter implements ECDSAParams {
       jdkField = new ECFieldFp(field.getSize());
     } else {
       BinaryField bf = (BinaryField) field;
-      int[] words = bf.getIrreduciblePolynomial();
-      BigInteger poly = BigInteger.ZERO;
-      for (int i = words.length - 1; i >= 0; i--) {
-        poly = poly.shiftLeft(32).or(BigInteger.valueOf(words[i] & 0xFFFFFFFFL));
-      }
-      jdkField = new ECFieldF2m(bf.getOrder(), poly);
+      jdkField = new ECFieldF2m(bf.getOrder(), BinaryField.toBigInteger(bf.getIrreduciblePolynomial()));
     }
     java.security.spec.EllipticCurve c = new java.security.spec.EllipticCurve(jdkField,
         curve.getA().toBigInt(), curve.getB().toBigInt(), (s == null) ? null : BigIntegers.asUnsignedByteArray(s));

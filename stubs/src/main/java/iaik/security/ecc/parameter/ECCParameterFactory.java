@@ -2,6 +2,7 @@
 // from BouncyCastle's curve tables.
 package iaik.security.ecc.parameter;
 
+import iaik.security.ecc.math.field.BinaryField;
 import iaik.security.ecc.spec.ECCParameterSpec;
 
 import java.math.BigInteger;
@@ -57,14 +58,7 @@ public final class ECCParameterFactory {
     for (int i = 0; i < exponents.length; i++) {
       poly = poly.setBit(exponents[i]);
     }
-    return new ECCParameterSpec(words(poly), x9.getH(), x9.getN(), words(a), words(b), words(gx), words(gy), oid);
-  }
-
-  private static int[] words(BigInteger v) {
-    int[] w = new int[(v.bitLength() + 31) / 32];
-    for (int i = 0; i < w.length; i++) {
-      w[i] = v.shiftRight(32 * i).intValue();
-    }
-    return w;
+    return new ECCParameterSpec(BinaryField.toWords(poly), x9.getH(), x9.getN(), BinaryField.toWords(a),
+        BinaryField.toWords(b), BinaryField.toWords(gx), BinaryField.toWords(gy), oid);
   }
 }

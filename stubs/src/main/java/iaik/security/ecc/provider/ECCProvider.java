@@ -8,6 +8,7 @@ import iaik.security.ecc.ecdsa.ECPrivateKey;
 import iaik.security.ecc.ecdsa.ECPublicKey;
 import iaik.security.ecc.math.ecgroup.AffineCoordinate;
 import iaik.security.ecc.math.ecgroup.EllipticCurve;
+import iaik.security.ecc.math.field.BinaryField;
 import iaik.security.ecc.math.field.Field;
 import iaik.security.ecc.parameter.ECCParameterFactory;
 import iaik.security.ecc.spec.ECCParameterSpec;
@@ -70,21 +71,14 @@ public final class ECCProvider extends Provider {
         p = new ECCParameterSpec(((ECFieldFp) c.getField()).getP(), h, spec.getOrder(),
             c.getSeed() == null ? null : new BigInteger(1, c.getSeed()), null, c.getA(), c.getB(), gx, gy, null);
       } else if (c.getField() instanceof ECFieldF2m) {
-        p = new ECCParameterSpec(words(((ECFieldF2m) c.getField()).getReductionPolynomial()), h, spec.getOrder(),
-            words(c.getA()), words(c.getB()), words(gx), words(gy), null);
+        p = new ECCParameterSpec(BinaryField.toWords(((ECFieldF2m) c.getField()).getReductionPolynomial()), h,
+            spec.getOrder(), BinaryField.toWords(c.getA()), BinaryField.toWords(c.getB()), BinaryField.toWords(gx),
+            BinaryField.toWords(gy), null);
       } else {
         throw new ECCException("Unsupported field type.");
       }
     }
     return new ECDSAParameter(p);
-  }
-
-  private static int[] words(BigInteger v) {
-    int[] w = new int[(v.bitLength() + 31) / 32];
-    for (int i = 0; i < w.length; i++) {
-      w[i] = v.shiftRight(32 * i).intValue();
-    }
-    return w;
   }
 
   static ECPublicKey toPublicKey(ECDSAParameter params, java.security.spec.ECPoint w) throws ECCException {

@@ -11,8 +11,6 @@ import iaik.security.ecc.math.field.PrimeField;
 import java.math.BigInteger;
 import java.security.spec.AlgorithmParameterSpec;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.util.BigIntegers;
 
 public class ECCParameterSpec implements AlgorithmParameterSpec {
@@ -27,22 +25,11 @@ public class ECCParameterSpec implements AlgorithmParameterSpec {
 
   private Field field;
 
-  /**
-   * Parameters over GF(p). A curve may be named by OID or, if oid is null, by a standard name.
-   *
-   * @throws IllegalArgumentException if the name is not a known curve name.
-   */
+  /** Parameters over GF(p); name is not used. */
   public ECCParameterSpec(BigInteger p, BigInteger k, BigInteger r, BigInteger s, String name, BigInteger a,
       BigInteger b, BigInteger gx, BigInteger gy, String oid) {
     if (p == null) {
       throw new NullPointerException("p must not be null.");
-    }
-    if (oid == null && name != null) {
-      ASN1ObjectIdentifier id = ECNamedCurveTable.getOID(name);
-      if (id == null) {
-        throw new IllegalArgumentException("Unknown curve name: " + name);
-      }
-      oid = id.getId();
     }
     this.p = p;
     this.irreducible = null;
@@ -67,23 +54,15 @@ public class ECCParameterSpec implements AlgorithmParameterSpec {
     this.k = k;
     this.r = r;
     this.s = null;
-    this.a = words(a);
-    this.b = words(b);
-    this.gx = words(gx);
-    this.gy = words(gy);
+    this.a = BinaryField.toBigInteger(a);
+    this.b = BinaryField.toBigInteger(b);
+    this.gx = BinaryField.toBigInteger(gx);
+    this.gy = BinaryField.toBigInteger(gy);
     this.oid = oid;
   }
 
-  private static BigInteger words(int[] w) {
-    BigInteger v = BigInteger.ZERO;
-    for (int i = w.length - 1; i >= 0; i--) {
-      v = v.shiftLeft(32).or(BigInteger.valueOf(w[i] & 0xFFFFFFFFL));
-    }
-    return v;
-  }
-
   /** @throws IllegalArgumentException if p is not prime or the polynomial not a trinomial or pentanomial. */
-  public synchronized Field getField() {
+  private synchronized Field getField() {
     if (field == null) {
       field = (p != null) ? (Field) new PrimeField(p) : new BinaryField(irreducible);
     }

@@ -4,11 +4,7 @@
  */
 package javax.xml.crypto.enc;
 
-import java.util.List;
-
 import javax.xml.crypto.URIReference;
 
 public interface CipherReference extends CipherData, URIReference {
-
-  List getTransforms();
 }

@@ -5,6 +5,4 @@
 package javax.xml.crypto.enc;
 
 public interface CipherValue extends CipherData {
-
-  byte[] getValue();
 }

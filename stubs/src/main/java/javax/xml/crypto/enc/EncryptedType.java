@@ -12,8 +12,6 @@ import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 
 public interface EncryptedType extends XMLStructure {
 
-  CipherData getCipherData();
-
   InputStream getCipherText() throws IllegalStateException;
 
   String getEncoding();
@@ -27,8 +25,6 @@ public interface EncryptedType extends XMLStructure {
   KeyInfo getKeyInfo();
 
   String getMimeType();
-
-  ToBeEncrypted getToBeEncrypted();
 
   String getType();
 

@@ -32,6 +32,6 @@ public class BinaryField extends ECFieldF2m implements Field {
     if (v.bitLength() > getM()) {
       throw new IllegalArgumentException("Value is not an element of GF(2^" + getM() + ").");
     }
-    return new FieldElement(this, v);
+    return new FieldElement(v);
   }
 }

@@ -23,7 +23,7 @@ public class PrimeField extends ECFieldFp implements Field {
     if (value.signum() < 0 || value.compareTo(getP()) >= 0) {
       throw new IllegalArgumentException("Value is not an element of GF(p).");
     }
-    return new FieldElement(this, value);
+    return new FieldElement(value);
   }
 
   public FieldElement newElement(byte[] value) {

@@ -49,7 +49,8 @@ public class BinaryField extends Field {
     return new FieldElement(this, value);
   }
 
-  static BigInteger toBigInteger(int[] words) {
+  /** Polynomial from its 32-bit words, least significant word first. */
+  public static BigInteger toBigInteger(int[] words) {
     BigInteger v = BigInteger.ZERO;
     for (int i = words.length - 1; i >= 0; i--) {
       v = v.shiftLeft(32).or(BigInteger.valueOf(words[i] & 0xFFFFFFFFL));
@@ -57,7 +58,7 @@ public class BinaryField extends Field {
     return v;
   }
 
-  static int[] toWords(BigInteger v) {
+  public static int[] toWords(BigInteger v) {
     int[] words = new int[(v.bitLength() + 31) / 32];
     for (int i = 0; i < words.length; i++) {
       words[i] = v.shiftRight(32 * i).intValue();

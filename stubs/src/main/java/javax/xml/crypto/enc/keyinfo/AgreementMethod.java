@@ -10,8 +10,6 @@ import javax.xml.crypto.XMLStructure;
 
 public interface AgreementMethod extends AlgorithmMethod, XMLStructure {
 
-  byte[] getKANonce();
-
   XMLStructure getOriginatorKeyInfo();
 
   XMLStructure getRecipientKeyInfo();

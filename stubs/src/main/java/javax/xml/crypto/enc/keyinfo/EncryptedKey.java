@@ -21,7 +21,6 @@ public interface EncryptedKey extends EncryptedType {
 
   String getRecipient();
 
-  /** Decrypts the carried key for use with the given algorithm. */
   Key decryptKey(XMLDecryptContext context, AlgorithmMethod algorithm)
       throws XMLEncryptionException;
 }
