@@ -4,7 +4,11 @@
  */
 package javax.xml.crypto.enc;
 
+import java.util.List;
+
 import javax.xml.crypto.URIReference;
 
 public interface CipherReference extends CipherData, URIReference {
+
+  List getTransforms();
 }

@@ -5,4 +5,6 @@
 package javax.xml.crypto.enc;
 
 public interface CipherValue extends CipherData {
+
+  byte[] getValue();
 }

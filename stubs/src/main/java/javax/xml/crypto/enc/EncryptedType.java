@@ -12,6 +12,8 @@ import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 
 public interface EncryptedType extends XMLStructure {
 
+  CipherData getCipherData();
+
   InputStream getCipherText() throws IllegalStateException;
 
   String getEncoding();
@@ -25,6 +27,8 @@ public interface EncryptedType extends XMLStructure {
   KeyInfo getKeyInfo();
 
   String getMimeType();
+
+  ToBeEncrypted getToBeEncrypted();
 
   String getType();
 

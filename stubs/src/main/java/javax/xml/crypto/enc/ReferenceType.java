@@ -4,8 +4,12 @@
  */
 package javax.xml.crypto.enc;
 
+import java.util.List;
+
 import javax.xml.crypto.URIReference;
 import javax.xml.crypto.XMLStructure;
 
 public interface ReferenceType extends URIReference, XMLStructure {
+
+  List getContent();
 }

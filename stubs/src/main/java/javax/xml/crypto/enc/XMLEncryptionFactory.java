@@ -15,7 +15,9 @@ import java.util.Map;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.NoSuchMechanismException;
 import javax.xml.crypto.XMLStructure;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.enc.keyinfo.AgreementMethod;
 import javax.xml.crypto.enc.keyinfo.EncryptedKey;
 import javax.xml.crypto.enc.spec.AgreementMethodParameterSpec;
@@ -23,22 +25,65 @@ import javax.xml.crypto.enc.spec.EncryptionMethodParameterSpec;
 
 public abstract class XMLEncryptionFactory {
 
+  private String mechanismType_;
+  private Provider provider_;
+
   protected XMLEncryptionFactory() {
   }
 
-  /** The factory of the named provider's "XMLEncryptionFactory.<mechanismType>" entry. */
+  /** Returns the factory of the first installed provider that offers the mechanism. */
+  public static XMLEncryptionFactory getInstance(String mechanismType) {
+    if (mechanismType == null) {
+      throw new NullPointerException("mechanismType must not be null");
+    }
+    Provider[] providers = Security.getProviders();
+    for (int i = 0; i < providers.length; i++) {
+      XMLEncryptionFactory factory = newFactory(mechanismType, providers[i]);
+      if (factory != null) {
+        return factory;
+      }
+    }
+    throw new NoSuchMechanismException("Mechanism " + mechanismType + " not available");
+  }
+
+  public static XMLEncryptionFactory getInstance(String mechanismType, Provider provider) {
+    if (mechanismType == null) {
+      throw new NullPointerException("mechanismType must not be null");
+    }
+    if (provider == null) {
+      throw new NullPointerException("provider must not be null");
+    }
+    XMLEncryptionFactory factory = newFactory(mechanismType, provider);
+    if (factory == null) {
+      throw new NoSuchMechanismException("Mechanism " + mechanismType + " not available from "
+          + provider.getName());
+    }
+    return factory;
+  }
+
   public static XMLEncryptionFactory getInstance(String mechanismType, String provider)
       throws NoSuchProviderException {
-    if (mechanismType == null || provider == null) {
-      throw new NullPointerException("mechanismType and provider must not be null");
+    if (mechanismType == null) {
+      throw new NullPointerException("mechanismType must not be null");
     }
-    Provider p = Security.getProvider(provider);
+    if (provider == null) {
+      throw new NullPointerException("provider must not be null");
+    }
+    Provider p = provider.length() == 0 ? null : Security.getProvider(provider);
     if (p == null) {
       throw new NoSuchProviderException("No such provider: " + provider);
     }
-    Provider.Service service = p.getService("XMLEncryptionFactory", mechanismType);
+    return getInstance(mechanismType, p);
+  }
+
+  /**
+   * Instantiates the class named by the provider's "XMLEncryptionFactory.<mechanismType>" entry,
+   * or returns null if the provider has no such entry.
+   */
+  private static XMLEncryptionFactory newFactory(String mechanismType, Provider provider) {
+    Provider.Service service = provider.getService("XMLEncryptionFactory", mechanismType);
     if (service == null) {
-      throw new NoSuchMechanismException("Mechanism " + mechanismType + " not available from " + provider);
+      return null;
     }
     Object obj;
     try {
@@ -47,10 +92,24 @@ public abstract class XMLEncryptionFactory {
       throw new NoSuchMechanismException(e);
     }
     if (!(obj instanceof XMLEncryptionFactory)) {
-      throw new NoSuchMechanismException("Class " + service.getClassName() + " is not an XMLEncryptionFactory");
+      throw new NoSuchMechanismException("Class " + service.getClassName() + " of provider "
+          + provider.getName() + " is not an XMLEncryptionFactory");
     }
-    return (XMLEncryptionFactory) obj;
+    XMLEncryptionFactory factory = (XMLEncryptionFactory) obj;
+    factory.mechanismType_ = mechanismType;
+    factory.provider_ = provider;
+    return factory;
   }
+
+  public final String getMechanismType() {
+    return mechanismType_;
+  }
+
+  public final Provider getProvider() {
+    return provider_;
+  }
+
+  public abstract boolean isFeatureSupported(String feature);
 
   public abstract EncryptedData newEncryptedData(ToBeEncrypted toBeEncrypted,
       EncryptionMethod encMethod, KeyInfo keyInfo, EncryptionProperties properties, String id);
@@ -63,6 +122,10 @@ public abstract class XMLEncryptionFactory {
       KeyInfo keyInfo, EncryptionProperties properties, List references, String id,
       String carriedKeyName, String recipient);
 
+  public abstract EncryptedKey newEncryptedKey(ToBeEncryptedKey key, EncryptionMethod encMethod,
+      KeyInfo keyInfo, EncryptionProperties properties, List references, String id,
+      String carriedKeyName, String recipient, CipherReference cipherRef);
+
   public abstract EncryptionMethod newEncryptionMethod(String algorithm, Integer keySize,
       EncryptionMethodParameterSpec params)
       throws NoSuchAlgorithmException, InvalidAlgorithmParameterException;
@@ -70,6 +133,10 @@ public abstract class XMLEncryptionFactory {
   public abstract AgreementMethod newAgreementMethod(String algorithm, byte[] kaNonce,
       XMLStructure originatorKeyInfo, XMLStructure recipientKeyInfo,
       AgreementMethodParameterSpec params)
+      throws NoSuchAlgorithmException, InvalidAlgorithmParameterException;
+
+  public abstract CanonicalizationMethod newCanonicalizationMethod(String algorithm,
+      C14NMethodParameterSpec params)
       throws NoSuchAlgorithmException, InvalidAlgorithmParameterException;
 
   public abstract CipherReference newCipherReference(String uri, List transforms);

@@ -10,6 +10,8 @@ import javax.xml.crypto.XMLStructure;
 
 public interface AgreementMethod extends AlgorithmMethod, XMLStructure {
 
+  byte[] getKANonce();
+
   XMLStructure getOriginatorKeyInfo();
 
   XMLStructure getRecipientKeyInfo();

@@ -21,6 +21,7 @@ public interface EncryptedKey extends EncryptedType {
 
   String getRecipient();
 
+  /** Decrypts the carried key for use with the given algorithm. */
   Key decryptKey(XMLDecryptContext context, AlgorithmMethod algorithm)
       throws XMLEncryptionException;
 }
