@@ -3,13 +3,13 @@ package iaik.xml.crypto.utils;
 import iaik.xml.crypto.XSecProvider;
 import iaik.xml.crypto.dom.DOMCryptoContext;
 import iaik.xml.crypto.dsig.NodeSetData2OctetStreamDataExpatiator;
+import iaik.xml.filter.impl.CachedInputStream;
 import iaik.xml.filter.impl.CachedIterator;
 import iaik.xml.filter.impl.dsig.CanonInputStream;
 import iaik.xml.filter.impl.dsig.Canonicalizer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -124,42 +124,8 @@ public abstract class Debug {
    * @param out the debug stream
    * @return the echoing stream
    */
-  public static InputStream inputStream(InputStream in, final OutputStream out) {
-    return new FilterInputStream(in) {
-      public int read() throws IOException {
-        int b = super.read();
-        if (b != -1) {
-          out.write(b);
-          out.flush();
-        }
-        return b;
-      }
-
-      public int read(byte[] b, int off, int len) throws IOException {
-        int count = super.read(b, off, len);
-        if (count > 0) {
-          out.write(b, off, count);
-          out.flush();
-        }
-        return count;
-      }
-
-      public long skip(long n) throws IOException {
-        // skipped bytes are read, so they are echoed as well
-        long skipped = 0;
-        byte[] buf = new byte[512];
-        while (skipped < n) {
-          int count = read(buf, 0, (int) Math.min(buf.length, n - skipped));
-          if (count < 0) break;
-          skipped += count;
-        }
-        return skipped;
-      }
-
-      public boolean markSupported() {
-        return false;
-      }
-    };
+  public static InputStream inputStream(InputStream in, OutputStream out) {
+    return new CachedInputStream(in, out);
   }
 
   /**

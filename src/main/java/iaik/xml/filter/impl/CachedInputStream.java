@@ -3,31 +3,41 @@ package iaik.xml.filter.impl;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
- * Input stream that records every byte read from the wrapped stream.
+ * Input stream that records every byte read from the wrapped stream, or copies it to a given stream.
  */
 public class CachedInputStream extends InputStream {
     protected InputStream in_;
-    protected ByteArrayOutputStream cache_ = new ByteArrayOutputStream();
+    protected OutputStream cache_;
 
     public CachedInputStream(InputStream in) {
+        this(in, new ByteArrayOutputStream());
+    }
+
+    public CachedInputStream(InputStream in, OutputStream copy) {
         if (in == null)
             throw new NullPointerException("Argument 'in' can not be null.");
         in_ = in;
+        cache_ = copy;
     }
 
     public int read() throws IOException {
         int b = in_.read();
-        if (b != -1)
+        if (b != -1) {
             cache_.write(b);
+            cache_.flush();
+        }
         return b;
     }
 
     public int read(byte[] b, int off, int len) throws IOException {
         int count = in_.read(b, off, len);
-        if (count > 0)
+        if (count > 0) {
             cache_.write(b, off, count);
+            cache_.flush();
+        }
         return count;
     }
 
@@ -53,9 +63,9 @@ public class CachedInputStream extends InputStream {
     }
 
     /**
-     * Returns the bytes read so far.
+     * Returns the bytes read so far (when constructed without a copy stream).
      */
     public byte[] getCachedBytes() {
-        return cache_.toByteArray();
+        return ((ByteArrayOutputStream) cache_).toByteArray();
     }
 }

@@ -26,9 +26,7 @@ import java.util.List;
 
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
-import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.BeforeClass;
@@ -74,12 +72,8 @@ public class CertificatePathValidatorImplTest extends TestSupport {
   @Test
   public void signersChainValidatesWithCrlFromSignature() throws Exception {
     X509CRL crl = crl("CN=CA", ca.getPrivate());
-    Document doc = parse("<order id=\"o1\"/>");
-    sfac.newXMLSignature(signedInfo(RSA_SHA256, reference("", Collections.singletonList(
-        sfac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)))),
-        kfac.newKeyInfo(Collections.singletonList(kfac.newX509Data(Arrays.asList(eeCert, caCert, crl)))))
-        .sign(new DOMSignContext(rsa().getPrivate(), doc.getDocumentElement()));
-    doc = parse(serialize(doc));
+    Document doc = signEnveloped(parse("<order id=\"o1\"/>"), RSA_SHA256, rsa().getPrivate(),
+        kfac.newKeyInfo(Collections.singletonList(kfac.newX509Data(Arrays.asList(eeCert, caCert, crl)))));
     DOMValidateContext ctx = new DOMValidateContext(new KeySelectorImpl(), signatureElement(doc));
     XMLSignature sig = sfac.unmarshalXMLSignature(ctx);
     assertTrue(sig.validate(ctx));
