@@ -144,6 +144,13 @@ public abstract class TestSupport {
   }
 
   public static String text(InputStream in) {
-    return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    Scanner all = new Scanner(in, "UTF-8").useDelimiter("\\A");
+    return all.hasNext() ? all.next() : "";
+  }
+
+  /** Starts the class's main in a JVM of its own, on this test's class path, its output merged. */
+  public static Process runMain(Class main) throws Exception {
+    return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), main.getName()).redirectErrorStream(true).start();
   }
 }

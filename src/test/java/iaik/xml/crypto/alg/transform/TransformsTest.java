@@ -125,8 +125,7 @@ public class TransformsTest extends TestSupport {
 
   @Test
   public void xsltWithTheJdksXslt() throws Exception {
-    Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("java.class.path"), Jdk.class.getName()).redirectErrorStream(true).start();
+    Process java = runMain(Jdk.class);
     assertEquals("XSLTTransformServiceJDK keep", text(java.getInputStream()));
     assertEquals(0, java.waitFor());
   }

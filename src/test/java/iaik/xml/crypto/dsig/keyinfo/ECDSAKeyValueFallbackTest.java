@@ -6,7 +6,6 @@ import iaik.xml.crypto.EccProviderAdapter;
 import iaik.xml.crypto.TestSupport;
 import iaik.xml.crypto.XSecProvider;
 
-import java.io.File;
 import java.security.KeyPair;
 import java.security.PublicKey;
 import java.security.spec.AlgorithmParameterSpec;
@@ -40,8 +39,7 @@ public class ECDSAKeyValueFallbackTest extends TestSupport {
 
   @Test
   public void olderLibraryWritesAndReadsKeyValue() throws Exception {
-    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-cp", System.getProperty("java.class.path"), OlderLibrary.class.getName()).inheritIO().start();
-    assertEquals(0, p.waitFor());
+    Process p = runMain(OlderLibrary.class);
+    assertEquals(text(p.getInputStream()), 0, p.waitFor());
   }
 }
