@@ -488,7 +488,7 @@ public abstract class EncryptedTypeImpl extends XencDOMStructure implements Encr
   public InputStream decrypt(XMLDecryptContext context) throws XMLEncryptionException {
     // the key to decrypt - a clever key selector should
     // have checked that the key matches the encryptionMethod_ !!
-    Key key = selectKey(context, true);
+    Key key = selectKey(context, false);
     // get a stream of the encrypted CipherData
     InputStream cipherIn = cipherData_.getCipherData(context);
     // decryption is performed with the method's instance -

@@ -16,7 +16,11 @@ import java.util.Collections;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.KeySelectorException;
+import javax.xml.crypto.KeySelectorResult;
+import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
@@ -117,7 +121,15 @@ public class EncryptedDataTest extends TestSupport {
     Document doc = parse("<box/>");
     efac.newEncryptedData(new ToBeEncryptedOctetStream(new ByteArrayInputStream(OCTETS), "text/plain", null),
         method("aes256-cbc"), null, null, null).encrypt(new DOMEncryptContext(key("AES", 32), doc.getDocumentElement()));
-    DOMDecryptContext c = new DOMDecryptContext(key("AES", 32), encryptedData(parse(serialize(doc))));
+    // a selector that answers for decryption only
+    KeySelector decryptOnly = new KeySelector() {
+      public KeySelectorResult select(KeyInfo ki, Purpose p, AlgorithmMethod m, XMLCryptoContext ctx)
+          throws KeySelectorException {
+        if (p != Purpose.DECRYPT) throw new KeySelectorException("not for " + p);
+        return singletonKeySelector(key("AES", 32)).select(ki, p, m, ctx);
+      }
+    };
+    DOMDecryptContext c = new DOMDecryptContext(decryptOnly, encryptedData(parse(serialize(doc))));
     EncryptedType et = efac.unmarshalEncryptedType(c);
     assertEquals("text/plain", et.getMimeType());
     assertArrayEquals(OCTETS, read(et.decrypt(c)));

@@ -1,20 +1,18 @@
 // Stand-in part of the "IAIK" provider (not available): CertificateFactory "X.509" (alias "X509")
 // giving iaik.x509.X509Certificate and iaik.x509.X509CRL, as the key selectors and the
-// certificate path validator cast to them. Parsing and cert paths are handed on to the JDK's factory.
+// certificate path validator cast to them. Parsing is handed on to the JDK's factory.
 package iaik.security.provider;
 
 import java.io.InputStream;
 import java.security.NoSuchProviderException;
 import java.security.cert.CRL;
 import java.security.cert.CRLException;
-import java.security.cert.CertPath;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateFactorySpi;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 
 public class X509CertificateFactory extends CertificateFactorySpi {
@@ -55,22 +53,5 @@ public class X509CertificateFactory extends CertificateFactorySpi {
       crls.add(convert(crl));
     }
     return crls;
-  }
-
-  public CertPath engineGenerateCertPath(InputStream inStream) throws CertificateException {
-    return jdk_.generateCertPath(inStream);
-  }
-
-  public CertPath engineGenerateCertPath(InputStream inStream, String encoding)
-      throws CertificateException {
-    return jdk_.generateCertPath(inStream, encoding);
-  }
-
-  public CertPath engineGenerateCertPath(List certificates) throws CertificateException {
-    return jdk_.generateCertPath(certificates);
-  }
-
-  public Iterator engineGetCertPathEncodings() {
-    return jdk_.getCertPathEncodings();
   }
 }

@@ -207,8 +207,8 @@ public abstract class TransformServiceImpl extends TransformService {
   }
 
   /**
-   * Copies a stylesheet to octets for the XSLT transforms: from a DOM source Xalan 2.7.2 and later,
-   * under secure processing, reject the xmlns attributes it reports, and XSLTC takes a Document only.
+   * Copies a stylesheet to octets for the JDK's XSLT transform: XSLTC takes a DOM source whose node is a
+   * Document only, and the stylesheet is an element of the signature's document.
    */
   static Source octets(TransformerFactory factory, Source stylesheet) throws TransformerConfigurationException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();

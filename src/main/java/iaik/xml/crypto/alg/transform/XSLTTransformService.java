@@ -138,7 +138,7 @@ public class XSLTTransformService extends TransformServiceImpl {
 
     transformerFactory.setURIResolver(resolver);
 
-    transformer = transformerFactory.newTransformer(octets(transformerFactory, stylesheet));
+    transformer = transformerFactory.newTransformer(stylesheet);
 
     //The JDK's internal transformer lives in a com.sun package.
     if (!transformer.getClass().getName().startsWith("com.sun")) {

@@ -99,6 +99,12 @@ public class XSLTTransformParameterImpl extends AlgorithmParameterImpl
 	return (Element)parent.insertBefore(node, nextSibling);
 	}
 
+  /**
+   * The stylesheet element is the caller's own, with its own namespace declarations: none is added.
+   */
+  protected void marshalAttributes(DOMCryptoContext context, Element parent) throws MarshalException {
+  }
+
   // javadoc inherited
   public void unmarshal(DOMCryptoContext context) throws MarshalException {
     // Replaces the inherited unmarshal: the wrapped node itself is the stylesheet, with no

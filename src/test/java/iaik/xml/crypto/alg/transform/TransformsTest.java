@@ -2,6 +2,7 @@ package iaik.xml.crypto.alg.transform;
 
 import static iaik.xml.crypto.dom.DOMCryptoContext.CACHE_REFERENCE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import iaik.xml.crypto.TestSupport;
@@ -96,12 +97,21 @@ public class TransformsTest extends TestSupport {
             new XPathType("id('b')", XPathType.Filter.UNION))))));
   }
 
+  static final String ITEMS = "<r:i n=\"1\">keep</r:i><r:i n=\"2\">drop</r:i></r:list>";
+
+  /** Signs #e through a stylesheet with literal result elements; validates after the re-parse and after a change. */
   static String xslt() throws Exception {
-    String xsl = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:a=\"urn:a\">"
-        + "<xsl:output method=\"text\"/><xsl:template match=\"/\"><xsl:value-of select=\"//a:s[1]\"/></xsl:template>"
-        + "</xsl:stylesheet>";
-    return digestInput(DOC, "#e", transform(Transform.XSLT,
-        new XSLTTransformParameterSpec(new DOMStructure(parse(xsl).getDocumentElement()))));
+    String xsl = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:a=\"urn:a\""
+        + " exclude-result-prefixes=\"a\"><xsl:output omit-xml-declaration=\"yes\"/><xsl:template match=\"/\">"
+        + "<r:list xmlns:r=\"urn:r\" a=\"1\"><xsl:for-each select=\"//a:s\"><r:i n=\"{position()}\">"
+        + "<xsl:value-of select=\".\"/></r:i></xsl:for-each></r:list></xsl:template></xsl:stylesheet>";
+    Reference ref = reference("#e", Collections.singletonList(transform(Transform.XSLT,
+        new XSLTTransformParameterSpec(new DOMStructure(parse(xsl).getDocumentElement())))));
+    Document signed = sign(parse(DOC), signedInfo(RSA_SHA256, ref), rsa().getPrivate(), null, CACHE_REFERENCE, true);
+    assertTrue(validate(signed, rsa().getPublic()));
+    signed.getElementsByTagNameNS("urn:a", "s").item(1).setTextContent("changed");
+    assertFalse(validate(signed, rsa().getPublic()));
+    return text(ref.getDigestInputStream());
   }
 
   static String xsltService() throws Exception {
@@ -110,7 +120,7 @@ public class TransformsTest extends TestSupport {
 
   @Test
   public void xsltWithXalan() throws Exception {
-    assertEquals("keep", xslt());
+    assertEquals("<r:list xmlns:r=\"urn:r\" a=\"1\">" + ITEMS, xslt());
     assertEquals("XSLTTransformService", xsltService());
   }
 
@@ -126,7 +136,7 @@ public class TransformsTest extends TestSupport {
   @Test
   public void xsltWithTheJdksXslt() throws Exception {
     Process java = runMain(Jdk.class);
-    assertEquals("XSLTTransformServiceJDK keep", text(java.getInputStream()));
+    assertEquals("XSLTTransformServiceJDK <r:list a=\"1\" xmlns:r=\"urn:r\">" + ITEMS, text(java.getInputStream()));
     assertEquals(0, java.waitFor());
   }
 }
