@@ -4,19 +4,14 @@ import iaik.xml.crypto.XSecProvider;
 import iaik.xml.crypto.dom.DOMCryptoContext;
 import iaik.xml.crypto.dsig.NodeSetData2OctetStreamDataExpatiator;
 import iaik.xml.filter.impl.CachedInputStream;
-import iaik.xml.filter.impl.CachedIterator;
 import iaik.xml.filter.impl.dsig.CanonInputStream;
 import iaik.xml.filter.impl.dsig.Canonicalizer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
-import java.util.Iterator;
-import java.util.List;
 
 import javax.xml.crypto.Data;
 import javax.xml.crypto.NodeSetData;
@@ -66,11 +61,10 @@ public abstract class Debug {
 
   /**
    * Writes the data to the debug stream and returns data equivalent to the given,
-   * still unread one: octet streams are read completely and handed on as
-   * <code>OctetStreamData</code> over the bytes read; node sets are written in their
-   * canonical form (inclusive, with comments) and handed on as a node set of the same
-   * nodes. A {@link NodeSetData2OctetStreamDataExpatiator} is returned unchanged and
-   * unread, since its nodes can be read only once.
+   * still unread one, replayed by a {@link CachedData}: octet streams are written as
+   * they are, node sets in their canonical form (inclusive, with comments). A
+   * {@link NodeSetData2OctetStreamDataExpatiator} is returned unchanged and unread,
+   * since its nodes can be read only once.
    *
    * @param data the data to write
    * @param out the debug stream
@@ -78,42 +72,31 @@ public abstract class Debug {
    * @throws IOException if reading the data or writing the stream fails
    */
   public static Data data(Data data, OutputStream out) throws IOException {
-    if (data instanceof OctetStreamData) {
-      OctetStreamData osd = (OctetStreamData) data;
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      InputStream in = osd.getOctetStream();
-      byte[] buf = new byte[1024];
-      int count;
-      while ((count = in.read(buf)) != -1) {
-        bytes.write(buf, 0, count);
-      }
-      bytes.writeTo(out);
-      out.write('\n');
-      out.flush();
-      return new OctetStreamData(new ByteArrayInputStream(bytes.toByteArray()),
-          osd.getURI(), osd.getMimeType());
-
-    } else if (data instanceof NodeSetData2OctetStreamDataExpatiator) {
+    if (data instanceof NodeSetData2OctetStreamDataExpatiator) {
       OutputStreamWriter writer = new OutputStreamWriter(out);
       writer.write("(node-set, canonicalized later)\n");
       writer.flush();
       return data;
-
-    } else if (data instanceof NodeSetData) {
-      CachedIterator nodes = new CachedIterator(((NodeSetData) data).iterator());
-      InputStream canon = new CanonInputStream(
-          new Canonicalizer(nodes, true, false, false, null));
-      byte[] buf = new byte[1024];
-      int count;
-      while ((count = canon.read(buf)) != -1) {
-        out.write(buf, 0, count);
-      }
-      out.write('\n');
-      out.flush();
-      // the canonicalizer has read all nodes, so the cache holds the whole node set
-      return new ListNodeSetData(nodes.getCachedObjects());
     }
-    return data;
+    CachedData cached = new CachedData(data);
+    Data output = cached.getOutput();
+    InputStream in;
+    if (output instanceof OctetStreamData) {
+      in = ((OctetStreamData) output).getOctetStream();
+    } else if (output instanceof NodeSetData) {
+      in = new CanonInputStream(new Canonicalizer(((NodeSetData) output).iterator(), true, false, false, null));
+    } else {
+      return data;
+    }
+    byte[] buf = new byte[1024];
+    int count;
+    while ((count = in.read(buf)) != -1) {
+      out.write(buf, 0, count);
+    }
+    out.write('\n');
+    out.flush();
+    // all has been read, so the cache holds the whole data
+    return cached.getCachedData();
   }
 
   /**
@@ -146,22 +129,6 @@ public abstract class Debug {
     }
     if (out != null) {
       out.println(message);
-    }
-  }
-
-  /**
-   * A node set over a list of nodes; each call of {@link #iterator()} starts anew.
-   */
-  private static class ListNodeSetData implements NodeSetData {
-
-    private final List nodes_;
-
-    ListNodeSetData(List nodes) {
-      nodes_ = nodes;
-    }
-
-    public Iterator iterator() {
-      return nodes_.iterator();
     }
   }
 }

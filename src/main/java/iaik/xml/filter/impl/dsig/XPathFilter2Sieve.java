@@ -66,8 +66,6 @@ public class XPathFilter2Sieve extends FilterIterator {
 
         boolean inUnionAndNotInSubtract_ = false;
 
-        boolean inIntersect_ = true;
-
         Set intersects_ = new HashSet();
 
         public Ancestor(Node node) {
@@ -161,13 +159,11 @@ public class XPathFilter2Sieve extends FilterIterator {
         }
 
         while (!tempStack_.isEmpty()) {
-            // Each record starts from the parent record's flags and intersect set, so inclusion
-            // passes down the tree.
+            // Each record starts from the parent record's intersect set, so inclusion passes down
+            // the tree.
             Ancestor ancestor = new Ancestor((Node) tempStack_.pop());
             if (!ancestorStack_.isEmpty()) {
                 ancestor.intersects_.addAll(((Ancestor) ancestorStack_.peek()).intersects_);
-                ancestor.inUnionAndNotInSubtract_ = ((Ancestor) ancestorStack_.peek()).inUnionAndNotInSubtract_;
-                ancestor.inIntersect_ = ((Ancestor) ancestorStack_.peek()).inIntersect_;
             }
 
             // The filters apply in order to the subtrees of their node sets: intersects_ holds every
@@ -194,9 +190,9 @@ public class XPathFilter2Sieve extends FilterIterator {
         }
 
         Ancestor parent = (Ancestor) ancestorStack_.peek();
-        // The stack always holds at least the record for obj here. The node is skipped unless it
-        // is unioned, not subtracted, and passes the intersects.
-        return this.ancestorStack_.isEmpty() ? true : !parent.inUnionAndNotInSubtract_ || !parent.inIntersect_;
+        // The stack always holds at least the record for obj here. The node is skipped unless the
+        // filters, applied in order, keep it.
+        return this.ancestorStack_.isEmpty() ? true : !parent.inUnionAndNotInSubtract_;
     }
 
 }
