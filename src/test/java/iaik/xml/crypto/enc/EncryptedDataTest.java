@@ -6,14 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import iaik.xml.crypto.TestSupport;
+import iaik.xml.crypto.XSecProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.AlgorithmMethod;
@@ -181,5 +184,15 @@ public class EncryptedDataTest extends TestSupport {
       fail("decrypted with a wrong key");
     } catch (Exception expected) {
     }
+  }
+
+  /** One cipher instance encrypts, then decrypts, taking the IV from the cipher text again. */
+  @Test
+  public void blockCipherDecryptsAfterEncryptingOnTheSameInstance() throws Exception {
+    Cipher c = Cipher.getInstance(URLEncoder.encode(XENC + "aes128-cbc", "UTF-8"), XSecProvider.NAME);
+    c.init(Cipher.ENCRYPT_MODE, key("AES", 16));
+    byte[] cipherText = c.doFinal(OCTETS);
+    c.init(Cipher.DECRYPT_MODE, key("AES", 16));
+    assertArrayEquals(OCTETS, c.doFinal(cipherText));
   }
 }

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import iaik.xml.crypto.TestSupport;
+import iaik.xml.crypto.XSecProvider;
 
+import java.net.URLEncoder;
 import java.security.Key;
 import java.util.Base64;
 import java.util.Collections;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.enc.DataReference;
@@ -91,4 +94,37 @@ public class EncryptedKeyTest extends TestSupport {
     } catch (XMLEncryptionException expected) {
     }
   }
+
+  static Cipher wrapCipher(String alg, int mode, Key kek) throws Exception {
+    Cipher c = Cipher.getInstance(URLEncoder.encode(XENC + alg, "UTF-8"), XSecProvider.NAME);
+    c.init(mode, kek);
+    return c;
+  }
+
+  /** AES-KW of a range within a longer array gives the RFC 3394 wrap of those bytes. */
+  @Test
+  public void aesKeyWrapOfAnArrayRange() throws Exception {
+    byte[] in = new byte[20];
+    System.arraycopy(DATA_KEY.getEncoded(), 0, in, 2, 16);
+    Cipher jdk = Cipher.getInstance("AESWrap");
+    jdk.init(Cipher.WRAP_MODE, key("AES", 16));
+    assertArrayEquals(jdk.wrap(DATA_KEY), wrapCipher("kw-aes128", Cipher.ENCRYPT_MODE, key("AES", 16)).doFinal(in, 2, 16));
+  }
+
+  @Test
+  public void tripleDesKeyWrapLeavesTheCallersInput() throws Exception {
+    byte[] in = key("DESede", 24).getEncoded();
+    wrapCipher("kw-tripledes", Cipher.ENCRYPT_MODE, key("DESede", 24)).doFinal(in);
+    assertArrayEquals(key("DESede", 24).getEncoded(), in);
+  }
+
+  @Test
+  public void tripleDesKeyUnwrapOfAnArrayRange() throws Exception {
+    byte[] wrapped = wrapCipher("kw-tripledes", Cipher.ENCRYPT_MODE, key("DESede", 24)).doFinal(DATA_KEY.getEncoded());
+    byte[] in = new byte[wrapped.length + 4];
+    System.arraycopy(wrapped, 0, in, 2, wrapped.length);
+    assertArrayEquals(DATA_KEY.getEncoded(),
+        wrapCipher("kw-tripledes", Cipher.DECRYPT_MODE, key("DESede", 24)).doFinal(in, 2, wrapped.length));
+  }
+
 }

@@ -172,11 +172,12 @@ public class AESKWProxyCipher extends iaik.xml.crypto.alg.cipher.ProxyCipher {
       }
     }
     else {
-      buffer_.write(input, inputOffset, inputLen);
+      // doFinal() without arguments hands in null to finish what update buffered
+      if (input != null) buffer_.write(input, inputOffset, inputLen);
       in = buffer_.toByteArray();
       buffer_.reset();
     }
-    if (input == null || input.length % 8 != 0) {
+    if (in == null || in.length % 8 != 0) {
       throw new IllegalBlockSizeException();
     }
     byte[] result;
@@ -232,7 +233,10 @@ public class AESKWProxyCipher extends iaik.xml.crypto.alg.cipher.ProxyCipher {
         }
       }
     } else {
-      // inverse cipher
+      // inverse cipher; the input holds at least the check value and one block
+      if (in.length < 16) {
+        throw new IllegalBlockSizeException();
+      }
       result = null;
       Key returnKey = null;
       final byte[] tempA = new byte[8];

@@ -148,6 +148,8 @@ public abstract class BlockCipherProxyCipher
       try {
         super.engineInit(opmode, key, ivSpec, rand);
         ivLength_ = ivSpec.getIV().length;
+        // ivPos_ = 0 marks the IV as not yet read.
+        ivPos_ = 0;
       }
       catch (InvalidAlgorithmParameterException e) {
         // fall back to initialisation without IV

@@ -485,8 +485,8 @@ public class DESedeKWProxyCipher extends CipherSpi {
    * stored.
    *
    * @return the number of bytes stored in <code>output</code>.
-   * @exception IllegalBlockSizeException if the input is null or its length
-   *            is not a multiple of 8.
+   * @exception IllegalBlockSizeException if no data is given or buffered, or
+   *            its length is not a multiple of 8.
    * @exception BadPaddingException if the CMS key checksum does not match
    *            when unwrapping, or if the underlying cipher is unable to
    *            process the input data provided.
@@ -516,7 +516,7 @@ public class DESedeKWProxyCipher extends CipherSpi {
    * Finishes a multi-part transformation (<CODE>enciphering</CODE> or
    * <CODE>deciphering</CODE>)
    *
-   * <P>When wrapping, the data passed to this method, as well as any data
+   * <P>The data passed to this method, as well as any data
    * buffered by previous update calls, are processed.
    *
    * <P>Depending on how this cipher engine is initialized, this call will
@@ -532,8 +532,8 @@ public class DESedeKWProxyCipher extends CipherSpi {
    * @param inputLen the input length.
    *
    * @return a new buffer with the result.
-   * @exception IllegalBlockSizeException if the input is null or its length
-   *            is not a multiple of 8.
+   * @exception IllegalBlockSizeException if no data is given or buffered, or
+   *            its length is not a multiple of 8.
    * @exception BadPaddingException if the CMS key checksum does not match
    *            when unwrapping, or if the underlying cipher is unable to
    *            process the input data provided.
@@ -541,7 +541,9 @@ public class DESedeKWProxyCipher extends CipherSpi {
   protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
     throws IllegalBlockSizeException, BadPaddingException {
 
-    if ((input == null) || ((input.length % 8) != 0)) {
+    // The data buffered by update and the given range are processed together; doFinal() without
+    // arguments hands in null.
+    if (((input == null) && (buffer_.size() == 0)) || (((buffer_.size() + inputLen) % 8) != 0)) {
       throw new IllegalBlockSizeException();
     }
 
@@ -549,7 +551,16 @@ public class DESedeKWProxyCipher extends CipherSpi {
     // reverse order.
     if ((opmode_ != Cipher.ENCRYPT_MODE) && (opmode_ != Cipher.WRAP_MODE)) {
 
-      byte[] wrappedKey = input;
+      if (input != null) {
+        buffer_.write(input, inputOffset, inputLen);
+      }
+      byte[] wrappedKey = buffer_.toByteArray();
+      buffer_.reset();
+
+      // The wrap gives at least 16 bytes: the IV and one block holding the checksum.
+      if (wrappedKey.length < 16) {
+        throw new IllegalBlockSizeException();
+      }
 
       // The outer pass uses the fixed IV. Reversing the bytes restores IV-then-ciphertext; for
       // example, 40 bytes split into an 8 byte IV and 32 bytes of inner ciphertext.
@@ -608,7 +619,9 @@ public class DESedeKWProxyCipher extends CipherSpi {
           System.arraycopy(input, inputOffset, wk, 0, inputLen);
         }
       } else {
-        buffer_.write(input, inputOffset, inputLen);
+        if (input != null) {
+          buffer_.write(input, inputOffset, inputLen);
+        }
         wk = buffer_.toByteArray();
         // The buffer is reset so the next operation starts empty.
         buffer_.reset();
@@ -637,7 +650,10 @@ public class DESedeKWProxyCipher extends CipherSpi {
 
       byte[] encryptedCek = cipher2_.doFinal(temp2);
 
-      CriticalObject.destroy(wk);
+      // The caller's own array is left as it is.
+      if (wk != input) {
+        CriticalObject.destroy(wk);
+      }
       CriticalObject.destroy(wkcks);
       CriticalObject.destroy(temp1);
 
