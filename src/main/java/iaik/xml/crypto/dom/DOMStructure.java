@@ -564,8 +564,8 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
 				if (childXMLStructure instanceof DOMStructure)
 				{
 					DOMStructure childStructure = (DOMStructure) childXMLStructure;
-					// setParentStructure throws if the child already has any parent, including
-					// this one. A child must arrive here with no parent structure.
+					// setParentStructure throws if the child already has another parent. A child
+					// marshaled or unmarshaled before keeps this one as its parent.
 					childStructure.setParentStructure(this);
 					// A null nextSibling appends, so children appear in the order
 					// getChildStructures returns them.
@@ -940,17 +940,17 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
 
 	/**
 	 * Sets the Parent of this Structure to the one provided.
-	 * If the Parant (resp. this) already has a parent = in the 
+	 * If the Parant (resp. this) already has another parent = in the
 	 * child list of its parent, this should cause an Error. Then throws
 	 * a MarshalException
 	 */
 	protected void setParentStructure(DOMStructure parentStructure) throws MarshalException
 	{
-		// Any change from one non-null parent to another non-null parent throws, even to the same
-		// value. Setting null is always allowed and is the only way to detach.
+		// Setting the same parent again, as a repeated marshal does, changes nothing. Any change from
+		// one non-null parent to another throws. Setting null is always allowed and is the only way
+		// to detach.
 		if (parentStructure_ != null && parentStructure_ == parentStructure)
-			throw new MarshalException("ParentStructure of " + getLocalName()
-					+ " cannot be set twice to the same value " + parentStructure_.getLocalName());
+			return;
 		else if (parentStructure_ != null && parentStructure != null)
 			throw new MarshalException("ParentStructure of " + getLocalName() + " cannot be set twice. "
 					+" Currently value "+parentStructure_.getLocalName()+" cannot be set to "+parentStructure.getLocalName());

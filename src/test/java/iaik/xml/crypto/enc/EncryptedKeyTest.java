@@ -11,6 +11,7 @@ import iaik.xml.crypto.TestSupport;
 import iaik.xml.crypto.XSecProvider;
 
 import java.net.URLEncoder;
+import java.security.AlgorithmParameters;
 import java.security.Key;
 import java.util.Base64;
 import java.util.Collections;
@@ -127,4 +128,10 @@ public class EncryptedKeyTest extends TestSupport {
         wrapCipher("kw-tripledes", Cipher.DECRYPT_MODE, key("DESede", 24)).doFinal(in, 2, wrapped.length));
   }
 
+  @Test
+  public void rsaOaepParametersGiveTheirSpec() throws Exception {
+    AlgorithmParameters ap = AlgorithmParameters.getInstance(XENC + "rsa-oaep-mgf1p", XSecProvider.NAME);
+    ap.init(new RSAOAEPParameterSpec(sfac.newDigestMethod(DigestMethod.SHA256, null)));
+    assertEquals(DigestMethod.SHA256, ap.getParameterSpec(RSAOAEPParameterSpec.class).getDigestMethod().getAlgorithm());
+  }
 }

@@ -98,9 +98,9 @@ public class RSAOAEPAlgorithmParameter extends AlgorithmParametersSpi {
   }
 
   protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec) throws InvalidParameterSpecException {
-    // Accepts EncryptionMethodParameterSpec or any supertype of it. Every other requested class
-    // gets InvalidParameterSpecException.
-    if (paramSpec.isAssignableFrom((encryptionMethodSpecClass == null ? (encryptionMethodSpecClass = classForName("javax.xml.crypto.enc.spec.EncryptionMethodParameterSpec")) : encryptionMethodSpecClass))) {
+    // Accepts RSAOAEPParameterSpec or any supertype of it, such as EncryptionMethodParameterSpec.
+    // Every other requested class gets InvalidParameterSpecException.
+    if (paramSpec.isAssignableFrom((rsaOaepSpecClass == null ? (rsaOaepSpecClass = classForName("javax.xml.crypto.enc.spec.RSAOAEPParameterSpec")) : rsaOaepSpecClass))) {
       DigestMethod dm = null;
       try {
         // A missing digest method defaults to SHA-1.

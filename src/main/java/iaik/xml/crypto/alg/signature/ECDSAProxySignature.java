@@ -6,9 +6,13 @@ import iaik.asn1.INTEGER;
 import iaik.asn1.SEQUENCE;
 
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.SignatureException;
+import java.security.interfaces.ECKey;
 
 /**
  * Proxy signature for ECDSA. Converts between the concatenation r || s of two equal-width halves
@@ -31,6 +35,22 @@ public class ECDSAProxySignature extends ProxySignature {
 
   protected String getSignatureName() {
     return "ECDSA";
+  }
+
+  /**
+   * Width in bytes of each of r and s: that of the curve order of the signing key, or 0 if the key
+   * does not tell its curve.
+   */
+  protected int lengthRS_;
+
+  protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
+    super.engineInitSign(privateKey);
+    lengthRS_ = (privateKey instanceof ECKey) ? (((ECKey) privateKey).getParams().getOrder().bitLength() + 7) / 8 : 0;
+  }
+
+  protected void engineInitSign(PrivateKey privateKey, SecureRandom random) throws InvalidKeyException {
+    super.engineInitSign(privateKey, random);
+    lengthRS_ = (privateKey instanceof ECKey) ? (((ECKey) privateKey).getParams().getOrder().bitLength() + 7) / 8 : 0;
   }
 
   protected byte[] engineSign() throws SignatureException {
@@ -56,9 +76,10 @@ public class ECDSAProxySignature extends ProxySignature {
     byte[] rawR = unsignedBigIntergerToByteArray(r);
     byte[] rawS = unsignedBigIntergerToByteArray(s);
 
-    // Both halves are left-padded to the longer of r and s, e.g. a 31-byte r and a 32-byte s give
-    // 64 bytes with one zero byte before r. The width follows the values, not the key size.
-    int actualLengthRS = Math.max(rawR.length, rawS.length);
+    // Both halves are left-padded to the width of the curve order, e.g. a 31-byte r and a 32-byte
+    // s on P-256 give 64 bytes with one zero byte before r. A key that does not tell its curve
+    // gives the width of the longer of r and s.
+    int actualLengthRS = Math.max(lengthRS_, Math.max(rawR.length, rawS.length));
     byte[] rs = new byte[actualLengthRS * 2];
     System.arraycopy(rawR, 0, rs, actualLengthRS - rawR.length, rawR.length);
     System.arraycopy(rawS, 0, rs, actualLengthRS * 2 - rawS.length, rawS.length);

@@ -86,4 +86,13 @@ public class KeyInfoTest extends TestSupport {
       }
     }
   }
+
+  @Test
+  public void unmarshalledKeyInfoMarshalsIntoAnotherDocument() throws Exception {
+    KeyInfo ki = kfac.unmarshalKeyInfo(new DOMStructure(
+        parse("<KeyInfo xmlns='" + DS + "'><KeyName>alice</KeyName></KeyInfo>").getDocumentElement()));
+    Document to = parse("<box/>");
+    ki.marshal(new DOMStructure(to.getDocumentElement()), new iaik.xml.crypto.dom.DOMCryptoContext());
+    assertEquals("alice", to.getElementsByTagNameNS(DS, "KeyName").item(0).getTextContent());
+  }
 }
