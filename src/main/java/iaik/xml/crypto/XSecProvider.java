@@ -237,7 +237,7 @@ public class XSecProvider extends java.security.Provider
         {
             delegationMap_.remove(algorithm);
         }
-        else if (provider == "")
+        else if (provider.equals(""))
         {
             // A null value keeps the key present but makes getDelegationProvider skip delegation
             // and fall back to this provider's own table.
@@ -408,7 +408,7 @@ public class XSecProvider extends java.security.Provider
                 System.out.println("Provider "
                                 + xmlDsigProvider.getName()
                                 + " moved to position "
-                                + pos + 2);
+                                + (pos + 1));
             }
         }
         if (printStatusInfo)

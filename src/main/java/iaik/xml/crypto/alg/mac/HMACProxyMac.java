@@ -37,6 +37,10 @@ public abstract class HMACProxyMac extends ProxyMac {
 				throw new InvalidAlgorithmParameterException("HMACOutputLength cannot be < "
 						+ minOutputLength);
 			}
+			if (outputLength > getDefaultOutputLength()) {
+				throw new InvalidAlgorithmParameterException("HMACOutputLength cannot be > "
+						+ getDefaultOutputLength());
+			}
 			outputLength_ = outputLength;
 		}
 		

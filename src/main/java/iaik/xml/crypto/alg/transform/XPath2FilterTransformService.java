@@ -28,10 +28,12 @@ public class XPath2FilterTransformService extends TransformServiceImpl
   private XPathFilter2ParameterSpec spec_;
   private List params_;
 
-  protected void setParameterSpec(AlgorithmParameterSpec params)
+  protected void setParameterSpec(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException
   {
-    // A spec of another type throws ClassCastException, which TransformServiceImpl.init converts;
-    // null is stored as is.
+    if (params == null) {
+      throw new InvalidAlgorithmParameterException("Transform " + getAlgorithm() + " requires parameters.");
+    }
+    // A spec of another type throws ClassCastException, which TransformServiceImpl.init converts.
     spec_ = (XPathFilter2ParameterSpec) params;
   }
 
