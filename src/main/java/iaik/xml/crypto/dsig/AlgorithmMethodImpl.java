@@ -282,6 +282,7 @@ public abstract class AlgorithmMethodImpl extends DOMStructure
       while ((l = xmlParams.read(b)) != -1) buffer.write(b, 0, l);
       params_.init(buffer.toByteArray(), "XML");
     } catch (IOException e) {
+      DOMUtils.withdrawDistributedNSDeclarations((Element)getNode(), dstNSDcl);
       throw new MarshalException(
         new InvalidAlgorithmParameterException(e.getMessage())
       );

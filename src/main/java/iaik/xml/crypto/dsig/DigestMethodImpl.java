@@ -156,6 +156,8 @@ public class DigestMethodImpl extends AlgorithmMethodImpl implements DigestMetho
     byte[] buf = new byte[1024];
     int len;
 
+    // drops what an earlier read that failed midway left in the shared digest
+    digest_.reset();
     while ( (len = message.read(buf)) != -1) {
       digest_.update(buf, 0, len);
     }

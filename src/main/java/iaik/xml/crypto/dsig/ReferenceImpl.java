@@ -352,12 +352,13 @@ public class ReferenceImpl extends ReferenceType
   public void generateReference(DOMCryptoContext context)
       throws MarshalException, XMLSignatureException {
 
-    // With the sign-over property set while signing, the stored value is cleared, forcing the
-    // digest to be recomputed.
+    // With the sign-over property set while signing, the stored value and the text marshalled from
+    // it are cleared, forcing the digest to be recomputed.
     if (Boolean.TRUE.equals(context
         .getProperty("iaik.xml.crypto.dsig.sign-over"))
         && context instanceof DOMSignContext) {
       digestValue_.value_ = null;
+      digestValue_.getNode().setTextContent(null);
     }
     // An already present digest value is kept; dereferencing and digesting happen only when it is
     // null.

@@ -335,7 +335,7 @@ public abstract class ReferenceType extends DOMURIReferenceImpl {
           cachedDereferencedData_ = new CachedData(result_);
           result = cachedDereferencedData_.getOutput();
         } else {
-          result = result_;
+          result = cachedDereferencedData_.getCachedData();
         }
       } else {
         result = result_;

@@ -130,6 +130,9 @@ public class TransformImpl extends DOMStructure implements Transform {
     }
     // unmarshal
     unmarshal(context);
+    if (algorithm_ == null) {
+      throw new MarshalException("The Algorithm attribute is missing.");
+    }
 
     try {
 
@@ -245,13 +248,15 @@ public class TransformImpl extends DOMStructure implements Transform {
 
       // Nodes already owned by the target document are moved by appendChild. Nodes from another
       // document are deep-imported, and the original stays where it was.
+      Node nextParam;
       do {
+        nextParam = paramElem.getNextSibling();
         if (paramElem.getOwnerDocument() == doc) {
           getNode().appendChild(paramElem);
         } else {
           getNode().appendChild(doc.importNode(paramElem, true));
         }
-      } while((paramElem = paramElem.getNextSibling()) != null);
+      } while((paramElem = nextParam) != null);
 
       try {
         // The service reads its parameters from the child nodes just appended, so it can only be
@@ -274,11 +279,13 @@ public class TransformImpl extends DOMStructure implements Transform {
   }
 
   protected void clearMarshalling() {
-    // Requires the service to be a TransformServiceImpl. Each parameter structure is cleared
-    // before this element itself.
-    for (Iterator iter = ((TransformServiceImpl) service_).getAlgorithmParameters().iterator(); iter.hasNext();) {
-      DOMStructure structure = (DOMStructure) iter.next();
-      clearMarshalling(structure);
+    // The parameter structures of a TransformServiceImpl are cleared before this element itself;
+    // another provider's service keeps its parameters under this element, which goes with it.
+    if (service_ instanceof TransformServiceImpl) {
+      for (Iterator iter = ((TransformServiceImpl) service_).getAlgorithmParameters().iterator(); iter.hasNext();) {
+        DOMStructure structure = (DOMStructure) iter.next();
+        clearMarshalling(structure);
+      }
     }
     super.clearMarshalling();
   }

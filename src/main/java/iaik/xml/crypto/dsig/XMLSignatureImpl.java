@@ -311,7 +311,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
     DOMSignContext context = (DOMSignContext) signContext;
 
     Object prop = context.getProperty(iaik.xml.crypto.dom.DOMCryptoContext.SIGN_OVER);
-    if (Boolean.TRUE.equals(prop)) {
+    if (Boolean.TRUE.equals(prop) && state_ >= 1) {
       clearMarshalling();
     }
 
@@ -326,9 +326,11 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
     List dstNSDcl = DOMUtils.distributeNSDeclarations((Element) getNode());
     context.put(context, dstNSDcl);   // set/update the distributed namespace declarations in the sign context
 
-    generateCore(context);
-
-    DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), dstNSDcl);
+    try {
+      generateCore(context);
+    } finally {
+      DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), dstNSDcl);
+    }
 
     state_ = STATE_SIGNED;
   }
@@ -386,9 +388,10 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
     // existing value in place.
     byte[] value = signedInfo_.calculateSignatureValue(context, key);
     if (Boolean.TRUE.equals(context.getProperty("iaik.xml.crypto.dsig.sign-over")) && context instanceof DOMSignContext) {
-      // With sign-over enabled the previous value is cleared; otherwise appendValue would reject a
-      // second value.
+      // With sign-over enabled the previous value and the text marshalled from it are cleared;
+      // otherwise appendValue would reject a second value.
       signatureValue_.value_ = null;
+      signatureValue_.getNode().setTextContent(null);
     }
     signatureValue_.appendValue(context, value);
   }
@@ -400,8 +403,11 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
     // Only the first call validates; afterwards the cached valid_ is returned.
     if (!validated_) {
       List dstNSDcl = DOMUtils.distributeNSDeclarations((Element) getNode());
-      valid_ = validateCore(validateContext);
-      DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), dstNSDcl);
+      try {
+        valid_ = validateCore(validateContext);
+      } finally {
+        DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), dstNSDcl);
+      }
     }
     return valid_;
   }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import iaik.xml.crypto.TestSupport;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -15,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.xml.crypto.Data;
+import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
@@ -134,5 +136,15 @@ public class ReferencesTest extends TestSupport {
     sfac.newXMLSignature(signedInfo(RSA_SHA256, ref), null).sign(sc);
     ref.validate(new DOMValidateContext(rsa().getPublic(), signatureElement(doc)));
     assertNull(e.getAttributeNode("xmlns:a"));
+  }
+
+  @Test
+  public void cachedReferenceOverSuppliedOctetsValidatesAfterSigning() throws Exception {
+    Document doc = parse("<r/>");
+    Data data = new OctetStreamData(new ByteArrayInputStream("hello".getBytes("ASCII")));
+    Reference ref = sfac.newReference("urn:x", sfac.newDigestMethod(DigestMethod.SHA256, null), null, data, null, null, null);
+    sfac.newXMLSignature(signedInfo(RSA_SHA256, ref), null)
+        .sign(with(new DOMSignContext(rsa().getPrivate(), doc.getDocumentElement()), CACHE_REFERENCE, true));
+    assertTrue(ref.validate(with(new DOMValidateContext(rsa().getPublic(), signatureElement(doc)), CACHE_REFERENCE, true)));
   }
 }

@@ -152,7 +152,10 @@ public class DSAKeyValueImpl extends KeyValueType {
       }
     }
 
-    // Any of the four elements absent from the input is passed on as null.
+    if (y == null) {
+      throw new MarshalException("DSAKeyValue has no Y element.");
+    }
+    // Any of P, Q and G absent from the input is passed on as null.
     DSAPublicKeySpec spec = new DSAPublicKeySpec(y, p, q, g);
 
     try {

@@ -151,7 +151,7 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 
     ECDSAParams ecdsaParams = ecdsaPublicKey.getParameter(); 
 
-    EllipticCurve curve = ecdsaParams.getG().getCurve();
+    EllipticCurve curve = ecdsaPublicKey.getW().getCurve();
     Field field = curve.getField(); 
     int fieldId = field.getFieldId();
     Element domainParamsElem; 
@@ -288,7 +288,7 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
           basePointXElem.setAttributeNS("", "Value", 
                                         (fieldId == PRIMEFIELD_TYPE) ?
                                           baseCoordinate.getX().toBigInt().toString(10) 
-                                         : evenStringLength(ecdsaParams.getG().getCoordinates().getX().toBigInt().toString(16)));
+                                         : evenStringLength(baseCoordinate.getX().toBigInt().toString(16)));
           basePointXElem.setAttributeNS(xsiNS,"xsi:type",
                                                   (fieldId == PRIMEFIELD_TYPE) ?
                                                      getQualifiedName(mm,"PrimeFieldElemType") 
@@ -298,7 +298,7 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
           basePointYElem.setAttributeNS("", "Value",
                                         (fieldId == PRIMEFIELD_TYPE) ? 
                                            baseCoordinate.getY().toBigInt().toString(10) 
-                                       : evenStringLength(ecdsaParams.getG().getCoordinates().getY().toBigInt().toString(16)));
+                                       : evenStringLength(baseCoordinate.getY().toBigInt().toString(16)));
           basePointYElem.setAttributeNS(xsiNS,"xsi:type",
                                                   (fieldId == PRIMEFIELD_TYPE) ?
                                                          getQualifiedName(mm,"PrimeFieldElemType") 
@@ -513,7 +513,7 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
         
         eccParameterSpec = new ECCParameterSpec(p, cofactor, order, seed, null, a, b, basePointX, basePointY, null);
       } else { // binary field
-        int[] irreducible = new int[m/32 + ((m % 32 != 0) ? 1 : 0)];
+        int[] irreducible = new int[m/32 + 1];
         if(fieldParamsType == FIELD_TYPE_TNB) {
           irreducible[m/32] = 1 << (m % 32);
           irreducible[k/32] += 1 << (k % 32);

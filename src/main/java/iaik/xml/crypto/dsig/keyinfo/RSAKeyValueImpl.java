@@ -103,7 +103,7 @@ public class RSAKeyValueImpl extends KeyValueType {
             Node childNode = childNodes.item(i);
             
             if (childNode.getNodeType() == Node.ELEMENT_NODE
-                    && childNode.getNamespaceURI().equals("http://www.w3.org/2000/09/xmldsig#")) {
+                    && "http://www.w3.org/2000/09/xmldsig#".equals(childNode.getNamespaceURI())) {
                 
                 if (childNode.getLocalName().equals("Modulus")) {
                     // Signum 1 reads the bytes as an unsigned big-endian number, so a high first

@@ -121,6 +121,9 @@ public class RetrievalMethodImpl extends ReferenceType implements RetrievalMetho
         try {
             data = super.dereference(context);
         } catch (TransformException e) {
+            if (dstNSDcl != null) {
+                DOMUtils.withdrawDistributedNSDeclarations(dstNSElm, dstNSDcl);
+            }
             throw new URIReferenceException(e.getMessage(), e);
         }
         

@@ -95,14 +95,15 @@ public class ExcC14NParameterImpl extends AlgorithmParameterImpl
 
     String prefixes = new String();
     Iterator i = prefixList_.iterator();
-    // Joins prefixes with single spaces, e.g. ["ds", "xs"] gives "ds xs".
+    // Joins prefixes with single spaces, e.g. ["ds", "xs"] gives "ds xs"; the zero-length
+    // String is written as "#default".
     if (i.hasNext()){
       String str = (String)i.next();
-      prefixes = str;
+      prefixes = (str.length() == 0) ? "#default" : str;
       while (i.hasNext())
       {
         str = (String)i.next();
-        prefixes = prefixes + " " + str;
+        prefixes = prefixes + " " + ((str.length() == 0) ? "#default" : str);
       }
     }
     // An empty list writes no PrefixList attribute at all.
@@ -122,7 +123,8 @@ public class ExcC14NParameterImpl extends AlgorithmParameterImpl
     super.unmarshalAttributes(attrs, ctx);
 
     Attr attribute = (Attr)(attrs.getNamedItemNS(null, "PrefixList"));
-    String value = attribute.getValue();
+    // marshalAttributes writes no attribute for an empty list
+    String value = (attribute != null) ? attribute.getValue() : "";
     // StringTokenizer splits on any whitespace, so runs of spaces, tabs or newlines yield no empty
     // prefixes.
     StringTokenizer st = new StringTokenizer(value);

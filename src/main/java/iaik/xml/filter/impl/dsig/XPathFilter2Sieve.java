@@ -125,13 +125,13 @@ public class XPathFilter2Sieve extends FilterIterator {
 
     /**
      * Nodes must arrive in document order, because each node's record inherits from its parent's
-     * record on the stack. All node sets are evaluated once, using the owner document of the first
-     * node seen.
+     * record on the stack. All node sets are evaluated once, using the document of the first node
+     * seen.
      */
     protected boolean skip(Object obj) {
         if (!this.evaluated_) {
             try {
-                Node contextNode = ((Node) obj).getOwnerDocument();
+                Node contextNode = (((Node) obj).getNodeType() == Node.DOCUMENT_NODE) ? (Node) obj : ((Node) obj).getOwnerDocument();
                 Iterator xpathIterator = xPaths_.iterator();
                 while (xpathIterator.hasNext()) {
                     XPath xPath = (XPath) xpathIterator.next();

@@ -1,6 +1,7 @@
 package iaik.xml.crypto.alg.transform;
 
 import static iaik.xml.crypto.dom.DOMCryptoContext.CACHE_REFERENCE;
+import static iaik.xml.crypto.dom.DOMCryptoContext.SIGN_OVER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,11 @@ import iaik.xml.crypto.XSecProvider;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 
+import javax.xml.crypto.NodeSetData;
+import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.Reference;
@@ -18,6 +23,7 @@ import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.TransformService;
 import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.spec.ExcC14NParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.crypto.dsig.spec.XPathFilter2ParameterSpec;
@@ -27,6 +33,9 @@ import javax.xml.crypto.dsig.spec.XSLTTransformParameterSpec;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentFragment;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class TransformsTest extends TestSupport {
 
@@ -138,5 +147,65 @@ public class TransformsTest extends TestSupport {
     Process java = runMain(Jdk.class);
     assertEquals("XSLTTransformServiceJDK <r:list a=\"1\" xmlns:r=\"urn:r\">" + ITEMS, text(java.getInputStream()));
     assertEquals(0, java.waitFor());
+  }
+
+  @Test
+  public void exclusiveCanonicalizationWithTheDefaultNamespaceInItsPrefixList() throws Exception {
+    String xml = "<!DOCTYPE r [<!ATTLIST a:e Id ID #IMPLIED>]><r xmlns=\"urn:d\" xmlns:a=\"urn:a\"><a:e Id=\"e\">x</a:e></r>";
+    assertEquals("<a:e xmlns=\"urn:d\" xmlns:a=\"urn:a\" Id=\"e\">x</a:e>", digestInput(xml, "#e",
+        transform(CanonicalizationMethod.EXCLUSIVE, new ExcC14NParameterSpec(Collections.singletonList("")))));
+  }
+
+  @Test
+  public void xpathFilter2ParametersGivenAsNodesOfTheSignedDocument() throws Exception {
+    Document doc = parse(DOC);
+    DocumentFragment params = doc.createDocumentFragment();
+    for (String[] filter : new String[][] {{"intersect", "//a:e"}, {"subtract", "//a:s[2]"}}) {
+      Element xpath = doc.createElementNS(Transform.XPATH2, "XPath");
+      xpath.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", Transform.XPATH2);
+      xpath.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:a", "urn:a");
+      xpath.setAttribute("Filter", filter[0]);
+      xpath.setTextContent(filter[1]);
+      params.appendChild(xpath);
+    }
+    Reference ref = reference("", Collections.singletonList(sfac.newTransform(Transform.XPATH2,
+        new DOMStructure(params.getFirstChild()))));
+    sign(doc, signedInfo(RSA_SHA256, ref), rsa().getPrivate(), null, CACHE_REFERENCE, true);
+    assertEquals("<a:e xmlns:a=\"urn:a\" Id=\"e\">x<a:s>keep</a:s></a:e>", text(ref.getDigestInputStream()));
+  }
+
+  @Test
+  public void xpathFilter2OverANodeSetThatStartsWithTheDocument() throws Exception {
+    Document doc = parse("<r><a>x</a><b>y</b></r>");
+    Node r = doc.getDocumentElement(), a = r.getFirstChild(), b = r.getLastChild();
+    final List nodes = Arrays.asList(doc, r, a, a.getFirstChild(), b, b.getFirstChild());
+    NodeSetData data = new NodeSetData() {
+      public Iterator iterator() {
+        return nodes.iterator();
+      }
+    };
+    DOMSignContext sc = new DOMSignContext(rsa().getPrivate(), r);
+    NodeSetData filtered = (NodeSetData) transform(Transform.XPATH2, new XPathFilter2ParameterSpec(
+        Collections.singletonList(new XPathType("//b", XPathType.Filter.SUBTRACT)))).transform(data, sc);
+    assertEquals("<r><a>x</a></r>", text(((OctetStreamData) transform(CanonicalizationMethod.INCLUSIVE, null)
+        .transform(filtered, sc)).getOctetStream()));
+  }
+
+  @Test
+  public void signingOverWithATransformServiceOfAnotherProvider() throws Exception {
+    String delegation = "TransformService." + CanonicalizationMethod.INCLUSIVE;
+    XSecProvider.setDelegationProvider(delegation, "XMLDSig");
+    try {
+      Document doc = parse(DOC);
+      XMLSignature sig = sfac.newXMLSignature(signedInfo(RSA_SHA256,
+          reference("#e", Collections.singletonList(transform(CanonicalizationMethod.INCLUSIVE, null)))), null);
+      for (String text : new String[] {"x", "y"}) {
+        doc.getElementById("e").setTextContent(text);
+        sig.sign(with(new DOMSignContext(rsa().getPrivate(), doc.getDocumentElement()), SIGN_OVER, true));
+        assertTrue(validate(parse(serialize(doc)), rsa().getPublic()));
+      }
+    } finally {
+      XSecProvider.setDelegationProvider(delegation, null);
+    }
   }
 }
