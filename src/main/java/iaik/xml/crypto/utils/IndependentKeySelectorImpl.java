@@ -91,6 +91,9 @@ public class IndependentKeySelectorImpl extends KeySelector {
     /** The wrapped KeyInfo. */
     private KeyInfo keyInfo_;
 
+    /** URIs of the RetrievalMethods being dereferenced, outermost first. */
+    private List retrievalMethodURIs_ = new ArrayList();
+
     /**
      * Wraps <code>keyInfo</code> and creates KeyInfo hints for further
      * processing.
@@ -180,6 +183,10 @@ public class IndependentKeySelectorImpl extends KeySelector {
           throw new KeySelectorException("The RetrievalMethod is of Type='" + TYPE_RAW_X509_CERTIFICATE + "'. Therefore, the dereferenced data must be a valid certificate. " + e.getMessage(), e);
         }
       } else {
+        // A URI that is still being dereferenced further out means the RetrievalMethods refer to
+        // each other, which would never end.
+        if (retrievalMethodURIs_.contains(retrievalMethod.getURI()))
+          throw new KeySelectorException("RetrievalMethods refer to each other through URI \"" + retrievalMethod.getURI() + "\".");
         
         Data data;
         try {
@@ -246,7 +253,9 @@ public class IndependentKeySelectorImpl extends KeySelector {
         if (kis.isEmpty())
           throw new KeySelectorException("Dereferencing RetrievalMethod did not return an KeyInfo element.");
         
+        retrievalMethodURIs_.add(retrievalMethod.getURI());
         collectKeyInfo((XMLStructure)kis.get(0), context);
+        retrievalMethodURIs_.remove(retrievalMethodURIs_.size() - 1);
       }
     }
 
@@ -412,11 +421,11 @@ public class IndependentKeySelectorImpl extends KeySelector {
       }
     }
   
-    // Unlike the other sources, the KeyValue result is added even when it is null. The results
-    // array may therefore hold null entries, and a null here can come before a real X509Data
-    // result.
-    if (keyInfoHints.keyValue_ != null)
-      keySelectorResults.add(select(keyInfoHints.keyValue_, purpose, method, context));
+    if (keyInfoHints.keyValue_ != null) {
+      result = select(keyInfoHints.keyValue_, purpose, method, context);
+      if (result != null)
+        keySelectorResults.add(result);
+    }
     
     if (!keyInfoHints.x509Data_.isEmpty()) {
       result = null;
@@ -738,7 +747,8 @@ public class IndependentKeySelectorImpl extends KeySelector {
     X509Certificate[] ret = new X509Certificate[certs.length];
     for (int i=0; i<certs.length; ++i) {
       // Certificates that are already of the provider class are passed through unchanged. Others
-      // are rebuilt from their encoding through the byte[] constructor.
+      // are rebuilt from their encoding through the byte[] constructor, or passed through
+      // unchanged when the provider class is unavailable.
       if (iaikCertificateClass != null && iaikCertificateClass.isInstance(certs[i])) {
         ret[i] = (X509Certificate)certs[i];
       } else if (iaikCertificateConstructor != null) {  
@@ -747,6 +757,8 @@ public class IndependentKeySelectorImpl extends KeySelector {
         } catch (Exception e) {
           throw new KeySelectorException(e);                
         }
+      } else {
+        ret[i] = (X509Certificate)certs[i];
       }
     }
     return ret;
@@ -983,7 +995,8 @@ public class IndependentKeySelectorImpl extends KeySelector {
   
   static {
     // The provider certificate class is looked up by name at class load. Any Throwable leaves both
-    // the class and the constructor null, which makes convertCertificateChain leave entries null.
+    // the class and the constructor null, which makes convertCertificateChain pass the
+    // certificates through unchanged.
     try {
       iaikCertificateClass = XSecProvider.classForName("iaik.x509.X509Certificate");
       // "[B" is the JVM name of byte[]; the class is loaded once and cached in byteArrayClass.

@@ -453,7 +453,10 @@ public class KeySelectorImpl extends KeySelector {
       }
     }
     if (keyInfoHints.keyValue_ != null) {
-      keySelectorResults.add(select(keyInfoHints.keyValue_, purpose, algorithm, context));
+      KeySelectorResult result1 = select(keyInfoHints.keyValue_, purpose, algorithm, context);
+      if (result1 != null) {
+        keySelectorResults.add(result1);
+      }
     }
     if (!keyInfoHints.x509Data_.isEmpty()) {
       KeySelectorResult result1 = null;

@@ -104,7 +104,7 @@ public final class MatchDistinguishedName {
       Object rfc2253NameParser = RFC2253NameParser_Constructor.newInstance(new Object [] {dn1});
       dn = RFC2253NameParser_parse.invoke(rfc2253NameParser, null);
       Object rfc2253S = Name_getRFC2253String.invoke(dn, null);
-      subjectNameHit |= rfc2253S.equals(dn2);
+      subjectNameHit |= rfc2253S.equals(Name_getRFC2253String.invoke(dn2, null));
     } catch (Throwable t) {
       // Cleared on any failure, so the equals fallback below runs only when parsing and formatting
       // both completed.

@@ -251,11 +251,12 @@ public abstract class Nodes {
     public Node previousNode() throws DOMException {
       switch (cursor_) {
       case 0:
-        cursor_--;
-        return node_;
-      case 1:
-        cursor_--;
+        // cursor_ before first
         return null;
+      case 1:
+        // cursor_ after first
+        cursor_--; // cursor_ before first
+        return node_;
       default:
         return null;
       }

@@ -3,6 +3,7 @@ package iaik.xml.crypto.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import iaik.xml.crypto.TestCerts;
 import iaik.xml.crypto.TestSupport;
@@ -18,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.KeySelectorException;
 import javax.xml.crypto.KeySelectorResult;
 import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -163,5 +165,35 @@ public class KeySelectorTest extends TestSupport {
     X509Certificate[] chain = TestCerts.chain();
     KeySelectorResult r = validate(signed(kfac.newX509Data(Arrays.asList(chain[1], chain[0]))), new KeySelectorImpl());
     assertEquals(Arrays.asList(chain), ((X509KeySelectorResult) r).getCertificates());
+  }
+
+  /** RetrievalMethods that refer to each other fail the selection instead of dereferencing without end. */
+  @Test
+  public void retrievalMethodsReferringToEachOtherFail() throws Exception {
+    Document doc = signEnveloped(parse("<doc xmlns:ds='" + DS + "'><ds:RetrievalMethod Id='a' URI='#b'/>"
+        + "<ds:RetrievalMethod Id='b' URI='#a'/></doc>"), RSA_SHA256, rsa().getPrivate(),
+        kfac.newKeyInfo(Collections.singletonList(kfac.newRetrievalMethod("#a"))));
+    Element a = (Element) doc.getDocumentElement().getFirstChild();
+    for (KeySelector ks : selectors()) {
+      DOMValidateContext ctx = new DOMValidateContext(ks, signatureElement(doc));
+      ctx.setIdAttributeNS(a, null, "Id");
+      ctx.setIdAttributeNS((Element) a.getNextSibling(), null, "Id");
+      try {
+        sfac.unmarshalXMLSignature(ctx).validate(ctx);
+        fail();
+      } catch (XMLSignatureException e) {
+        assertTrue(e.getCause() instanceof KeySelectorException);
+      }
+    }
+  }
+
+  /** A KeyValue of another algorithm than the signature's gives way to the certificate in X509Data. */
+  @Test
+  public void keyValueOfAnotherAlgorithmGivesWayToX509Data() throws Exception {
+    Document doc = signed(kfac.newKeyValue(keyPair("DSA", 1024).getPublic()),
+        kfac.newX509Data(Collections.singletonList(TestCerts.chain()[0])));
+    for (KeySelector ks : selectors()) {
+      assertEquals(rsa().getPublic(), validate(doc, ks).getKey());
+    }
   }
 }
