@@ -125,10 +125,10 @@ public class URI {
         if (!proceedWithBullet7) {
             // A path starting with '/' is kept, while an empty path, as in '?q', resolves to the
             // base's directory. The base query is never carried over, and a null base path makes
-            // absolutizePath throw.
+            // absolutizePath throw. A base with an authority and an empty path counts as '/'.
             if (candidate.path_ != null) {
                 if (!candidate.path_.startsWith("/")) {
-                    result.path_ = absolutizePath(base.path_, candidate.path_, '/');
+                    result.path_ = absolutizePath(((base.authority_ != null) && "".equals(base.path_)) ? "/" : base.path_, candidate.path_, '/');
                 }
             }
         }
@@ -635,12 +635,25 @@ public class URI {
                 unescaped.append(currentChar);
             } else {
                 // 1. byte
-                int[] utf8Bytes = new int[3];
+                int[] utf8Bytes = new int[4];
                 // Each escape is read as the two hex digits after the '%'. A '%' with fewer than
                 // two characters after it, or with non-hex digits, ends in an unchecked exception
-                // from substring or parseInt. The 3-byte test must come before the 2-byte test,
-                // because a 1110xxxx lead byte also matches the 2-byte mask 0xC0.
+                // from substring or parseInt. The 4-byte test must come before the 3-byte test and
+                // that before the 2-byte test, because a 11110xxx lead byte also matches the 3-byte
+                // mask 0xE0 and a 1110xxxx lead byte also matches the 2-byte mask 0xC0.
                 utf8Bytes[0] = Integer.parseInt(escaped.substring(i + 1, i + 3), 16);
+
+                // check if it is a 4 byte utf char (outside the Basic Multilingual Plane)
+                if ((utf8Bytes[0] & 0xF8) == 0xF0) {
+                    utf8Bytes[1] = Integer.parseInt(escaped.substring(i + 4, i + 6), 16);
+                    utf8Bytes[2] = Integer.parseInt(escaped.substring(i + 7, i + 9), 16);
+                    utf8Bytes[3] = Integer.parseInt(escaped.substring(i + 10, i + 12), 16);
+                    // recreate the code point, appended as a surrogate pair
+                    unescaped.appendCodePoint(((utf8Bytes[0] & 0x07) << 18) + ((utf8Bytes[1] & 0x3F) << 12)
+                            + ((utf8Bytes[2] & 0x3F) << 6) + (utf8Bytes[3] & 0x3F));
+                    i += 11;
+                    continue;
+                }
 
                 // check if it is a 3 byte utf char
                 if ((utf8Bytes[0] & 0xE0) == 0xE0) {
@@ -816,10 +829,10 @@ public class URI {
                     try {
                         i = Integer.parseInt(value);
                     } catch (Exception e) {
-                        throw new URIException(new StringBuffer().append(" ! (0 >= dec-octet > 255) irregular ipv4 ipv6 mixed address").append(ipv6addr).toString(), e);
+                        throw new URIException(new StringBuffer().append(" ! (0 <= dec-octet <= 255) irregular ipv4 ipv6 mixed address").append(ipv6addr).toString(), e);
                     }
-                    if (!(0 < i && i <= 255)) {
-                        throw new URIException(new StringBuffer().append(" ! (0 >= dec-octet > 255) irregular ipv4 ipv6 mixed address").append(ipv6addr).toString());
+                    if (!(0 <= i && i <= 255)) {
+                        throw new URIException(new StringBuffer().append(" ! (0 <= dec-octet <= 255) irregular ipv4 ipv6 mixed address").append(ipv6addr).toString());
                     }
                     ipv4bytes--;
                     last = now;
@@ -978,6 +991,11 @@ public class URI {
         // Without a base path, the relative path is used as it is.
         if (path_ == null) {
             return path;
+        }
+        // A base with an authority and an empty path is merged at the root: 'http://x' with 'c'
+        // gives '/c'.
+        if ((authority_ != null) && (path_.length() == 0)) {
+            return new StringBuffer().append("/").append(path).toString();
         }
         // Example of the usual case: base 'a/b' with 'c' gives 'a/c', and a base without a slash,
         // such as 'a', gives just 'c'.

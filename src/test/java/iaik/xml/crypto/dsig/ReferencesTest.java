@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.xml.crypto.Data;
+import javax.xml.crypto.URIReferenceException;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
@@ -134,5 +135,22 @@ public class ReferencesTest extends TestSupport {
     sfac.newXMLSignature(signedInfo(RSA_SHA256, ref), null).sign(sc);
     ref.validate(new DOMValidateContext(rsa().getPublic(), signatureElement(doc)));
     assertNull(e.getAttributeNode("xmlns:a"));
+  }
+
+  /** A base with an authority and an empty path takes a relative URI at its root: 'http://x' and 'c' give 'http://x/c'. */
+  @Test
+  public void relativeURIsJoinABaseWithAnEmptyPathAtItsRoot() throws Exception {
+    Reference ref = reference("#e", "http://www.w3.org/2006/12/xml-c14n11");
+    sign(parse("<!DOCTYPE r [<!ATTLIST e Id ID #IMPLIED>]><r xml:base=\"http://x\"><e Id=\"e\" xml:base=\"c\"/></r>"),
+        signedInfo(RSA_SHA256, ref), rsa().getPrivate(), null, CACHE_REFERENCE, true);
+    assertEquals("<e Id=\"e\" xml:base=\"http://x/c\"></e>", text(ref.getDigestInputStream()));
+    DOMSignContext sc = new DOMSignContext(rsa().getPrivate(), parse("<r/>").getDocumentElement());
+    sc.setBaseURI("file://localhost");
+    try {
+      sfac.getURIDereferencer().dereference(reference("none.xml"), sc);
+      fail();
+    } catch (URIReferenceException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("'file://localhost/none.xml'"));
+    }
   }
 }
