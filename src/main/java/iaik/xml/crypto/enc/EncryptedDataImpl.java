@@ -232,6 +232,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
         try {
           canon = cm.transform(new DOMNodeSetData(expandedNodes), context);
         } catch (TransformException e) {
+          DOMUtils.withdrawDistributedNSDeclarations(dstNSElem, dstNSDcl);
           throw new XMLEncryptionException("Failed to canonicalize plain text, " + e.getMessage(), e);
         }
         // The cast relies on the canonicalization method producing an octet stream.
@@ -253,7 +254,11 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
             cipherBytes.write(buf, 0, count);
           }
           cipherBytes.flush();
+        } catch (XMLEncryptionException e) {
+          DOMUtils.withdrawDistributedNSDeclarations(dstNSElem, dstNSDcl);
+          throw e;
         } catch (IOException e) {
+          DOMUtils.withdrawDistributedNSDeclarations(dstNSElem, dstNSDcl);
           throw new XMLEncryptionException("Failed to encrypt. " + e.getMessage(), e);
         }
         DOMUtils.withdrawDistributedNSDeclarations(dstNSElem, dstNSDcl);

@@ -27,7 +27,7 @@ public class TransformsImpl extends TransformsType {
     // Must exist before unmarshal, because the parsed Transform children are added to it.
     transforms_ = new ArrayList();
     unmarshal(context);
-    if (transforms_ == null) {
+    if (transforms_.isEmpty()) {
       throw new MarshalException("The content of element '" + eltTransforms
           + "' is not complete.");
     }

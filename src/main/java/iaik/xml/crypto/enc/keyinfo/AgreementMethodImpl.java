@@ -290,10 +290,9 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl
 				counter++;
 			}
 			
-			keySpec = new SecretKeySpec(finalKey , "AES");
+			keySpec = new SecretKeySpec(finalKey , (algorithm.indexOf("tripledes") != -1) ? "DESede" : "AES");
 		} catch (NoSuchAlgorithmException e) {
-			// An unavailable digest algorithm is printed here, and the method then returns null.
-			e.printStackTrace();
+			throw new XMLEncryptionException("Failed to derive the key. " + e.getMessage(), e);
 		}
 		
 		return (keySpec);

@@ -173,7 +173,7 @@ public class DHKeyValueImpl extends KeyValueType {
 			// Only elements in the xmlenc namespace are read. Unknown local names are ignored, and
 			// a repeated element overwrites the earlier one.
 			if (node.getNodeType() == Node.ELEMENT_NODE &&
-					node.getNamespaceURI().equals("http://www.w3.org/2001/04/xmlenc#")) {
+					"http://www.w3.org/2001/04/xmlenc#".equals(node.getNamespaceURI())) {
 				if (node.getLocalName().equals("P")) {
 					// Values are read as unsigned big-endian magnitudes, so a leading high bit
 					// never yields a negative number.

@@ -6,6 +6,7 @@ import static iaik.xml.crypto.enc.EncryptedDataTest.decrypt;
 import static iaik.xml.crypto.enc.EncryptedDataTest.encrypt;
 import static iaik.xml.crypto.enc.EncryptedDataTest.encryptedData;
 import static iaik.xml.crypto.enc.EncryptedDataTest.item;
+import static iaik.xml.crypto.enc.EncryptedDataTest.key;
 import static iaik.xml.crypto.enc.EncryptedDataTest.method;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -25,6 +26,7 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 
+import javax.crypto.SecretKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.xml.crypto.AlgorithmMethod;
@@ -41,8 +43,10 @@ import javax.xml.crypto.dsig.keyinfo.KeyValue;
 import javax.xml.crypto.dsig.keyinfo.X509Data;
 import javax.xml.crypto.enc.EncryptedData;
 import javax.xml.crypto.enc.EncryptionMethod;
+import javax.xml.crypto.enc.ToBeEncryptedKey;
 import javax.xml.crypto.enc.XMLEncryptionException;
 import javax.xml.crypto.enc.dom.DOMDecryptContext;
+import javax.xml.crypto.enc.dom.DOMEncryptContext;
 import javax.xml.crypto.enc.dom.DOMToBeEncryptedXML;
 import javax.xml.crypto.enc.keyinfo.AgreementMethod;
 
@@ -139,5 +143,26 @@ public class AgreementMethodTest extends TestSupport {
       } catch (XMLEncryptionException expected) {
       }
     }
+  }
+
+  /** A key derived for Triple DES key wrap is a Triple DES key, which the key wrap takes. */
+  @Test
+  public void keyDerivedForTripleDesKeyWrapWrapsAKey() throws Exception {
+    KeyPair a = keyPair("DH", 2048);
+    AgreementMethodImpl am = (AgreementMethodImpl) efac.newAgreementMethod(XENC + "dh", null, null, null, null);
+    am.setPrivateKey(a.getPrivate());
+    SecretKey kek = am.generateSecretKey(method("kw-tripledes"), a.getPublic());
+    efac.newEncryptedKey(new ToBeEncryptedKey(key("AES", 16)), method("kw-tripledes"), null, null, null, null, null,
+        null).encrypt(new DOMEncryptContext(kek));
+  }
+
+  /** A DigestMethod the runtime lacks fails the key derivation instead of giving no key. */
+  @Test(expected = XMLEncryptionException.class)
+  public void unavailableDigestMethodFailsTheDerivation() throws Exception {
+    KeyPair a = keyPair("DH", 2048);
+    AgreementMethodImpl am = (AgreementMethodImpl) efac.newAgreementMethod(XENC + "dh", null, null, null,
+        new DHKeyAgreementParameterSpec(sfac.newDigestMethod("urn:no-such-digest", null)));
+    am.setPrivateKey(a.getPrivate());
+    am.generateSecretKey(method("aes128-cbc"), a.getPublic());
   }
 }
