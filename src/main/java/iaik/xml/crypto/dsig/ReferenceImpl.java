@@ -408,7 +408,15 @@ public class ReferenceImpl extends ReferenceType
       dstNSDcl = DOMUtils.distributeNSDeclarations((Element) getNode());
     }
 
-    validateReference(validateContext);
+    try {
+      validateReference(validateContext);
+    } catch (XMLSignatureException e) {
+      // a failed dereference or digest withdraws this call's own distribution as well
+      if (dstNSDcl != null) {
+        DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), dstNSDcl);
+      }
+      throw e;
+    }
 
     // The first branch undoes this call's own distribution; the second handles the constructor
     // that supplied a node set.

@@ -472,9 +472,11 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
       if (!validated_) {
         List dstNSDcl = DOMUtils.distributeNSDeclarations((Element) getNode());
 
-        valid_ &= XMLSignatureImpl.this.selectKeyAndValidateSignature(validateContext);
-
-        DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), dstNSDcl);
+        try {
+          valid_ &= XMLSignatureImpl.this.selectKeyAndValidateSignature(validateContext);
+        } finally {
+          DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), dstNSDcl);
+        }
       }
       return valid_;
     }
