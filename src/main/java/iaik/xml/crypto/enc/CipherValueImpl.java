@@ -121,8 +121,8 @@ public class CipherValueImpl extends XencDOMStructure implements CipherValue {
   }
 
   public void appendValue(DOMCryptoContext context, byte[] value) throws MarshalException {
-    // a state below 1 means the element has not been marshaled
-    if (state_ < 1) {
+    // a state below STATE_MARSHALED means the element has not been marshaled
+    if (state_ < STATE_MARSHALED) {
       throw new MarshalException("Element hasn't been marshaled yet.");
     }
 

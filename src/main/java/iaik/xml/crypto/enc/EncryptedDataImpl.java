@@ -100,9 +100,9 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
     InputStream cipherStream = cipherData_.getCipherData(context);
     InputStream plainStream = encryptionMethod_.decrypt(key, cipherStream);
     Node parent = getNode().getParentNode();
-    // Node type 9 is DOCUMENT_NODE. When the EncryptedData is the document element, the plaintext
-    // must parse as a whole document. Otherwise it is content that gets wrapped before parsing.
-    boolean parentIsDoc = parent.getNodeType() == 9;
+    // When the EncryptedData is the document element, the plaintext must parse as a whole
+    // document. Otherwise it is content that gets wrapped before parsing.
+    boolean parentIsDoc = parent.getNodeType() == Node.DOCUMENT_NODE;
     InputStream replacementStream;
     if (!parentIsDoc) {
       // Content decrypted under an element may be several nodes or bare text, so it is wrapped
