@@ -288,7 +288,7 @@ public class DOMCryptoContext extends javax.xml.crypto.dom.DOMCryptoContext
     // found only through this class's get and getElementById.
     if (key instanceof DOMStructure.ID)
     {
-      return ((WeakHashMap) id2DomStructure_).put(key,value);
+      return id2DomStructure_.put(key,value);
     } else
     {
       return super.put(key, value);
@@ -306,7 +306,7 @@ public class DOMCryptoContext extends javax.xml.crypto.dom.DOMCryptoContext
   {
     if (key instanceof DOMStructure.ID)
     {
-      return ((WeakHashMap) id2DomStructure_).get(key);
+      return id2DomStructure_.get(key);
     } else
     {
         return super.get(key);
@@ -354,7 +354,7 @@ public class DOMCryptoContext extends javax.xml.crypto.dom.DOMCryptoContext
   {
 
     // First look up the unmarshalled structures, then delegate to the superclass.
-    DOMStructure ds = (DOMStructure) ((WeakHashMap)id2DomStructure_).get(DOMStructure.newIDforLookUp(elementId));
+    DOMStructure ds = (DOMStructure) id2DomStructure_.get(DOMStructure.newIDforLookUp(elementId));
 
     // Only a registered structure whose node is an element is returned. Any other node type, or a
     // missing entry, falls back to the superclass lookup.

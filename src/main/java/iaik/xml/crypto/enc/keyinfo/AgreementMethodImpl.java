@@ -131,11 +131,11 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl
 	}
 
 	public XMLStructure getOriginatorKeyInfo() {
-		return (XMLStructure)this.originiatorKeyInfo_;
+		return this.originiatorKeyInfo_;
 	}
 
 	public XMLStructure getRecipientKeyInfo() {
-		return (XMLStructure)this.recipientKeyInfo_;
+		return this.recipientKeyInfo_;
 	}
 	
 	public String getNamespace() {
