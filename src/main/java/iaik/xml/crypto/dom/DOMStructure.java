@@ -208,8 +208,7 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
 			try
 			{
 				Constructor con = implClass.getConstructor(conParam);
-				DOMStructure structure = (DOMStructure) con.newInstance(new Object[] {context, node});
-				return structure;
+				return (DOMStructure) con.newInstance(new Object[] {context, node});
 			}
 			catch (InvocationTargetException e)
 			{

@@ -104,8 +104,7 @@ implements CertificatePathValidator {
   throws CertificatePathValidationException {
     try {
       // A module is requested on every validation for the stored profile.
-      PKIModule pkiModule = PKIFactory.getInstance().getPKIModule(pkiProfile);
-      return pkiModule;
+      return PKIFactory.getInstance().getPKIModule(pkiProfile);
     } catch (PKIException e) {
       throw new CertificatePathValidationException(
         "Could not create an IAIK PKI module for the given profile.",
