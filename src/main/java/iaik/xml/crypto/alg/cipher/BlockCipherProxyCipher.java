@@ -330,10 +330,10 @@ public abstract class BlockCipherProxyCipher
           cipher_.init(opmode_, key_, ivSpec, random_);
         }
         catch (InvalidKeyException e) {
-          throw new BlockCipherProxyCipher$1(this, e.getMessage(), e);
+          throw new InvalidKeyRuntimeException(this, e.getMessage(), e);
         }
         catch (InvalidAlgorithmParameterException e) {
-          throw new BlockCipherProxyCipher$2(this, e.getMessage(), e);
+          throw new InvalidAlgorithmParameterRuntimeException(this, e.getMessage(), e);
         }
       }
       return len;
@@ -379,6 +379,44 @@ public abstract class BlockCipherProxyCipher
     }
     catch (ClassNotFoundException e) {
       throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  /**
+   * Unchecked carrier for an InvalidKeyException raised while reinitialising with an IV read from
+   * input.
+   */
+  private static class InvalidKeyRuntimeException extends RuntimeException {
+    private final InvalidKeyException cause;
+    private final BlockCipherProxyCipher owner;
+
+    InvalidKeyRuntimeException(BlockCipherProxyCipher cipher, String message, InvalidKeyException e) {
+      super(message);
+      owner = cipher;
+      cause = e;
+    }
+
+    public Throwable getCause() {
+      return cause;
+    }
+  }
+
+  /**
+   * Unchecked carrier for an InvalidAlgorithmParameterException raised when an IV read from input is
+   * applied to the cipher.
+   */
+  private static class InvalidAlgorithmParameterRuntimeException extends RuntimeException {
+    private final InvalidAlgorithmParameterException cause;
+    private final BlockCipherProxyCipher owner;
+
+    InvalidAlgorithmParameterRuntimeException(BlockCipherProxyCipher cipher, String message, InvalidAlgorithmParameterException e) {
+      super(message);
+      owner = cipher;
+      cause = e;
+    }
+
+    public Throwable getCause() {
+      return cause;
     }
   }
 
