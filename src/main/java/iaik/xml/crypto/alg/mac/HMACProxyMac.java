@@ -59,7 +59,7 @@ public abstract class HMACProxyMac extends ProxyMac {
 		if (padTrailingZeroes != 0) {
 			int padTrailingZeroesBitMask = 0xFFFFFFFF << padTrailingZeroes;
 			// Clone so masking never writes into the array returned by the delegate.
-			macBytes = (byte[]) macBytes.clone();
+			macBytes = macBytes.clone();
 			int lastByte = macBytes[paddedOutputByteLength - 1];
 			macBytes[paddedOutputByteLength - 1] = (byte) (lastByte & padTrailingZeroesBitMask);
 		}

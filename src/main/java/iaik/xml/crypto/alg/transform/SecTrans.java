@@ -22,7 +22,7 @@ final class SecTrans extends TransformerImpl {
    */
   SecTrans(TransformerImpl transformer) throws TransformerConfigurationException {
     // The same stylesheet runs, with the extension hooks below overridden.
-    super(((TransformerImpl) transformer).getStylesheet());
+    super(transformer.getStylesheet());
   }
 
   /**
