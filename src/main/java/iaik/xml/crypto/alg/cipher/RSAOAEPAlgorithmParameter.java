@@ -139,14 +139,10 @@ public class RSAOAEPAlgorithmParameter extends AlgorithmParametersSpi {
       trans.setOutputProperty("omit-xml-declaration", "yes");
       if (oaepParams_ != null) {
         Node node = oaepParams_.marshal(context, dummy, null);
-        new DOMSource(node);
-
         trans.transform(new DOMSource(node), new StreamResult(bos));
       }
       if (digestMethod_ != null) {
         Node node = digestMethod_.marshal(context, dummy, null);
-        new DOMSource(node);
-
         trans.transform(new DOMSource(node), new StreamResult(bos));
       }
       return bos.toByteArray();

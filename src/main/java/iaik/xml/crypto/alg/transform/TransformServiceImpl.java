@@ -202,8 +202,7 @@ public abstract class TransformServiceImpl extends TransformService {
     }
     //Distribute namespace declarations
     DOMUtils.distributeNSDeclarations(doc.getDocumentElement());
-    Traverser toCheck = new Traverser(doc, true, true);
-    return toCheck;
+    return new Traverser(doc, true, true);
   }
 
   /**

@@ -170,12 +170,11 @@ public class XSLTTransformService extends TransformServiceImpl {
       Provider delegPro = null;
       try {
         delegPro = XSecProvider.getDelegationProvider("TransformService." + defaultCanonicalization, null);
-      } catch (NoSuchAlgorithmException e) {
-        final NoSuchAlgorithmException ee = e;
+      } catch (final NoSuchAlgorithmException e) {
         // The subclass exposes the lookup failure through getCause.
         throw new TransformException() {
           public Throwable getCause() {
-            return ee;
+            return e;
           }
         };
       }
