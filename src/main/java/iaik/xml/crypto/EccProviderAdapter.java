@@ -75,7 +75,7 @@ public class EccProviderAdapter {
       try {
         eccProviderClass = XSecProvider.classForName(ECC.PROVIDER_CLASS);
         useEccelerate = false;
-      } catch (ClassNotFoundException constructorEx) {
+      } catch (ClassNotFoundException classNotFoundEx) {
         eccProviderClass = null;
         useEccelerate = false;
       }
