@@ -329,11 +329,19 @@ public abstract class BlockCipherProxyCipher
         try {
           cipher_.init(opmode_, key_, ivSpec, random_);
         }
-        catch (InvalidKeyException e) {
-          throw new InvalidKeyRuntimeException(this, e.getMessage(), e);
+        catch (final InvalidKeyException e) {
+          throw new RuntimeException(e.getMessage()) {
+            public Throwable getCause() {
+              return e;
+            }
+          };
         }
-        catch (InvalidAlgorithmParameterException e) {
-          throw new InvalidAlgorithmParameterRuntimeException(this, e.getMessage(), e);
+        catch (final InvalidAlgorithmParameterException e) {
+          throw new RuntimeException(e.getMessage()) {
+            public Throwable getCause() {
+              return e;
+            }
+          };
         }
       }
       return len;
@@ -379,44 +387,6 @@ public abstract class BlockCipherProxyCipher
     }
     catch (ClassNotFoundException e) {
       throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
-   * Unchecked carrier for an InvalidKeyException raised while reinitialising with an IV read from
-   * input.
-   */
-  private static class InvalidKeyRuntimeException extends RuntimeException {
-    private final InvalidKeyException cause;
-    private final BlockCipherProxyCipher owner;
-
-    InvalidKeyRuntimeException(BlockCipherProxyCipher cipher, String message, InvalidKeyException e) {
-      super(message);
-      owner = cipher;
-      cause = e;
-    }
-
-    public Throwable getCause() {
-      return cause;
-    }
-  }
-
-  /**
-   * Unchecked carrier for an InvalidAlgorithmParameterException raised when an IV read from input is
-   * applied to the cipher.
-   */
-  private static class InvalidAlgorithmParameterRuntimeException extends RuntimeException {
-    private final InvalidAlgorithmParameterException cause;
-    private final BlockCipherProxyCipher owner;
-
-    InvalidAlgorithmParameterRuntimeException(BlockCipherProxyCipher cipher, String message, InvalidAlgorithmParameterException e) {
-      super(message);
-      owner = cipher;
-      cause = e;
-    }
-
-    public Throwable getCause() {
-      return cause;
     }
   }
 
