@@ -276,15 +276,15 @@ public class IndependentKeySelectorImpl extends KeySelector {
     /*
      * @see javax.xml.crypto.dsig.keyinfo.KeyInfo#isFeatureSupported(java.lang.String)
      */
-    public boolean isFeatureSupported(String arg0) {
-      return keyInfo_.isFeatureSupported(arg0);
+    public boolean isFeatureSupported(String feature) {
+      return keyInfo_.isFeatureSupported(feature);
     }
 
     /*
      * @see javax.xml.crypto.dsig.keyinfo.KeyInfo#marshal(javax.xml.crypto.XMLStructure, javax.xml.crypto.XMLCryptoContext)
      */
-    public void marshal(XMLStructure arg0, XMLCryptoContext arg1) throws MarshalException {
-      keyInfo_.marshal(arg0, arg1);
+    public void marshal(XMLStructure parent, XMLCryptoContext context) throws MarshalException {
+      keyInfo_.marshal(parent, context);
     }
   }
 

@@ -440,39 +440,39 @@ public class KeySelectorImpl extends KeySelector {
     if (kfac == null) {
       // --- Find appropriate key ---------------------------------------------------
       if (keyInfoHints.encryptedKey_ != null) {
-        KeySelectorResult result1 = select(keyInfoHints.encryptedKey_, purpose, algorithm, context);
-        if (result1 != null) {
-          keySelectorResults.add(result1);
+        KeySelectorResult hintResult = select(keyInfoHints.encryptedKey_, purpose, algorithm, context);
+        if (hintResult != null) {
+          keySelectorResults.add(hintResult);
         }
       }
       if (keyInfoHints.agreementMethod_ != null) {
-        KeySelectorResult result1 = select(keyInfoHints.agreementMethod_, purpose, algorithm, context);
-        if (result1 != null) {
-          keySelectorResults.add(result1);
+        KeySelectorResult hintResult = select(keyInfoHints.agreementMethod_, purpose, algorithm, context);
+        if (hintResult != null) {
+          keySelectorResults.add(hintResult);
         }
       }
     }
     if (keyInfoHints.keyValue_ != null) {
-      KeySelectorResult result1 = select(keyInfoHints.keyValue_, purpose, algorithm, context);
-      if (result1 != null) {
-        keySelectorResults.add(result1);
+      KeySelectorResult hintResult = select(keyInfoHints.keyValue_, purpose, algorithm, context);
+      if (hintResult != null) {
+        keySelectorResults.add(hintResult);
       }
     }
     if (!keyInfoHints.x509Data_.isEmpty()) {
-      KeySelectorResult result1 = null;
+      KeySelectorResult hintResult = null;
       Iterator x509Datas = keyInfoHints.x509Data_.iterator();
-      while (x509Datas.hasNext() && result1 == null) {
-        result1 = select((X509Data) x509Datas.next(), purpose, algorithm, context);
-        if (result1 != null) {
-          keySelectorResults.add(result1);
+      while (x509Datas.hasNext() && hintResult == null) {
+        hintResult = select((X509Data) x509Datas.next(), purpose, algorithm, context);
+        if (hintResult != null) {
+          keySelectorResults.add(hintResult);
         }
       }
     }
     if (keyInfoHints.rawCert_ != null) {
-      KeySelectorResult result1 = select(keyInfoHints.rawCert_, purpose,
+      KeySelectorResult hintResult = select(keyInfoHints.rawCert_, purpose,
           algorithm, context);
-      if (result1 != null) {
-        keySelectorResults.add(result1);
+      if (hintResult != null) {
+        keySelectorResults.add(hintResult);
       }
     }
 

@@ -56,14 +56,14 @@ public abstract class XPathEvaluator {
     static {
         // XPathEvaluatorOld is tried first. Any Throwable while loading it means the
         // javax.xml.xpath route below is tried instead.
-        Class jdk14Class = null;
+        Class evaluatorClass = null;
         try {
-            jdk14Class = XSecProvider.classForName("iaik.xml.filter.impl.dsig.XPathEvaluatorOld");
+            evaluatorClass = XSecProvider.classForName("iaik.xml.filter.impl.dsig.XPathEvaluatorOld");
         } catch (Throwable t) {}
 
         // All listed API classes must load before XPathApiXPathEvaluator is chosen. One missing
-        // class leaves jdk14Class null.
-        if (jdk14Class == null) {
+        // class leaves evaluatorClass null.
+        if (evaluatorClass == null) {
             try {
                 assureClass("javax.xml.XMLConstants");
                 assureClass("javax.xml.namespace.NamespaceContext");
@@ -78,16 +78,16 @@ public abstract class XPathEvaluator {
                 assureClass("javax.xml.xpath.XPathFunctionException");
                 assureClass("javax.xml.xpath.XPathFunctionResolver");
     
-                jdk14Class = assureClass("iaik.xml.filter.impl.dsig.XPathApiXPathEvaluator");
+                evaluatorClass = assureClass("iaik.xml.filter.impl.dsig.XPathApiXPathEvaluator");
     
             } catch (ClassNotFoundException ex) {
-                jdk14Class = null;
+                evaluatorClass = null;
             }
         }
 
         // Resolved once per class load. Every newXPathEvaluator call without a context override
         // uses this constructor.
-        constructorXPathEvaluator_ = getConstructor(jdk14Class);
+        constructorXPathEvaluator_ = getConstructor(evaluatorClass);
 
     }
 

@@ -107,7 +107,7 @@ public class XPathEvaluatorOld extends XPathEvaluator {
         /**
          * @see org.apache.xpath.ExtensionsProvider#elementAvailable(java.lang.String, java.lang.String)
          */
-        public boolean elementAvailable(String arg0, String arg1) throws TransformerException {
+        public boolean elementAvailable(String ns, String elemName) throws TransformerException {
             return false;
         }
 
