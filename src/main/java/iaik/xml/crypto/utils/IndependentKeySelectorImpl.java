@@ -603,8 +603,7 @@ public class IndependentKeySelectorImpl extends KeySelector {
         Object element = xd.next(); 
         
         if (element instanceof X509Certificate) {
-          X509Certificate rawCert = (X509Certificate)element;
-          certificates.add(rawCert);
+          certificates.add(element);
         } else if (element instanceof X509CRL) {
           crls.add(element);
         } else if (element instanceof String) {

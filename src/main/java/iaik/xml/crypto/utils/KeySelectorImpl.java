@@ -617,8 +617,7 @@ public class KeySelectorImpl extends KeySelector {
     while (x509content.hasNext()) {
       Object element = x509content.next();
       if (element instanceof X509Certificate) {
-        X509Certificate rawCert = (X509Certificate) element;
-        certificates.add(rawCert);
+        certificates.add(element);
       } else if (element instanceof X509CRL) {
         crls.add(element);
       } else if (element instanceof String) {

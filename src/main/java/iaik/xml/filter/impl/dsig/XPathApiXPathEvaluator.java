@@ -362,7 +362,7 @@ public class XPathApiXPathEvaluator extends XPathEvaluator
     // Without a configured resolver, any function outside the iaik namespace raises the runtime
     // exception, which evaluate() turns into an XPathException.
     XPathFunctionResolver functionResolver =
-        funres == null ? (XPathFunctionResolver) new XPathFunctionResolver ()
+        funres == null ? new XPathFunctionResolver ()
         {
           public XPathFunction resolveFunction (QName qname, int arity)
           {

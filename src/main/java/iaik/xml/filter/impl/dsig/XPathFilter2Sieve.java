@@ -151,7 +151,7 @@ public class XPathFilter2Sieve extends FilterIterator {
 
         Node commonAncestor = getParent((Node) obj);
         while (commonAncestor != null && !ancestorMap_.containsKey(commonAncestor)) {
-            tempStack_.push((Node) commonAncestor);
+            tempStack_.push(commonAncestor);
             commonAncestor = getParent(commonAncestor);
         }
         while (!ancestorStack_.isEmpty() && ((Ancestor) (ancestorStack_.peek())).node_ != commonAncestor) {
