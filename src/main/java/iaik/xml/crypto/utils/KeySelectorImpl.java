@@ -482,10 +482,8 @@ public class KeySelectorImpl extends KeySelector {
     }
 
     // ---- Now select the result if any ---------------------------------------------------
-    KeySelectorResult result2 = select(keyInfoHints, (KeySelectorResult[])
+    return select(keyInfoHints, (KeySelectorResult[])
         keySelectorResults.toArray(new KeySelectorResult[keySelectorResults.size()]));
-
-    return result2;
   }
 
   /**

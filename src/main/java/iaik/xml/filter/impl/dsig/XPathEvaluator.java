@@ -133,11 +133,6 @@ public abstract class XPathEvaluator {
      *             If one of the xpaths is not valid or no evaluator can be instantiated.
      */
     public static XPathEvaluator newXPathEvaluator(String singleXPath, Node here, Map xmlNSdeclarations, DOMCryptoContext context) throws IllegalArgumentException, XPathException {
-        HashMap xmlNSdeclarations1 = new HashMap();
-        if (xmlNSdeclarations != null) {
-            xmlNSdeclarations1.putAll(xmlNSdeclarations);
-        }
-        xmlNSdeclarations1.put(XPATH_EXT_FUNC_NS_PREFIX, XPATH_EXT_FUNC_NS_URI);
         try {
             // The context property, if set, must hold a Class. It is read on every call, so it
             // takes precedence over the static default.

@@ -197,8 +197,7 @@ public class XPathEvaluatorOld extends XPathEvaluator {
             XObject xobj = xpath_.execute(context_, contextNode, prefixResolver_);
             // Standard XPath boolean conversion applies, so for example an empty node-set gives
             // false.
-            boolean result = xobj.bool();
-            return result;
+            return xobj.bool();
         } catch (TransformerException e) {
             e.printStackTrace();
             throw new XPathException(e);
