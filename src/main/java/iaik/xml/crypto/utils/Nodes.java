@@ -230,8 +230,7 @@ public abstract class Nodes {
     }
 
     public int getWhatToShow() {
-      // -1 has every bit set, which equals NodeFilter.SHOW_ALL.
-      return -1;
+      return NodeFilter.SHOW_ALL;
     }
 
     public Node nextNode() throws DOMException {
@@ -352,7 +351,7 @@ public abstract class Nodes {
     }
 
     public int getWhatToShow() {
-      return -1;
+      return NodeFilter.SHOW_ALL;
     }
 
     public Node nextNode() throws DOMException {

@@ -338,7 +338,7 @@ public class URIDereferencerImpl implements URIDereferencer {
       String namespaceKey = (String) namespaceKeysIt.next();
       if (namespaceKey.equals("xmlns"))
         continue;
-      nsPrefixes.write(namespaceKey.substring(6));
+      nsPrefixes.write(namespaceKey.substring(DOMUtils.NamespaceSpecNSPrefixLength));
       nsPrefixes.write(" " + (String) namespaces.get(namespaceKey) + " ");
     }
     // prefix-string format
