@@ -107,7 +107,7 @@ public class XPathEvaluatorOld extends XPathEvaluator {
         /**
          * @see org.apache.xpath.ExtensionsProvider#elementAvailable(java.lang.String, java.lang.String)
          */
-        public boolean elementAvailable(String arg0, String arg1) throws TransformerException {
+        public boolean elementAvailable(String ns, String elemName) throws TransformerException {
             return false;
         }
 
@@ -197,8 +197,7 @@ public class XPathEvaluatorOld extends XPathEvaluator {
             XObject xobj = xpath_.execute(context_, contextNode, prefixResolver_);
             // Standard XPath boolean conversion applies, so for example an empty node-set gives
             // false.
-            boolean result = xobj.bool();
-            return result;
+            return xobj.bool();
         } catch (TransformerException e) {
             e.printStackTrace();
             throw new XPathException(e);
