@@ -77,7 +77,7 @@ public class SignatureMethodImpl
 		if (!XSecProvider.lateAlgorithmInstantiation()) {
 			// try to get algorithm instance ...
 			// ... and let an exception through, if not found
-			getAlgorithmInstanceUncaught((XSecProvider.Purpose)null);
+			getAlgorithmInstanceUncaught(null);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class SignatureMethodImpl
 		if (!XSecProvider.lateAlgorithmInstantiation()) {
 			// try to get algorithm instance ...
 			// ... whrapping exceptions into a MarshalException
-			try { getAlgorithmInstanceUncaught((XSecProvider.Purpose)null); }
+			try { getAlgorithmInstanceUncaught(null); }
 			catch (final NoSuchAlgorithmException e) {
 				// MarshalException is subclassed here only to report the lookup failure as its
 				// cause through getCause().

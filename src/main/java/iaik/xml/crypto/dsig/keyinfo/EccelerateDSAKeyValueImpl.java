@@ -188,7 +188,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 						// xsi:type tells a reader which FieldParams variant follows. The namespace
 						// declaration for xsi is added to the same element.
 						fieldParams.setAttributeNS(xsiNS, "xsi:type", "PrimeFieldParamsType");
-						DOMUtils.createNSDeclAttribute(context, (Element)fieldParams, xsiNS);
+						DOMUtils.createNSDeclAttribute(context, fieldParams, xsiNS);
 					} else if (fieldType == FieldTypes.BINARY_FIELD) {
 						BinaryField charTwoField = (BinaryField)field;
 						
@@ -228,7 +228,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 								// The three middle terms are written as K1, K2, K3 in the order
 								// getMidTermsOfReductionPolynomial returns them.
 								fieldParams.setAttributeNS(xsiNS, "xsi:type", "PnBFieldParamsType");
-								DOMUtils.createNSDeclAttribute(context, (Element)fieldParams, xsiNS);
+								DOMUtils.createNSDeclAttribute(context, fieldParams, xsiNS);
 								break;
 							case 3:		/* TnB */
 								/* dump reduction polynomial of a trinomial basis */
@@ -240,7 +240,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 								DOMUtils.addTextToElement(k, Integer.toString(midTerms[0], 10));
 								fieldParams.appendChild(k);	
 								fieldParams.setAttributeNS(xsiNS, "xsi:type", "TnBFieldParamsType");
-								DOMUtils.createNSDeclAttribute(context, (Element)fieldParams, xsiNS);
+								DOMUtils.createNSDeclAttribute(context, fieldParams, xsiNS);
 								break;
 						}						
 					} else {
@@ -294,14 +294,14 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 						x.setAttributeNS(xsiNS, "xsi:type", (fieldType == FieldTypes.PRIME_FIELD) ? 
 								getQualifiedName(nsPrefix, "PrimeFieldElemType")
 							:getQualifiedName(nsPrefix, "CharTwoFieldElemType"));
-						DOMUtils.createNSDeclAttribute(context, (Element)x, xsiNS);
+						DOMUtils.createNSDeclAttribute(context, x, xsiNS);
 						
 						y.setAttributeNS("", "Value", (fieldType == FieldTypes.PRIME_FIELD) ? pointG.getAffineY().toString(10)
 						:evenStringLength(pKeyParams.getGenerator().getAffineY().toString(16)));
 						y.setAttributeNS(xsiNS, "xsi:type", (fieldType == FieldTypes.PRIME_FIELD) ? 
 								getQualifiedName(nsPrefix, "PrimeFieldElemType")
 							:getQualifiedName(nsPrefix, "CharTwoFieldElemType"));
-						DOMUtils.createNSDeclAttribute(context, (Element)y, xsiNS);
+						DOMUtils.createNSDeclAttribute(context, y, xsiNS);
 					}
 					bPar.appendChild(basePointParams); /* append to BasePointParams */
 
@@ -341,14 +341,14 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 			x.setAttributeNS(xsiNS, "xsi:type", (fieldType == FieldTypes.PRIME_FIELD) ? 
 					getQualifiedName(nsPrefix, "PrimeFieldElemType")
 				:getQualifiedName(nsPrefix, "CharTwoFieldElemType"));
-			DOMUtils.createNSDeclAttribute(context, (Element)x, xsiNS);
+			DOMUtils.createNSDeclAttribute(context, x, xsiNS);
 			
 			y.setAttributeNS("", "Value", (fieldType == FieldTypes.PRIME_FIELD) ? pKeyPoint.getAffineY().toString(10)
 				:evenStringLength(pKeyPoint.getAffineY().toString(16)));
 			y.setAttributeNS(xsiNS, "xsi:type", (fieldType == FieldTypes.PRIME_FIELD) ? 
 					getQualifiedName(nsPrefix, "PrimeFieldElemType")
 				:getQualifiedName(nsPrefix, "CharTwoFieldElemType"));
-			DOMUtils.createNSDeclAttribute(context, (Element)y, xsiNS);
+			DOMUtils.createNSDeclAttribute(context, y, xsiNS);
 			
 			ecPkElem.appendChild(x);
 			ecPkElem.appendChild(y);

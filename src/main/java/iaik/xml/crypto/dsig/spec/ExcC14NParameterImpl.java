@@ -47,7 +47,7 @@ public class ExcC14NParameterImpl extends AlgorithmParameterImpl
 
 
     // Starts empty so the list is never null; reading the PrefixList attribute replaces it.
-    prefixList_ = (List)new ArrayList();
+    prefixList_ = new ArrayList();
     unmarshal(context);
   }
 
@@ -130,7 +130,7 @@ public class ExcC14NParameterImpl extends AlgorithmParameterImpl
     StringTokenizer st = new StringTokenizer(value);
 
     // Replaces any earlier list so prefixes come only from this attribute.
-    prefixList_ = (List)new ArrayList();
+    prefixList_ = new ArrayList();
     while (st.hasMoreTokens())
     {
       prefixList_.add(st.nextToken());
