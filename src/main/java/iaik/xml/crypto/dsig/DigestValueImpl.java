@@ -88,7 +88,7 @@ public class DigestValueImpl extends XmldsigDOMStructure {
 
   public void appendValue(DOMCryptoContext context, byte[] value) throws MarshalException {
     // the element itself must have been marshaled already
-    if (state_ < 1) {
+    if (state_ < STATE_MARSHALED) {
       throw new MarshalException("Element hasn't been marshaled yet.");
     }
 

@@ -311,13 +311,13 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
     DOMSignContext context = (DOMSignContext) signContext;
 
     Object prop = context.getProperty(iaik.xml.crypto.dom.DOMCryptoContext.SIGN_OVER);
-    if (Boolean.TRUE.equals(prop) && state_ >= 1) {
+    if (Boolean.TRUE.equals(prop) && state_ >= STATE_MARSHALED) {
       clearMarshalling();
     }
 
     // A state below 1 means no DOM element exists yet. Once marshaled, the element is reused,
     // unless SIGN_OVER cleared it above.
-    if (state_ < 1) {
+    if (state_ < STATE_MARSHALED) {
       marshal(context, context.getParent(), context.getNextSibling());
     }
 
@@ -507,7 +507,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
     {
       // The element must be marshaled before content can be appended, and a value may be appended
       // only once.
-      if (state_ < 1) {
+      if (state_ < STATE_MARSHALED) {
         throw new MarshalException("Element hasn't been marshaled yet");
       }
 

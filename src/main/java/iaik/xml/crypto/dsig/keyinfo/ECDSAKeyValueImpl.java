@@ -548,7 +548,7 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
       Field field = eCurve.getField();
       final int FIELD_TYPE_PRIME = 1; 
       final int FIELD_TYPE_CHAR_TWO = 2;
-      int fieldElemType = (eccParameterSpec.getGx().getField().getFieldId() == 1)? FIELD_TYPE_PRIME : FIELD_TYPE_CHAR_TWO; 
+      int fieldElemType = (eccParameterSpec.getGx().getField().getFieldId() == PRIMEFIELD_TYPE)? FIELD_TYPE_PRIME : FIELD_TYPE_CHAR_TWO; 
       FieldElement publicKeyPointX;
       FieldElement publicKeyPointY;
       if(fieldElemType == FIELD_TYPE_PRIME) {  
