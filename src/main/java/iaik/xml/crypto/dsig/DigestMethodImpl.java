@@ -170,21 +170,8 @@ public class DigestMethodImpl extends AlgorithmMethodImpl implements DigestMetho
     return digest;
   }
 
-  static Class digestMethodParameterSpecClass;
-
   protected Class getParameterSpecClass() {
-    // The class is cached lazily without locking. A race only repeats the lookup and yields the
-    // same Class.
-    return (digestMethodParameterSpecClass == null) ? (digestMethodParameterSpecClass = classForName("javax.xml.crypto.dsig.spec.DigestMethodParameterSpec"))
-        : digestMethodParameterSpecClass;
-  }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
+    return DigestMethodParameterSpec.class;
   }
 
 }

@@ -64,8 +64,6 @@ public class ManifestImpl extends XmldsigDOMStructure implements Manifest {
     }
   }
 
-  static Class referenceImplClass;
-
   /**
    * Creates a ManifestImpl object based on a List of <code>ReferenceImpl</code>
    * objects and an Id attribute. The List of references is copied.
@@ -79,7 +77,7 @@ public class ManifestImpl extends XmldsigDOMStructure implements Manifest {
     // The references are copied, so later changes to the caller's list do not affect this
     // Manifest.
     this.references_ = Utils.copyList(references,
-        referenceImplClass == null ? (referenceImplClass = classForName("iaik.xml.crypto.dsig.ReferenceImpl")) : referenceImplClass,
+        ReferenceImpl.class,
         "references", false, false);
     this.id_ = id;
   }
@@ -151,14 +149,6 @@ public class ManifestImpl extends XmldsigDOMStructure implements Manifest {
     super.unmarshalAttributes(attrs, context);
     // The Id value is taken from the attribute named "Id".
     this.id_ = unmarshalIDAttribute(attrs, context, "Id");
-  }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

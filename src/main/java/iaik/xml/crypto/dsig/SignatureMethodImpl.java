@@ -175,15 +175,11 @@ public class SignatureMethodImpl
 		// get params as SignatureMethodParameterSpec
 		if (params_ != null) {
 			try {
-				// The parameters are converted to the XML signature spec type, whose class is
-				// loaded once and cached. A conversion failure is reported as
-				// NoSuchAlgorithmException with the original cause.
+				// The parameters are converted to the XML signature spec type. A conversion failure
+				// is reported as NoSuchAlgorithmException with the original cause.
 				this.spec_ =
 					params_.
-						getParameterSpec(signatureMethodParameterSpecClass == null
-			                ? (signatureMethodParameterSpecClass =
-			                		loadClass("javax.xml.crypto.dsig.spec.SignatureMethodParameterSpec"))
-			                : signatureMethodParameterSpecClass);
+						getParameterSpec(SignatureMethodParameterSpec.class);
 			}
 			catch (final InvalidParameterSpecException e) {
 				throw new NoSuchAlgorithmException() {
@@ -531,25 +527,8 @@ public class SignatureMethodImpl
 	 * Get class type to be used in unmarshalling. This is
 	 * to be overriden in derived classes.
 	 */
-	static Class signatureMethodParameterSpecClass;
 	protected Class
 	getParameterSpecClass() {
-		// Loaded on first use and cached in the shared static field.
-		return signatureMethodParameterSpecClass == null
-				? signatureMethodParameterSpecClass =
-					loadClass("javax.xml.crypto.dsig.spec.SignatureMethodParameterSpec")
-				: signatureMethodParameterSpecClass		
-		;
+		return SignatureMethodParameterSpec.class;
 	}
-
-    static Class
-    loadClass(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (final ClassNotFoundException e) {
-        	// The checked ClassNotFoundException becomes an Error, so callers need not declare it.
-        	throw new NoClassDefFoundError(e.getMessage());
-        }
-    }	
 }

@@ -66,14 +66,11 @@ public class SignaturePropertiesImpl
     public
     SignaturePropertiesImpl(final List signatureProperties, final String id)
     {
-        // The element class is loaded once and cached. Unlike the DOM constructor, this one does
-        // not check the list for emptiness.
+        // Unlike the DOM constructor, this one does not check the list for emptiness.
         this.signatureProperties_ =
             Utils.copyList(
                 signatureProperties,
-                signaturePropertyImplClass == null
-                    ? signaturePropertyImplClass = loadClass("iaik.xml.crypto.dsig.SignaturePropertyImpl")
-                    : signaturePropertyImplClass,
+                SignaturePropertyImpl.class,
                 "signatureProperties", false, false);
         this.id_ = id;        
     }
@@ -154,16 +151,5 @@ public class SignaturePropertiesImpl
         // Absent Id leaves id_ as whatever unmarshalIDAttribute returns.
         this.id_ = unmarshalIDAttribute(attributes, context, "Id");
     }
-
-	static Class signaturePropertyImplClass;
-    static Class
-    loadClass(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (final ClassNotFoundException e) {
-        	throw new NoClassDefFoundError(e.getMessage());
-        }
-    }	
 }
 // EOF SignatureProperties

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.SignatureProperty;
 
@@ -95,14 +96,11 @@ public class SignaturePropertyImpl
         )
     {
 
-        // The element class is loaded once and cached. The content list is copied before the
-        // target check.
+        // The content list is copied before the target check.
         this.content_ =
             Utils.copyList(
                 content,
-                xmlStructureClass == null
-                    ? xmlStructureClass = loadClass("javax.xml.crypto.XMLStructure")
-                    : xmlStructureClass,
+                XMLStructure.class,
                 "content", false, false);
         this.id_ = id;
 
@@ -239,17 +237,6 @@ public class SignaturePropertyImpl
                 // Unrecognised elements are wrapped so they are still kept as content.
                 putChildStructure(wrapNode(childNode));
             }
-        }
-    }
-
-	static Class xmlStructureClass;
-    static Class
-    loadClass(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (final ClassNotFoundException e) {
-        	throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

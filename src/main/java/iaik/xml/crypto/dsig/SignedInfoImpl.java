@@ -85,7 +85,7 @@ public class SignedInfoImpl extends XmldsigDOMStructure implements SignedInfo {
     signatureMethod_ = signatureMethod;
     // copy references
     references_ = Utils.copyList(references,
-      referenceImplClass==null?(referenceImplClass=loadClass("iaik.xml.crypto.dsig.ReferenceImpl")):referenceImplClass,
+      ReferenceImpl.class,
       "references", false, false);
     id_ = id;
   }
@@ -259,24 +259,6 @@ public class SignedInfoImpl extends XmldsigDOMStructure implements SignedInfo {
           context, key, signatureValue, canon);
     } catch (IOException e) {
       throw new XMLSignatureException(e);
-    }
-  }
-
-  /**
-   * Lazily loaded element class passed to Utils.copyList when the constructor copies the
-   * references list.
-   */
-  static Class referenceImplClass;
-  /**
-   * Turns a missing class into an unchecked NoClassDefFoundError, so this can be used inline in
-   * expressions.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

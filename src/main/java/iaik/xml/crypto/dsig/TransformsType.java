@@ -40,7 +40,7 @@ public abstract class TransformsType extends DOMStructure {
     // copy transforms
     transforms_ = Utils.copyList(
         transforms,
-        transformImplClass==null?(transformImplClass=loadClass("iaik.xml.crypto.dsig.TransformImpl")):transformImplClass,
+        TransformImpl.class,
         "transforms",
         false,
         false
@@ -51,7 +51,7 @@ public abstract class TransformsType extends DOMStructure {
     // copy applied transforms
     appliedTransforms_ = Utils.copyList(
         appliedTransforms,
-        transformImplClass==null?(transformImplClass=loadClass("iaik.xml.crypto.dsig.TransformImpl")):transformImplClass,
+        TransformImpl.class,
         "appliedTransforms",
         true,
         true
@@ -60,7 +60,7 @@ public abstract class TransformsType extends DOMStructure {
     // copy transforms
     transforms_ = Utils.copyList(
         transforms,
-        transformImplClass==null?(transformImplClass=loadClass("iaik.xml.crypto.dsig.TransformImpl")):transformImplClass,
+        TransformImpl.class,
         "transforms",
         true,
         true
@@ -224,20 +224,4 @@ public abstract class TransformsType extends DOMStructure {
     }
     return result;
   }
-
-
-  /**
-   * Turns a missing class into an unchecked NoClassDefFoundError so it can be used inline in
-   * constructor expressions.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class transformImplClass;
 }

@@ -83,8 +83,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
     }
     signedInfo_ = signedInfo;
     keyInfo_ = keyInfo;
-    // The XMLObjectImpl class is looked up on first use and cached in xmlObjectImplClass.
-    objects_ = Utils.copyList(objects, xmlObjectImplClass == null ? xmlObjectImplClass = classForName("iaik.xml.crypto.dsig.XMLObjectImpl") : xmlObjectImplClass, "objects", true, true);
+    objects_ = Utils.copyList(objects, XMLObjectImpl.class, "objects", true, true);
     id_ = id;
 
     // The value starts out empty and is filled in by appendValue during signing.
@@ -539,8 +538,8 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
   protected void assureDefaults(XMLCryptoContext context)
   {
     // Contexts that are not IAIK DOMCryptoContexts get the default properties set if they are
-    // missing. The class is looked up once and cached.
-    if (!(domCryptoContextClass == null ? domCryptoContextClass = classForName("iaik.xml.crypto.dom.DOMCryptoContext") : domCryptoContextClass).isAssignableFrom(context.getClass())) {
+    // missing.
+    if (!iaik.xml.crypto.dom.DOMCryptoContext.class.isAssignableFrom(context.getClass())) {
       // no DOM specific context: assure default properties values
       iaik.xml.crypto.dom.DOMCryptoContext.setDefaultsIfNotSet(context);
     }
@@ -606,18 +605,4 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
     }
     return false;
   }
-
-  /**
-   * A missing class is turned into NoClassDefFoundError, so callers need not handle the checked
-   * exception.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  static Class xmlObjectImplClass;
-  static Class domCryptoContextClass;
 }

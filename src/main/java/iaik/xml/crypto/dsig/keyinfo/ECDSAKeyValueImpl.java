@@ -50,9 +50,6 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
   
   public static final String xsiNS = "http://www.w3.org/2001/XMLSchema-instance";
 
-  // lazily loaded class of ECDSAPublicKey, used in error messages
-  static Class ecdsaPublicKeyClass;
-
   /**
    * Constructor which unmarshals a <code>ECDSAKeyValueType</code> 
    * from an <code>ECDSAKeyValueType</code> DOM node.
@@ -87,8 +84,7 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
     
     if (!(ecdsaPublicKey instanceof ECDSAPublicKey)) {
         throw new IllegalArgumentException("Argument 'ecdsaPublicKey' must be of type '"
-                                           +(ecdsaPublicKeyClass == null ? (ecdsaPublicKeyClass = 
-                                             loadClass("iaik.security.ecc.interfaces.ECDSAPublicKey")) : ecdsaPublicKeyClass).getName()
+                                           +ECDSAPublicKey.class.getName()
                                            +"'.");
     }
   }
@@ -630,14 +626,6 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
       outArray[outArrayLen - byteCount -1] = (byte)Integer.parseInt(osStr.substring(oSStartPos, oSStartPos + 2), 16);   
     }
     return outArray; 
-  }
-  
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch(ClassNotFoundException cnf) {
-      throw new NoClassDefFoundError(cnf.getMessage());
-    }
   }
   
 }

@@ -38,8 +38,7 @@ public abstract class ECDSAKeyValueTypeImpl
         ecKeyValueClass = XSecProvider.classForName(ECC_KEY_VALUE);
       }
       // The chosen class must have a public constructor that takes a single PublicKey.
-      return ecKeyValueClass.getConstructor(publicKeyClass == null
-          ? (publicKeyClass = loadClassOrFail("java.security.PublicKey")) : publicKeyClass);
+      return ecKeyValueClass.getConstructor(PublicKey.class);
     } catch (Exception e) {
       throw new EcKeyValueLoadException("Could not invoke addAsProvider() on the ECCProvider." +
           " Either a current version of iaik.security.ec.provider.ECCelerate or iaik.security.ecc" +
@@ -66,21 +65,6 @@ public abstract class ECDSAKeyValueTypeImpl
       throw new EcKeyValueCreateException("Could not invoke addAsProvider() on the ECCProvider." +
           " Either a current version of iaik.security.ec.provider.ECCelerate or iaik.security" +
           ".ecc.provider.ECCProvider have to be on the classpath.", e);
-    }
-  }
-  
-  /**
-   * This field has no initializer, so the value cached while resolving the constructor above is
-   * not reset afterwards.
-   */
-  private static Class publicKeyClass;
-
-  static Class loadClassOrFail(String name) {
-
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 }

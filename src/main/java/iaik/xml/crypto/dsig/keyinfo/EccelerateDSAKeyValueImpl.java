@@ -68,9 +68,6 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
       unmarshal(context);
    }
 
-   /* cached class object of iaik.security.ec.common.ECPublicKey */
-   static Class ecPublicKeyClass;
-   
    /**
 	 * Creates a new <code>ECcelerateDSAKeyValueImpl</code> instance with given <code>PublicKey</code>.<br/>
 	 *
@@ -82,14 +79,8 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
    {
       super(ecdsaPublicKey);
       if (!(ecdsaPublicKey instanceof ECPublicKey)) {
-			// The class object is resolved on first use and cached in the static field.
-			// classForName turns a missing class into a NoClassDefFoundError.
 			throw new IllegalArgumentException("Argument 'ecdsaPublicKey' must be of type '"
-					+ ((ecPublicKeyClass == null)
-						? (ecPublicKeyClass 
-								= this.classForName("iaik.security.ec.common.ECPublicKey"))
-						: ecPublicKeyClass)
-							.getName() + "'.");
+					+ ECPublicKey.class.getName() + "'.");
 		}
    }
 
@@ -757,19 +748,5 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 			output[outputLength-i-1] = (byte)Integer.parseInt(octetStr.substring(pos, pos+2), 16);
 		}
 		return output;
-	}
-	
-	/**
-	 * Loads a class by name. ClassNotFoundException is rethrown unchecked as NoClassDefFoundError
-	 * with the same message.
-	 */
-	static Class classForName( final String name)
-   {
-		try {
-			return Class.forName(name);
-		} 
-      catch (ClassNotFoundException e) {
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -55,7 +55,7 @@ public class KeyValueImpl extends XmldsigDOMStructure implements KeyValue {
       this.keyValue_ = new iaik.xml.crypto.dsig.keyinfo.RSAKeyValueImpl((RSAPublicKey) publicKey);
     } else {
       // use reflection here because these are optional
-      ClassLoader cl = (keyValueImplClass == null ? (keyValueImplClass = loadClassOrFail("iaik.xml.crypto.dsig.keyinfo.KeyValueImpl")) : keyValueImplClass).getClassLoader();
+      ClassLoader cl = KeyValueImpl.class.getClassLoader();
       
       try {
         // ESDH is checked before ECDSA. A missing class just means that type is skipped.
@@ -104,15 +104,4 @@ public class KeyValueImpl extends XmldsigDOMStructure implements KeyValue {
   }
 
   protected KeyValueType keyValue_;
-
-  static Class loadClassOrFail(String name) {
-
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-  
-  private static Class keyValueImplClass;
 }
