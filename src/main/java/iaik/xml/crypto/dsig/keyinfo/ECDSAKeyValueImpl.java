@@ -139,7 +139,7 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
     context.putNamespacePrefix(xsiNS,"xsi");  
     
     Document doc = DOMUtils.getOwnerDocument(parent);
-    String mm = context.getNamespacePrefix(getNamespace(),
+    String nsPrefix = context.getNamespacePrefix(getNamespace(),
       context.getDefaultNamespacePrefix());
     String ecdsaNS = getNamespace();
 
@@ -156,11 +156,11 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
       
     if(ecdsaParams!=null) { // may be null for implicit parameters
       // Create DomainParameter element
-      domainParamsElem = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "DomainParameters"));
+      domainParamsElem = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "DomainParameters"));
         
       curveNameOID = ecdsaParams.getOID();
       if(curveNameOID!=null) {
-        Element namedCurveElem = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "NamedCurve"));
+        Element namedCurveElem = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "NamedCurve"));
         Attr urnAttr = doc.createAttributeNS("", "URN");
         urnAttr.setValue("urn:oid:" + ecdsaParams.getOID());
         namedCurveElem.setAttributeNodeNS(urnAttr);
@@ -169,13 +169,13 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
           
         ecdsaKeyValueNode.appendChild(domainParamsElem);
       } else {
-        Element explicitParamsElem = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "ExplicitParams"));
+        Element explicitParamsElem = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "ExplicitParams"));
         
-        Element fieldParamsElem = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "FieldParams"));
+        Element fieldParamsElem = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "FieldParams"));
         
         switch(fieldId) {
           case PRIMEFIELD_TYPE:
-            Element p = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "P"));
+            Element p = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "P"));
             DOMUtils.addBigIntegerToElement(p, field.getSize());
             fieldParamsElem.appendChild(p);
             
@@ -202,10 +202,10 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
             Element m;
             switch(coeffCount) {
               case 3: { // TnB basis
-                m = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "M"));
+                m = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "M"));
                 DOMUtils.addTextToElement(m, Integer.toString(binaryField.getOrder(), 10));
                 fieldParamsElem.appendChild(m);
-                Element k = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "K"));
+                Element k = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "K"));
                 DOMUtils.addTextToElement(k, Integer.toString(coeffPositions[0], 10));
                 fieldParamsElem.appendChild(k);
                 
@@ -215,16 +215,16 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
               break;
               }
               case 5: { // PnB basis
-                m = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "M"));
+                m = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "M"));
                 DOMUtils.addTextToElement(m, Integer.toString(binaryField.getOrder(), 10));
                 fieldParamsElem.appendChild(m);
-                Element k1 = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "K1"));
+                Element k1 = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "K1"));
                 DOMUtils.addTextToElement(k1, Integer.toString(coeffPositions[0], 10));
                 fieldParamsElem.appendChild(k1);
-                Element k2 = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "K2"));
+                Element k2 = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "K2"));
                 DOMUtils.addTextToElement(k2, Integer.toString(coeffPositions[1], 10));
                 fieldParamsElem.appendChild(k2);
-                Element k3 = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "K3"));
+                Element k3 = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "K3"));
                 DOMUtils.addTextToElement(k3, Integer.toString(coeffPositions[2], 10));
                 fieldParamsElem.appendChild(k3);
                 
@@ -246,15 +246,15 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
         explicitParamsElem.appendChild(fieldParamsElem);
           
         
-        Element curveParamsElem = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "CurveParams"));
-        Element a = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "A"));
+        Element curveParamsElem = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "CurveParams"));
+        Element a = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "A"));
         a.setAttributeNS("", "Value", 
                           (fieldId == PRIMEFIELD_TYPE) ? 
                            curve.getA().toBigInt().toString(10)
                           : evenStringLength(curve.getA().toBigInt().toString(16)));
         curveParamsElem.appendChild(a);
           
-        Element b = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "B"));
+        Element b = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "B"));
         b.setAttributeNS("", "Value", 
                           (fieldId == PRIMEFIELD_TYPE) ?
                             curve.getB().toBigInt().toString(10)
@@ -262,22 +262,22 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
         curveParamsElem.appendChild(b);
           
         if(ecdsaParams.getS()!=null) { // may be null for under defined parameters
-          Element seed = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "Seed"));
+          Element seed = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "Seed"));
           seed.appendChild(doc.createTextNode(evenStringLength(ecdsaParams.getS().toString(16))));
           curveParamsElem.appendChild(seed);
         }
         explicitParamsElem.appendChild(curveParamsElem);
           
         
-        Element basePointParamsElem = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "BasePointParams"));
+        Element basePointParamsElem = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "BasePointParams"));
         ECPoint basePoint = ecdsaParams.getG();
         AffineCoordinate baseCoordinate = (AffineCoordinate)basePoint.getCoordinates().toAffine();
           
-        Element basePointElem = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "BasePoint"));  
+        Element basePointElem = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "BasePoint"));  
         basePointParamsElem.appendChild(basePointElem);
         if(!basePoint.isInfinity()) {                          
-          Element basePointXElem = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "X"));
-          Element basePointYElem = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "Y"));
+          Element basePointXElem = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "X"));
+          Element basePointYElem = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "Y"));
           basePointElem.appendChild(basePointXElem);
           basePointElem.appendChild(basePointYElem);
 
@@ -287,8 +287,8 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
                                          : evenStringLength(baseCoordinate.getX().toBigInt().toString(16)));
           basePointXElem.setAttributeNS(xsiNS,"xsi:type",
                                                   (fieldId == PRIMEFIELD_TYPE) ?
-                                                     getQualifiedName(mm,"PrimeFieldElemType") 
-                                                  : getQualifiedName(mm, "CharTwoFieldElemType"));
+                                                     getQualifiedName(nsPrefix,"PrimeFieldElemType") 
+                                                  : getQualifiedName(nsPrefix, "CharTwoFieldElemType"));
           DOMUtils.createNSDeclAttribute(context, basePointXElem, xsiNS);
 
           basePointYElem.setAttributeNS("", "Value",
@@ -297,17 +297,17 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
                                        : evenStringLength(baseCoordinate.getY().toBigInt().toString(16)));
           basePointYElem.setAttributeNS(xsiNS,"xsi:type",
                                                   (fieldId == PRIMEFIELD_TYPE) ?
-                                                         getQualifiedName(mm,"PrimeFieldElemType") 
-                                                  : getQualifiedName(mm, "CharTwoFieldElemType"));
+                                                         getQualifiedName(nsPrefix,"PrimeFieldElemType") 
+                                                  : getQualifiedName(nsPrefix, "CharTwoFieldElemType"));
           DOMUtils.createNSDeclAttribute(context, basePointYElem, xsiNS);
         }
           
-        Element order = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "Order"));
+        Element order = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "Order"));
         basePointParamsElem.appendChild(order);
         DOMUtils.addBigIntegerToElement(order, ecdsaParams.getR());
           
         if(ecdsaParams.getK()!=null) { // may be null for under defined parameters
-          Element cofactor = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "Cofactor"));
+          Element cofactor = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "Cofactor"));
           basePointParamsElem.appendChild(cofactor);
           DOMUtils.addBigIntegerToElement(cofactor, ecdsaParams.getK());
         }
@@ -321,18 +321,18 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
     // Create PublicKey element
     ECPoint w = ecdsaPublicKey.getW(); 
     AffineCoordinate coordinate = (AffineCoordinate)w.getCoordinates().toAffine();
-    Element pkElem = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "PublicKey"));
+    Element pkElem = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "PublicKey"));
     if(!w.isInfinity()) {
-      Element xElem = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "X"));
-      Element yElem = doc.createElementNS(ecdsaNS, getQualifiedName(mm, "Y"));
+      Element xElem = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "X"));
+      Element yElem = doc.createElementNS(ecdsaNS, getQualifiedName(nsPrefix, "Y"));
       xElem.setAttributeNS("", "Value", 
                            (fieldId == PRIMEFIELD_TYPE) ?
                              coordinate.getX().toBigInt().toString(10)
                            : evenStringLength(coordinate.getX().toBigInt().toString(16)));
       xElem.setAttributeNS(xsiNS,"xsi:type",
                                          (fieldId == PRIMEFIELD_TYPE) ?
-                                               getQualifiedName(mm, "PrimeFieldElemType")
-                                          : getQualifiedName(mm, "CharTwoFieldElemType"));
+                                               getQualifiedName(nsPrefix, "PrimeFieldElemType")
+                                          : getQualifiedName(nsPrefix, "CharTwoFieldElemType"));
       DOMUtils.createNSDeclAttribute(context, xElem, xsiNS);
         
       yElem.setAttributeNS("", "Value", 
@@ -341,8 +341,8 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
                            : evenStringLength(coordinate.getY().toBigInt().toString(16)));
       yElem.setAttributeNS(xsiNS,"xsi:type",
                                          (fieldId == PRIMEFIELD_TYPE) ?
-                                                getQualifiedName(mm, "PrimeFieldElemType")
-                                         : getQualifiedName(mm, "CharTwoFieldElemType"));
+                                                getQualifiedName(nsPrefix, "PrimeFieldElemType")
+                                         : getQualifiedName(nsPrefix, "CharTwoFieldElemType"));
       DOMUtils.createNSDeclAttribute(context, yElem, xsiNS);
       pkElem.appendChild(xElem);
       pkElem.appendChild(yElem);
