@@ -89,7 +89,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
     */
    public String getLocalName() 
    {
-   	// The element name and the namespace at 106 determine where marshalling places the key value
+   	// The element name and the namespace from getNamespace determine where marshalling places the key value
    	// and where unmarshalling searches for its children.
    	return "ECDSAKeyValue";
    }
@@ -663,18 +663,18 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 			throw new MarshalException("An error occured during Marshaling the ECDSAKeyValue");					
 		}
    }
-	 /**
-    * This method pads a 0 to the hex string, if the length is not even. Necessary, because the hex string may represent a slightly smaller number
-    * that it should, e.g. 1 instead of 01. 
-    * @param hexString the hex string to pad
-    * @return the hex string with an even number of characters
-    */
 	private static boolean isMidTermInRange(int term, int degree) {
 		// Middle terms must lie strictly between 0 and the degree. A term still at its initial
 		// value of -1 is therefore rejected.
 		return term > 0 && term < degree;
 	}
 
+	 /**
+    * This method pads a 0 to the hex string, if the length is not even. Necessary, because the hex string may represent a slightly smaller number
+    * that it should, e.g. 1 instead of 01. 
+    * @param hexString the hex string to pad
+    * @return the hex string with an even number of characters
+    */
 	private static String evenStringLength(String hexString) {
    	// Pads to whole octets. "abc" becomes "0abc", while "ab" is returned unchanged.
    	if ((hexString.length() % 2) != 0) {
