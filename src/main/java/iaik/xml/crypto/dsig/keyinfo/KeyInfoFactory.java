@@ -121,7 +121,7 @@ public class KeyInfoFactory extends javax.xml.crypto.dsig.keyinfo.KeyInfoFactory
   /* (non-Javadoc)
    * @see javax.xml.crypto.dsig.keyinfo.KeyInfoFactory#isFeatureSupported(java.lang.String)
    */
-  public boolean isFeatureSupported(String arg0)
+  public boolean isFeatureSupported(String feature)
   {
     // Reports no optional feature as supported, whatever the URI.
     return false;
