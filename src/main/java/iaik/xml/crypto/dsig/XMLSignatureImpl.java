@@ -83,8 +83,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
     }
     signedInfo_ = signedInfo;
     keyInfo_ = keyInfo;
-    // The XMLObjectImpl class is looked up on first use and cached in xmlObjectImplClass.
-    objects_ = Utils.copyList(objects, xmlObjectImplClass == null ? xmlObjectImplClass = classForName("iaik.xml.crypto.dsig.XMLObjectImpl") : xmlObjectImplClass, "objects", true, true);
+    objects_ = Utils.copyList(objects, XMLObjectImpl.class, "objects", true, true);
     id_ = id;
 
     // The value starts out empty and is filled in by appendValue during signing.
@@ -311,13 +310,13 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
     DOMSignContext context = (DOMSignContext) signContext;
 
     Object prop = context.getProperty(iaik.xml.crypto.dom.DOMCryptoContext.SIGN_OVER);
-    if (Boolean.TRUE.equals(prop) && state_ >= 1) {
+    if (Boolean.TRUE.equals(prop) && state_ >= STATE_MARSHALED) {
       clearMarshalling();
     }
 
     // A state below 1 means no DOM element exists yet. Once marshaled, the element is reused,
     // unless SIGN_OVER cleared it above.
-    if (state_ < 1) {
+    if (state_ < STATE_MARSHALED) {
       marshal(context, context.getParent(), context.getNextSibling());
     }
 
@@ -507,7 +506,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
     {
       // The element must be marshaled before content can be appended, and a value may be appended
       // only once.
-      if (state_ < 1) {
+      if (state_ < STATE_MARSHALED) {
         throw new MarshalException("Element hasn't been marshaled yet");
       }
 
@@ -539,8 +538,8 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
   protected void assureDefaults(XMLCryptoContext context)
   {
     // Contexts that are not IAIK DOMCryptoContexts get the default properties set if they are
-    // missing. The class is looked up once and cached.
-    if (!(domCryptoContextClass == null ? domCryptoContextClass = classForName("iaik.xml.crypto.dom.DOMCryptoContext") : domCryptoContextClass).isAssignableFrom(context.getClass())) {
+    // missing.
+    if (!iaik.xml.crypto.dom.DOMCryptoContext.class.isAssignableFrom(context.getClass())) {
       // no DOM specific context: assure default properties values
       iaik.xml.crypto.dom.DOMCryptoContext.setDefaultsIfNotSet(context);
     }
@@ -606,18 +605,4 @@ public class XMLSignatureImpl extends XmldsigDOMStructure
     }
     return false;
   }
-
-  /**
-   * A missing class is turned into NoClassDefFoundError, so callers need not handle the checked
-   * exception.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  static Class xmlObjectImplClass;
-  static Class domCryptoContextClass;
 }

@@ -68,9 +68,6 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
       unmarshal(context);
    }
 
-   /* cached class object of iaik.security.ec.common.ECPublicKey */
-   static Class ecPublicKeyClass;
-   
    /**
 	 * Creates a new <code>ECcelerateDSAKeyValueImpl</code> instance with given <code>PublicKey</code>.<br/>
 	 *
@@ -82,14 +79,8 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
    {
       super(ecdsaPublicKey);
       if (!(ecdsaPublicKey instanceof ECPublicKey)) {
-			// The class object is resolved on first use and cached in the static field.
-			// classForName turns a missing class into a NoClassDefFoundError.
 			throw new IllegalArgumentException("Argument 'ecdsaPublicKey' must be of type '"
-					+ ((ecPublicKeyClass == null)
-						? (ecPublicKeyClass 
-								= this.classForName("iaik.security.ec.common.ECPublicKey"))
-						: ecPublicKeyClass)
-							.getName() + "'.");
+					+ ECPublicKey.class.getName() + "'.");
 		}
    }
 
@@ -98,7 +89,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
     */
    public String getLocalName() 
    {
-   	// The element name and the namespace at 106 determine where marshalling places the key value
+   	// The element name and the namespace from getNamespace determine where marshalling places the key value
    	// and where unmarshalling searches for its children.
    	return "ECDSAKeyValue";
    }
@@ -188,7 +179,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 						// xsi:type tells a reader which FieldParams variant follows. The namespace
 						// declaration for xsi is added to the same element.
 						fieldParams.setAttributeNS(xsiNS, "xsi:type", "PrimeFieldParamsType");
-						DOMUtils.createNSDeclAttribute(context, (Element)fieldParams, xsiNS);
+						DOMUtils.createNSDeclAttribute(context, fieldParams, xsiNS);
 					} else if (fieldType == FieldTypes.BINARY_FIELD) {
 						BinaryField charTwoField = (BinaryField)field;
 						
@@ -228,7 +219,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 								// The three middle terms are written as K1, K2, K3 in the order
 								// getMidTermsOfReductionPolynomial returns them.
 								fieldParams.setAttributeNS(xsiNS, "xsi:type", "PnBFieldParamsType");
-								DOMUtils.createNSDeclAttribute(context, (Element)fieldParams, xsiNS);
+								DOMUtils.createNSDeclAttribute(context, fieldParams, xsiNS);
 								break;
 							case 3:		/* TnB */
 								/* dump reduction polynomial of a trinomial basis */
@@ -240,7 +231,7 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 								DOMUtils.addTextToElement(k, Integer.toString(midTerms[0], 10));
 								fieldParams.appendChild(k);	
 								fieldParams.setAttributeNS(xsiNS, "xsi:type", "TnBFieldParamsType");
-								DOMUtils.createNSDeclAttribute(context, (Element)fieldParams, xsiNS);
+								DOMUtils.createNSDeclAttribute(context, fieldParams, xsiNS);
 								break;
 						}						
 					} else {
@@ -294,14 +285,14 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 						x.setAttributeNS(xsiNS, "xsi:type", (fieldType == FieldTypes.PRIME_FIELD) ? 
 								getQualifiedName(nsPrefix, "PrimeFieldElemType")
 							:getQualifiedName(nsPrefix, "CharTwoFieldElemType"));
-						DOMUtils.createNSDeclAttribute(context, (Element)x, xsiNS);
+						DOMUtils.createNSDeclAttribute(context, x, xsiNS);
 						
 						y.setAttributeNS("", "Value", (fieldType == FieldTypes.PRIME_FIELD) ? pointG.getAffineY().toString(10)
 						:evenStringLength(pKeyParams.getGenerator().getAffineY().toString(16)));
 						y.setAttributeNS(xsiNS, "xsi:type", (fieldType == FieldTypes.PRIME_FIELD) ? 
 								getQualifiedName(nsPrefix, "PrimeFieldElemType")
 							:getQualifiedName(nsPrefix, "CharTwoFieldElemType"));
-						DOMUtils.createNSDeclAttribute(context, (Element)y, xsiNS);
+						DOMUtils.createNSDeclAttribute(context, y, xsiNS);
 					}
 					bPar.appendChild(basePointParams); /* append to BasePointParams */
 
@@ -341,14 +332,14 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 			x.setAttributeNS(xsiNS, "xsi:type", (fieldType == FieldTypes.PRIME_FIELD) ? 
 					getQualifiedName(nsPrefix, "PrimeFieldElemType")
 				:getQualifiedName(nsPrefix, "CharTwoFieldElemType"));
-			DOMUtils.createNSDeclAttribute(context, (Element)x, xsiNS);
+			DOMUtils.createNSDeclAttribute(context, x, xsiNS);
 			
 			y.setAttributeNS("", "Value", (fieldType == FieldTypes.PRIME_FIELD) ? pKeyPoint.getAffineY().toString(10)
 				:evenStringLength(pKeyPoint.getAffineY().toString(16)));
 			y.setAttributeNS(xsiNS, "xsi:type", (fieldType == FieldTypes.PRIME_FIELD) ? 
 					getQualifiedName(nsPrefix, "PrimeFieldElemType")
 				:getQualifiedName(nsPrefix, "CharTwoFieldElemType"));
-			DOMUtils.createNSDeclAttribute(context, (Element)y, xsiNS);
+			DOMUtils.createNSDeclAttribute(context, y, xsiNS);
 			
 			ecPkElem.appendChild(x);
 			ecPkElem.appendChild(y);
@@ -672,18 +663,18 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 			throw new MarshalException("An error occured during Marshaling the ECDSAKeyValue");					
 		}
    }
-	 /**
-    * This method pads a 0 to the hex string, if the length is not even. Necessary, because the hex string may represent a slightly smaller number
-    * that it should, e.g. 1 instead of 01. 
-    * @param hexString the hex string to pad
-    * @return the hex string with an even number of characters
-    */
 	private static boolean isMidTermInRange(int term, int degree) {
 		// Middle terms must lie strictly between 0 and the degree. A term still at its initial
 		// value of -1 is therefore rejected.
 		return term > 0 && term < degree;
 	}
 
+	 /**
+    * This method pads a 0 to the hex string, if the length is not even. Necessary, because the hex string may represent a slightly smaller number
+    * that it should, e.g. 1 instead of 01. 
+    * @param hexString the hex string to pad
+    * @return the hex string with an even number of characters
+    */
 	private static String evenStringLength(String hexString) {
    	// Pads to whole octets. "abc" becomes "0abc", while "ab" is returned unchanged.
    	if ((hexString.length() % 2) != 0) {
@@ -757,19 +748,5 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 			output[outputLength-i-1] = (byte)Integer.parseInt(octetStr.substring(pos, pos+2), 16);
 		}
 		return output;
-	}
-	
-	/**
-	 * Loads a class by name. ClassNotFoundException is rethrown unchecked as NoClassDefFoundError
-	 * with the same message.
-	 */
-	static Class classForName( final String name)
-   {
-		try {
-			return Class.forName(name);
-		} 
-      catch (ClassNotFoundException e) {
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
