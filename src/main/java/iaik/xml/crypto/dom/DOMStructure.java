@@ -160,8 +160,7 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
 		if (node.getNodeType() != Node.ELEMENT_NODE)
 		{
 			throw new IllegalArgumentException("Given node '" + node + "' must be of type '"
-					+ ((elementClass == null) ? elementClass = classForName("org.w3c.dom.Element") : elementClass)
-							.getName() + "'.");
+					+ Element.class.getName() + "'.");
 		}
 
 		String localName = node.getLocalName();
@@ -173,8 +172,7 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
 			Class implClass;
 			// Implementation classes are resolved through the loader that loaded DOMStructure. A
 			// null loader (the bootstrap loader) falls back to Class.forName.
-			ClassLoader cl = ((domStructureClass == null) ? (domStructureClass = classForName("iaik.xml.crypto.dom.DOMStructure"))
-					: domStructureClass).getClassLoader();
+			ClassLoader cl = DOMStructure.class.getClassLoader();
 			if (cl != null)
 			{
 				try
@@ -202,9 +200,7 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
 
 			// Each registered class needs a public constructor taking (DOMCryptoContext, Node),
 			// because getConstructor finds only public ones.
-			Class[] conParam = new Class[] {(domCryptoContextClass == null) ? (domCryptoContextClass = classForName("javax.xml.crypto.dom.DOMCryptoContext"))
-					: domCryptoContextClass, (nodeClass == null) ? (nodeClass = classForName("org.w3c.dom.Node"))
-					: nodeClass };
+			Class[] conParam = new Class[] {javax.xml.crypto.dom.DOMCryptoContext.class, Node.class };
 			try
 			{
 				Constructor con = implClass.getConstructor(conParam);
@@ -268,27 +264,12 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
 	 */
 	private DOMStructure parentStructure_;
 
-	// classes resolved lazily by name
-	static Class elementClass;
-
-	/**
-	 * These fields are filled lazily by the conditional expressions. An unsynchronized race only
-	 * repeats the lookup, because the same Class object comes back.
-	 */
-	static Class domStructureClass;
-
-	static Class domCryptoContextClass;
-
-	static Class nodeClass;
-
-	static Class stringClass;
-
 	static final Method LOOKUP_NS_URI;
 	static final Method IS_DEFAULT_NS;
 	/**
 	 * The DOM Level 3 lookups are resolved reflectively. If either is missing, its field stays
-	 * null and isNSDeclInScope falls back to walking the attributes. Any Throwable, including
-	 * NoClassDefFoundError from classForName, is swallowed here.
+	 * null and isNSDeclInScope falls back to walking the attributes. Any Throwable is swallowed
+	 * here.
 	 */
 	static 
 	{
@@ -297,14 +278,10 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
 			Method isDefaultNS = null;
 			try
 			{
-				lookupNsUri = ((elementClass == null) ? (elementClass = classForName("org.w3c.dom.Element"))
-						: elementClass).getMethod("lookupNamespaceURI",
-						new Class[] {(stringClass == null) ? (stringClass = classForName("java.lang.String"))
-								: stringClass});
-				isDefaultNS = ((elementClass == null) ? (elementClass = classForName("org.w3c.dom.Element"))
-						: elementClass).getMethod("isDefaultNamespace", 
-								new Class[] {(stringClass == null) ? (stringClass = classForName("java.lang.String"))
-										: stringClass});
+				lookupNsUri = Element.class.getMethod("lookupNamespaceURI",
+						new Class[] {String.class});
+				isDefaultNS = Element.class.getMethod("isDefaultNamespace", 
+								new Class[] {String.class});
 			}
 			catch (Throwable e)
 			{
@@ -357,8 +334,7 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
 		if (node.getNodeType() != Node.ELEMENT_NODE)
 		{
 			throw new IllegalArgumentException("Given node '" + node + "' must be of type '"
-					+ ((elementClass == null) ? elementClass = classForName("org.w3c.dom.Element") : elementClass)
-							.getName() + "'.");
+					+ Element.class.getName() + "'.");
 		}
 		node_ = node;
 		state_ = STATE_CREATED;
@@ -1099,28 +1075,6 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
 	// private/protected helper stuff
 	//
 	//------------------------------------------------------------------
-
-	/**
-	 * Helper to get a class by its name.
-	 * 
-	 * @param className
-	 * @return the class
-	 * @throws NoClassDefFoundError
-	 *             if the class could not be found
-	 */
-	static Class classForName(String className) throws NoClassDefFoundError
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			// Turning the checked exception into an Error lets static initializers and inline
-			// expressions call this helper without a try block.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 	/**
 	 * Special Wrapper for Nodes.

@@ -69,8 +69,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
     replaced_ = false;
     // Only these two kinds are accepted because encrypt branches on exactly them.
     if (!(toBeEncrypted instanceof ToBeEncryptedOctetStream) && !(toBeEncrypted instanceof DOMToBeEncryptedXML)) {
-      // Class names are resolved on first use and cached in the static fields.
-      throw new IllegalArgumentException("Argument 'toBeEncrypted' must be of type '" + ((toBeEncryptedOctetStreamClass == null) ? (toBeEncryptedOctetStreamClass = loadClass("javax.xml.crypto.enc.ToBeEncryptedOctetStream")) : toBeEncryptedOctetStreamClass).getName() + "' or '" + ((domToBeEncryptedXMLClass == null) ? (domToBeEncryptedXMLClass = loadClass("javax.xml.crypto.enc.dom.DOMToBeEncryptedXML")) : domToBeEncryptedXMLClass).getName() + "'.");
+      throw new IllegalArgumentException("Argument 'toBeEncrypted' must be of type '" + ToBeEncryptedOctetStream.class.getName() + "' or '" + DOMToBeEncryptedXML.class.getName() + "'.");
     }
   }
 
@@ -196,7 +195,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
       }
     }
     else if(encContext.getParent() == null) {
-      throw new MarshalException("If the data to be encrypted is not of type '" + ((domToBeEncryptedXMLClass == null) ? (domToBeEncryptedXMLClass = loadClass("javax.xml.crypto.enc.dom.DOMToBeEncryptedXML")) : domToBeEncryptedXMLClass).getName() + "' a parent node for marshaling the EncryptedData must " + "be provided in the DOMEncryptContext.");
+      throw new MarshalException("If the data to be encrypted is not of type '" + DOMToBeEncryptedXML.class.getName() + "' a parent node for marshaling the EncryptedData must " + "be provided in the DOMEncryptContext.");
     }
     Key key = selectKey(context, true);
     if (tbe_ instanceof DOMToBeEncryptedXML) {
@@ -314,16 +313,4 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements EncryptedDat
     }
   }
 
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } 
-    catch (ClassNotFoundException e) {
-      // Rethrown as an Error, so callers inside expressions need no throws clause.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class toBeEncryptedOctetStreamClass;
-  static Class domToBeEncryptedXMLClass;
 }

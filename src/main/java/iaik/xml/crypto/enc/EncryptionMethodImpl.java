@@ -26,6 +26,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.enc.XMLEncryptionException;
+import javax.xml.crypto.enc.spec.EncryptionMethodParameterSpec;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -444,22 +445,7 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements
   }
 
   protected Class getParameterSpecClass() {
-    // The class is looked up once and cached. Concurrent first calls may both load it, but each
-    // gets the same Class object.
-    return encryptionMethodParameterSpecClass == null
-        ? (encryptionMethodParameterSpecClass = classForName(
-            "javax.xml.crypto.enc.spec.EncryptionMethodParameterSpec"))
-        : encryptionMethodParameterSpecClass;
+    return EncryptionMethodParameterSpec.class;
   }
 
-  static Class classForName(String className) {
-    try {
-      // A missing class becomes an error, so callers need not handle a checked exception.
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
-
-  static Class encryptionMethodParameterSpecClass;
 }

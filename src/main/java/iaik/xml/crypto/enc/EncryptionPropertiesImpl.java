@@ -11,6 +11,7 @@ import java.util.List;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.enc.EncryptionProperties;
+import javax.xml.crypto.enc.EncryptionProperty;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
@@ -100,11 +101,9 @@ public class EncryptionPropertiesImpl extends XencDOMStructure implements
      *                   which is of type <code>XML ID</code>
      */
     public EncryptionPropertiesImpl(List properties, String id) {
-        // Copies the list, checking each entry against EncryptionProperty; the element class is
-        // looked up once and cached. "properties" names the argument in any error.
-        encryptionProperties_ = Utils.copyList(properties, (encryptionPropertyClass == null
-                ? encryptionPropertyClass = classForName("javax.xml.crypto.enc.EncryptionProperty")
-                : encryptionPropertyClass), "properties", false, false);
+        // Copies the list, checking each entry against EncryptionProperty. "properties" names the
+        // argument in any error.
+        encryptionProperties_ = Utils.copyList(properties, EncryptionProperty.class, "properties", false, false);
 
         id_ = id;
     }
@@ -176,13 +175,4 @@ public class EncryptionPropertiesImpl extends XencDOMStructure implements
         id_ = unmarshalIDAttribute(nodeMap, context, "Id");
     }
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
-    static Class encryptionPropertyClass;
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.enc.EncryptionProperty;
 
@@ -48,11 +49,6 @@ public class EncryptionPropertyImpl extends XencDOMStructure implements
    */
   protected Map attributes_;
 
-  /**
-   * Loaded on first use by the list constructor and then reused.
-   */
-  static Class xmlStructureClass;
-
   public EncryptionPropertyImpl(final DOMCryptoContext context,
       final Node eltEncryptionProperty) throws MarshalException {
     super(eltEncryptionProperty);
@@ -79,12 +75,8 @@ public class EncryptionPropertyImpl extends XencDOMStructure implements
 
   public EncryptionPropertyImpl(final List content, final String target,
       final String id, final Map attributes) {
-    // The XMLStructure class is loaded once and cached. If it is missing, NoClassDefFoundError is
-    // raised.
     this.content_ = Utils.copyList(content,
-        xmlStructureClass == null
-            ? xmlStructureClass = loadClass("javax.xml.crypto.XMLStructure")
-            : xmlStructureClass, "content", false, false);
+        XMLStructure.class, "content", false, false);
     this.id_ = id;
     this.target_ = target;
 
@@ -229,11 +221,4 @@ public class EncryptionPropertyImpl extends XencDOMStructure implements
     }
   }
 
-  static Class loadClass(final String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

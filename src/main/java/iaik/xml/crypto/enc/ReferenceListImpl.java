@@ -40,15 +40,10 @@ public class ReferenceListImpl extends XencDOMStructure {
   }
 
   public ReferenceListImpl(final List references) {
-    // Both implementation classes are loaded once and cached in the static fields. Elements must
-    // be DataReferenceImpl or KeyReferenceImpl.
+    // Elements must be DataReferenceImpl or KeyReferenceImpl.
     this.references_ = Utils.copyList(references, new Class[] {
-        dataReferenceImplClass == null
-            ? dataReferenceImplClass = loadClass("iaik.xml.crypto.enc.DataReferenceImpl")
-            : dataReferenceImplClass,
-        keyReferenceImplClass == null
-            ? keyReferenceImplClass = loadClass("iaik.xml.crypto.enc.KeyReferenceImpl")
-            : keyReferenceImplClass }, "references", false, false);
+        DataReferenceImpl.class,
+        KeyReferenceImpl.class }, "references", false, false);
   }
 
   public List getReferences() {
@@ -78,15 +73,4 @@ public class ReferenceListImpl extends XencDOMStructure {
     }
   }
 
-  static Class loadClass(final String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class dataReferenceImplClass;
-
-  static Class keyReferenceImplClass;
 }

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.enc.ReferenceType;
 
@@ -41,11 +42,8 @@ public abstract class ReferenceTypeImpl extends DOMURIReferenceImpl implements
       throw new NullPointerException("The argument 'uri' must not be null.");
     }
 
-    // The XMLStructure class is loaded once and cached in xmlStructureClass.
     this.content_ = Utils.copyList(content,
-        xmlStructureClass == null
-            ? xmlStructureClass = loadClass("javax.xml.crypto.XMLStructure")
-            : xmlStructureClass, "content", true, true);
+        XMLStructure.class, "content", true, true);
   }
 
   public List getContent() {
@@ -92,13 +90,4 @@ public abstract class ReferenceTypeImpl extends DOMURIReferenceImpl implements
     }
   }
 
-  static Class loadClass(final String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class xmlStructureClass;
 }

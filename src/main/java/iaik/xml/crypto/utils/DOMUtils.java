@@ -871,12 +871,6 @@ public class DOMUtils {
     return node.getOwnerDocument();
   }
 
-  // ------------------------------------------------------------------------
-  static Class domSignContextClass;
-  static Class domValidateContextClass;
-  static Class domEncryptContextClass;
-  static Class domDecryptContextClass;
-
   public static Node getParentFromDOMCryptoContext(DOMCryptoContext context) {
 
     Node node;
@@ -895,23 +889,10 @@ public class DOMUtils {
     }
     else {
       throw new IllegalArgumentException("Argument 'context' type must be "+
-      "one of '" + (domSignContextClass == null ?
-          (domSignContextClass =
-          loadClass("javax.xml.crypto.dsig.dom.DOMSignContext")) :
-          domSignContextClass
-          ).getName() + "', '" +
-          (domValidateContextClass == null ?
-          (domValidateContextClass =
-          loadClass("javax.xml.crypto.dsig.dom.DOMValidateContext")) :
-          domValidateContextClass).getName() + "', '" +
-          (domEncryptContextClass == null ?
-          (domEncryptContextClass =
-          loadClass("javax.xml.crypto.enc.dom.DOMEncryptContext")) :
-          domEncryptContextClass).getName()
-          + "', '" + (domDecryptContextClass == null ?
-          (domDecryptContextClass =
-          loadClass("javax.xml.crypto.enc.dom.DOMDecryptContext")) :
-          domDecryptContextClass).getName() + "'");
+      "one of '" + DOMSignContext.class.getName() + "', '" +
+          DOMValidateContext.class.getName() + "', '" +
+          DOMEncryptContext.class.getName()
+          + "', '" + DOMDecryptContext.class.getName() + "'");
 
     }
     return node;
@@ -1765,14 +1746,5 @@ public class DOMUtils {
   
   // ------------------------------------------------------------------------
 
-  static Class loadClass(String className)	 {
-    try {
-      return(Class.forName(className));
-    }
-    catch(ClassNotFoundException notFound) {
-      throw new NoClassDefFoundError(notFound.getMessage());
-    }	
-  }
-  
   // ------------------------------------------------------------------------
 }

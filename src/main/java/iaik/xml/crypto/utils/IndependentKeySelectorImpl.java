@@ -989,7 +989,7 @@ public class IndependentKeySelectorImpl extends KeySelector {
   }
   
 
-  private static Class iaikCertificateClass,  byteArrayClass;
+  private static Class iaikCertificateClass;
   private static Constructor iaikCertificateConstructor;
   
   static {
@@ -998,23 +998,12 @@ public class IndependentKeySelectorImpl extends KeySelector {
     // certificates through unchanged.
     try {
       iaikCertificateClass = XSecProvider.classForName("iaik.x509.X509Certificate");
-      // "[B" is the JVM name of byte[]; the class is loaded once and cached in byteArrayClass.
-      Class[] params = { byteArrayClass == null ? (byteArrayClass = loadClass("[B")) : byteArrayClass};
+      Class[] params = { byte[].class };
       iaikCertificateConstructor = iaikCertificateClass.getConstructor(params);
     } catch (Throwable ex) {
       iaikCertificateClass = null;
       iaikCertificateConstructor = null;
     }
-  }
-  
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {      
-      // A missing class is raised as NoClassDefFoundError, which the static initializer's
-      // Throwable handler also absorbs.
-      throw new NoClassDefFoundError(e.getMessage());
-    }    
   }
   
 }

@@ -23,9 +23,6 @@ public final class MatchDistinguishedName {
   // The iaik.asn1.structures.Name.getRFC2253String() method.
   static Method Name_getRFC2253String;
 
-  // The string class.
-  static Class stringClass;
-
   // The javax.security.auth.x500.X500Principal class (JAAS).
   private static Class X500Principal_Class;
 
@@ -46,7 +43,7 @@ public final class MatchDistinguishedName {
     try {
       RFC2253NameParser_Class = XSecProvider.classForName("iaik.utils.RFC2253NameParser");
       RFC2253NameParser_Constructor = RFC2253NameParser_Class.getConstructor(
-        new Class [] { stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass });
+        new Class [] { String.class });
       RFC2253NameParser_parse = RFC2253NameParser_Class.getMethod("parse", null);
     } catch (Throwable t) {
       RFC2253NameParser_Class       = null;
@@ -56,7 +53,7 @@ public final class MatchDistinguishedName {
     try {
       X500Principal_Class = XSecProvider.classForName("javax.security.auth.x500.X500Principal");
       X500Principal_Constructor = X500Principal_Class.getConstructor(
-        new Class [] { stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass });
+        new Class [] { String.class });
     } catch (Throwable t) {
       X500Principal_Class       = null;
       X500Principal_Constructor = null;
@@ -134,18 +131,6 @@ public final class MatchDistinguishedName {
 
 
 
-
-  /**
-   * Turns a missing class into an Error, which the Throwable handlers in the static block still
-   * catch.
-   */
-  static Class loadClass(String classname) {
-    try {
-      return Class.forName(classname);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 
 
 }

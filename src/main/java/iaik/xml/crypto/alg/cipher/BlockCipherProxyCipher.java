@@ -43,11 +43,6 @@ public abstract class BlockCipherProxyCipher
   protected SecureRandom random_;
   
   /**
-   * Looked up on first use and cached afterwards.
-   */
-  static Class ivParameterSpecClass;
-  
-  /**
    * @throws NoSuchProviderException 
    * @throws NoSuchAlgorithmException 
    * @throws NoSuchPaddingException 
@@ -74,10 +69,7 @@ public abstract class BlockCipherProxyCipher
       IvParameterSpec ivSpec;
       try {
         ivSpec =
-          (IvParameterSpec) params.getParameterSpec((ivParameterSpecClass 
-            == null) ? (ivParameterSpecClass = 
-            classForName("javax.crypto.spec.IvParameterSpec"))
-            : ivParameterSpecClass);
+          (IvParameterSpec) params.getParameterSpec(IvParameterSpec.class);
       }
       catch (InvalidParameterSpecException e) {
         throw new InvalidAlgorithmParameterException(
@@ -117,9 +109,7 @@ public abstract class BlockCipherProxyCipher
       else {
         throw new InvalidAlgorithmParameterException(
           "AlgorithmParameter " + 
-          ((ivParameterSpecClass == null) ? 
-            (ivParameterSpecClass = classForName("javax.crypto.spec.IvParameterSpec"))
-             : ivParameterSpecClass).getName() + " not required.");
+          IvParameterSpec.class.getName() + " not required.");
       }
     }
     else {
@@ -378,16 +368,4 @@ public abstract class BlockCipherProxyCipher
     return 0;
   }
   
-  /**
-   * A missing class is reported as NoClassDefFoundError.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
 }

@@ -52,9 +52,7 @@ public class RSAOAEPAlgorithmParameter extends AlgorithmParametersSpi {
         oaepParams_ = new OAEPParamsImpl(oaepParams);
     }
     else {
-      // The expected spec class is resolved on first use and cached in a static field, only to
-      // build this message.
-      throw new InvalidParameterSpecException((rsaOaepSpecClass == null ? (rsaOaepSpecClass = classForName("javax.xml.crypto.enc.spec.RSAOAEPParameterSpec")) : rsaOaepSpecClass).getName() + " expected.");
+      throw new InvalidParameterSpecException(RSAOAEPParameterSpec.class.getName() + " expected.");
     }
   }
 
@@ -100,7 +98,7 @@ public class RSAOAEPAlgorithmParameter extends AlgorithmParametersSpi {
   protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec) throws InvalidParameterSpecException {
     // Accepts RSAOAEPParameterSpec or any supertype of it, such as EncryptionMethodParameterSpec.
     // Every other requested class gets InvalidParameterSpecException.
-    if (paramSpec.isAssignableFrom((rsaOaepSpecClass == null ? (rsaOaepSpecClass = classForName("javax.xml.crypto.enc.spec.RSAOAEPParameterSpec")) : rsaOaepSpecClass))) {
+    if (paramSpec.isAssignableFrom(RSAOAEPParameterSpec.class)) {
       DigestMethod dm = null;
       try {
         // A missing digest method defaults to SHA-1.
@@ -161,17 +159,5 @@ public class RSAOAEPAlgorithmParameter extends AlgorithmParametersSpi {
   protected String engineToString() {
     return super.toString();
   }
-  static Class rsaOaepSpecClass;
-  static Class encryptionMethodSpecClass;
 
-  /**
-   * A missing class is raised as a linkage error, not as a checked exception.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
 }

@@ -80,14 +80,10 @@ public class HMACAlgorithmParameter extends AlgorithmParametersSpi {
 		}
 	}
 
-	static Class hmacParameterSpecClass;
-	
 	protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec)
 			throws InvalidParameterSpecException {
-		// The class is loaded once and cached in a static field; any supertype of
-		// HMACParameterSpec, such as AlgorithmParameterSpec, also matches.
-		if (paramSpec.isAssignableFrom((hmacParameterSpecClass == null) ? hmacParameterSpecClass =
-				loadClass("javax.xml.crypto.dsig.spec.HMACParameterSpec") : hmacParameterSpecClass)) {
+		// HMACParameterSpec and any supertype of it, such as AlgorithmParameterSpec, match.
+		if (paramSpec.isAssignableFrom(HMACParameterSpec.class)) {
 			return new HMACParameterSpec(outputLength_);
 		} else {
 			throw new InvalidParameterSpecException();
@@ -118,14 +114,5 @@ public class HMACAlgorithmParameter extends AlgorithmParametersSpi {
 		return super.toString() + "OutputLength=" + outputLength_;
 	}
 	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing class becomes an Error, so callers handle no checked exception.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	
 }

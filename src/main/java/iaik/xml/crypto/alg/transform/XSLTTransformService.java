@@ -116,7 +116,7 @@ public class XSLTTransformService extends TransformServiceImpl {
       // Apply Xalan secure transform.
       // Enable secure processing.
       Method m = transformerFactory.getClass().getMethod("setFeature", new Class[] {
-          stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, boolean.class
+          String.class, boolean.class
       });
       // true --> enables secure ... ; false --> disables secure ...
       m.invoke(transformerFactory, new Object[] {
@@ -277,19 +277,4 @@ public class XSLTTransformService extends TransformServiceImpl {
     }
   }
 
-  /**
-   * This turns a missing class into an error, so callers need not handle a checked exception.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException x) {
-      throw new NoClassDefFoundError(x.getMessage());
-    }
-  }
-
-  /**
-   * Filled lazily on first use in secureTransformer.
-   */
-  static Class stringClass;
 }

@@ -210,7 +210,7 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl
     // to the debug output. The transformer is still built without the feature.
     try {
       Method setFeature = transformerFactory.getClass().getMethod(
-        "setFeature", new Class[] {stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, boolean.class});
+        "setFeature", new Class[] {String.class, boolean.class});
       setFeature.invoke(transformerFactory, new Object[]{"http://javax.xml.XMLConstants/feature/secure-processing", Boolean.TRUE});
     } catch (Throwable ex) {
       OutputStreamWriter out = Debug.getOutputStreamWriterFrom(context);
@@ -456,19 +456,4 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl
   //  class loading helpers
   ///////////////////////////////////////////////////////////////////////////////////////////
 
-  static Class stringClass;
-
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so the lookup
-   * can be used inside an expression.
-   */
-  static Class classForName(String className)
-  {
-    // loads the class by name, a missing class becomes an error
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException ex) {
-        throw new NoClassDefFoundError(ex.getMessage());
-      }
-  }
 }

@@ -413,25 +413,8 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl
 		return bitSize;
 	}
 	
-	/**
-	 * The class is loaded on first use and cached. Concurrent first calls may load it twice, and
-	 * both get the same Class object.
-	 */
 	protected Class getParameterSpecClass() {
-		return agreementMethodParamSpecClass == null ? 
-				agreementMethodParamSpecClass = classForName("javax.xml.crypto.enc.spec.AgreementMethodParameterSpec") : 
-					agreementMethodParamSpecClass; 
+		return AgreementMethodParameterSpec.class; 
 	}
 	
-	static Class agreementMethodParamSpecClass;
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing class is turned into an error, so callers need not handle a checked
-			// exception.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -97,9 +97,9 @@ public abstract class XPathEvaluator {
      */
     private static Constructor getConstructor(Class class_) {
         try {
-            return class_.getConstructor(new Class[] {stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, nodeClass == null ? (nodeClass = loadClass("org.w3c.dom.Node")) : nodeClass,
-                    mapClass == null ? (mapClass = loadClass("java.util.Map")) : mapClass,
-                    domCryptoContextClass == null ? (domCryptoContextClass = loadClass("javax.xml.crypto.dom.DOMCryptoContext")) : domCryptoContextClass });
+            return class_.getConstructor(new Class[] {String.class, Node.class,
+                    Map.class,
+                    DOMCryptoContext.class });
         } catch (SecurityException e) {
             throw new ConstructorLookupSecurityException(e);
         } catch (NoSuchMethodException e) {
@@ -200,14 +200,6 @@ public abstract class XPathEvaluator {
      */
     public abstract boolean evaluateBoolean(Node contextNode) throws XPathException;
 
-    /**
-     * Filled on first use by getConstructor and newXPathEvaluator through loadClass.
-     */
-    static Class nodeClass;
-    static Class mapClass;
-    static Class domCryptoContextClass;
-    static Class stringClass;
-
  /**
      * Creates an XPathEvaluator instance. First look for an XPath 3.0 capable 
      * org.w3c.dom.xpath.XPathEvaluator implementation via getFeature of the
@@ -243,7 +235,7 @@ public abstract class XPathEvaluator {
                 = domImplementation.getClass().getMethod
                     (
                         "getFeature"
-                    ,   new Class[]{stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass}
+                    ,   new Class[]{String.class, String.class}
                     );
             } catch( NoSuchMethodException ex) {
                 getFeatureMethod = null;
@@ -294,14 +286,4 @@ public abstract class XPathEvaluator {
         return null;
     }
 
-    /**
-     * Turns ClassNotFoundException into an Error, so callers need no checked handling.
-     */
-    static Class loadClass(String class_) {
-        try {
-            return Class.forName(class_);
-        } catch(ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }
