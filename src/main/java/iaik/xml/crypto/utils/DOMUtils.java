@@ -983,7 +983,7 @@ public class DOMUtils {
                          "xmlns" : "xmlns:" + nsPrefix;
     Document doc = DOMUtils.getOwnerDocument(parent);
     Attr nsdclAttr = doc.createAttributeNS(
-        java.lang.String.valueOf("http://www.w3.org/2000/xmlns/"),
+        NamespaceSpecNS,
         nsdclString);
     nsdclAttr.setValue(namespaceURI);
     parent.setAttributeNodeNS(nsdclAttr);

@@ -175,7 +175,7 @@ public class URI {
         String resultString = result.toString();
 
         // canonicalize the path: remove all "./" segments
-        String dotSep = new StringBuffer().append(".").append(new Character(separatorChar).toString()).toString();
+        String dotSep = "." + new Character(separatorChar).toString();
         int startIndex;
         int fromIndex = 0;
         while ((startIndex = resultString.indexOf(dotSep, fromIndex)) != -1) {
@@ -189,7 +189,7 @@ public class URI {
             // A './' that ends a longer segment, such as 'a./', can not be removed and fails the
             // whole call.
             if ( (startIndex != 0) && (resultString.charAt(startIndex - 1) != separatorChar) ) {
-                throw new URIException(new StringBuffer().append("Further canonicalization of path '").append(resultString).append("' failed.").toString());
+                throw new URIException("Further canonicalization of path '" + resultString + "' failed.");
             }
 
             // result and resultString are kept in step, and the scan resumes at the same index
@@ -200,7 +200,7 @@ public class URI {
         }
 
         // remove all combinations of "segment/../"
-        String dotDotSep = new StringBuffer().append(".").append(dotSep).toString();
+        String dotDotSep = "." + dotSep;
         fromIndex = 0;
         while ((startIndex = resultString.indexOf(dotDotSep, fromIndex)) != -1) {
             int endIndex = startIndex + dotDotSep.length();
@@ -209,7 +209,7 @@ public class URI {
             if ((startIndex < 2) || ((startIndex >= 2) && (resultString.charAt(startIndex - 1) != separatorChar))) {
                 // A '../' at index 0 or 1, or one not preceded by the separator, has no segment to
                 // remove, so '/../x' fails.
-                throw new URIException(new StringBuffer().append("Further canonicalization of path '").append(resultString).append("' failed.").toString());
+                throw new URIException("Further canonicalization of path '" + resultString + "' failed.");
             }
 
             // This finds the start of the segment before '../'. Example: '/a/../b' gives 1, and
@@ -222,14 +222,14 @@ public class URI {
             result.delete(startIndex, endIndex);
             resultString = result.toString();
         }
-        String sepDotDot = new StringBuffer().append(new Character(separatorChar).toString()).append("..").toString();
+        String sepDotDot = new Character(separatorChar).toString() + "..";
         // case that '/..' is at the end of the path
         if (resultString.endsWith(sepDotDot)) {
             int endIndex = resultString.length();
             startIndex = endIndex - sepDotDot.length();
             if (startIndex == 0) {
                 // no preceding segment to remove
-                throw new URIException(new StringBuffer().append("Further canonicalization of path '").append(resultString).append("' failed.").toString());
+                throw new URIException("Further canonicalization of path '" + resultString + "' failed.");
             }
             // Unlike in the '../' pass, the separator before the removed segment goes too.
             // '/a/b/..' becomes '/a', and 'a/..' becomes ''.
@@ -306,7 +306,7 @@ public class URI {
                 deLeiri.append("%20");
             } else if (((int) c < 32) || ((int) c > 126)) {
                 // control and non-ASCII characters are percent-encoded
-                deLeiri.append(URLEncoder.encode(new StringBuffer().append("").append(c).toString()));
+                deLeiri.append(URLEncoder.encode("" + c));
             } else {
                 deLeiri.append(c);
             }
@@ -323,7 +323,7 @@ public class URI {
             // a ":" without a scheme in front of it
             if ((currentIndex < uri.length()) && (uri.charAt(currentIndex) == ':')) {
                 // Input such as ':x' is rejected, even though ':' is a valid path character.
-                throw new URIException(new StringBuffer().append("URI '").append(uri).append("' can not be parsed successfully.").toString());
+                throw new URIException("URI '" + uri + "' can not be parsed successfully.");
             }
             scheme_ = null;
         } else if ((currentIndex == uri.length()) || (uri.charAt(currentIndex)) != ':') {
@@ -368,7 +368,7 @@ public class URI {
         // The end should be reached. If not fail.
         if (currentIndex < uri.length()) {
             // This is reached for characters no component allows, such as '<' or a second '#'.
-            throw new URIException(new StringBuffer().append("URI '").append(uri).append("' can not be parsed successfully.").toString());
+            throw new URIException("URI '" + uri + "' can not be parsed successfully.");
         }
     }
 
@@ -380,11 +380,11 @@ public class URI {
     public String getURIWithoutReference() {
         StringBuffer result = new StringBuffer();
         if (scheme_ != null) {
-            result.append(new StringBuffer().append(scheme_).append(":").toString());
+            result.append(scheme_ + ":");
         }
 
         if (authority_ != null) {
-            result.append(new StringBuffer().append("//").append(authority_).toString());
+            result.append("//" + authority_);
         }
 
         if (path_ != null) {
@@ -392,7 +392,7 @@ public class URI {
         }
 
         if (query_ != null) {
-            result.append(new StringBuffer().append("?").append(query_).toString());
+            result.append("?" + query_);
         }
 
         return result.toString();
@@ -406,11 +406,11 @@ public class URI {
     public String toString() {
         StringBuffer result = new StringBuffer();
         if (scheme_ != null) {
-            result.append(new StringBuffer().append(scheme_).append(":").toString());
+            result.append(scheme_ + ":");
         }
 
         if (authority_ != null) {
-            result.append(new StringBuffer().append("//").append(authority_).toString());
+            result.append("//" + authority_);
         }
 
         if (path_ != null) {
@@ -418,11 +418,11 @@ public class URI {
         }
 
         if (query_ != null) {
-            result.append(new StringBuffer().append("?").append(query_).toString());
+            result.append("?" + query_);
         }
 
         if (reference_ != null) {
-            result.append(new StringBuffer().append("#").append(reference_).toString());
+            result.append("#" + reference_);
         }
 
         return result.toString();
@@ -780,7 +780,7 @@ public class URI {
         boolean treatleadingcolon = false;
         last = st.nextToken();
         if (!last.equals("[")) {
-            throw new URIException(new StringBuffer().append("ipv6 has top start in URI with '[' ").append(ipv6addr).toString());
+            throw new URIException("ipv6 has top start in URI with '[' " + ipv6addr);
         }
         while (st.hasMoreTokens()) {
             String now = st.nextToken();
@@ -791,7 +791,7 @@ public class URI {
                 continue;
             } else {
                 if (treatleadingcolon && !now.equals(":")) {
-                    throw new URIException(new StringBuffer().append("ipv6 leading single ':' not allowed, has to be \"::\" ").append(ipv6addr).toString());
+                    throw new URIException("ipv6 leading single ':' not allowed, has to be \"::\" " + ipv6addr);
                 }
             }
             treatleadingcolon = false;
@@ -799,17 +799,17 @@ public class URI {
             // find double colon::
             if (last.equals(":") && now.equals(":")) {
                 if (compressedzeroes) {
-                    throw new URIException(new StringBuffer().append("ipv6 only one appearance of \"::\" allowed ").append(ipv6addr).toString());
+                    throw new URIException("ipv6 only one appearance of \"::\" allowed " + ipv6addr);
                 }
                 compressedzeroes = true;
                 last = now;
                 continue;
             } else if (last.equals(":") && now.equals(".")) {
-                throw new URIException(new StringBuffer().append("\":.\" not allowed ").append(ipv6addr).toString());
+                throw new URIException("\":.\" not allowed " + ipv6addr);
             } else if (last.equals(":") && now.equals("]")) {
                 // A ':' right before ']' is only valid as part of a trailing '::', as in '[1::]'.
                 if (!ipv6addr.endsWith("::]")) {
-                    throw new URIException(new StringBuffer().append("not allowed ipv6 ending ").append(ipv6addr).toString());
+                    throw new URIException("not allowed ipv6 ending " + ipv6addr);
                 }
                 last = now;
                 continue;
@@ -829,10 +829,10 @@ public class URI {
                     try {
                         i = Integer.parseInt(value);
                     } catch (Exception e) {
-                        throw new URIException(new StringBuffer().append(" ! (0 <= dec-octet <= 255) irregular ipv4 ipv6 mixed address").append(ipv6addr).toString(), e);
+                        throw new URIException(" ! (0 <= dec-octet <= 255) irregular ipv4 ipv6 mixed address" + ipv6addr, e);
                     }
                     if (!(0 <= i && i <= 255)) {
-                        throw new URIException(new StringBuffer().append(" ! (0 <= dec-octet <= 255) irregular ipv4 ipv6 mixed address").append(ipv6addr).toString());
+                        throw new URIException(" ! (0 <= dec-octet <= 255) irregular ipv4 ipv6 mixed address" + ipv6addr);
                     }
                     ipv4bytes--;
                     last = now;
@@ -843,13 +843,13 @@ public class URI {
                 try {
                     Integer.parseInt(value, 16);
                 } catch (Exception e) {
-                    throw new URIException(new StringBuffer().append(" irregular ipv6 address").append(ipv6addr).toString(), e);
+                    throw new URIException(" irregular ipv6 address" + ipv6addr, e);
                 }
 
                 // Groups are limited to four digits, because parseInt alone would also accept
                 // longer values such as '12345'.
                 if (value.length() > 4) {
-                    throw new URIException(new StringBuffer().append("irregular ipv6 address").append(ipv6addr).toString());
+                    throw new URIException("irregular ipv6 address" + ipv6addr);
                 }
 
                 ipv6doublebytes--;
@@ -861,25 +861,25 @@ public class URI {
             last = now;
         }
         if (!last.equals("]")) {
-            throw new URIException(new StringBuffer().append("ipv6 has to stop in URI with ']' ").append(ipv6addr).toString());
+            throw new URIException("ipv6 has to stop in URI with ']' " + ipv6addr);
         }
 
         if (ipv4bytes < 0) {
-            throw new URIException(new StringBuffer().append("irregular ipv4 address part, too many ipv4 bytes ").append(ipv6addr).toString());
+            throw new URIException("irregular ipv4 address part, too many ipv4 bytes " + ipv6addr);
         }
 
         if (ipv4bytes > 0) {
-            throw new URIException(new StringBuffer().append("irregular ipv4 address part, 4 ipv4 bytes needed ").append(ipv6addr).toString());
+            throw new URIException("irregular ipv4 address part, 4 ipv4 bytes needed " + ipv6addr);
 
         }
 
         if (ipv6doublebytes < 0) {
-            throw new URIException(new StringBuffer().append("irregular ipv6 address, too many ipv6 double bytes ").append(ipv6addr).toString());
+            throw new URIException("irregular ipv6 address, too many ipv6 double bytes " + ipv6addr);
         }
 
         // Without '::', exactly eight groups, or six groups plus an IPv4 part, are required.
         if (!compressedzeroes && (ipv6doublebytes > 0)) {
-            throw new URIException(new StringBuffer().append("irregular ipv6 address part, more ipv6 double bytes needed ").append(ipv6addr).toString());
+            throw new URIException("irregular ipv6 address part, more ipv6 double bytes needed " + ipv6addr);
         }
 
         return ipv6addr;
@@ -995,7 +995,7 @@ public class URI {
         // A base with an authority and an empty path is merged at the root: 'http://x' with 'c'
         // gives '/c'.
         if ((authority_ != null) && (path_.length() == 0)) {
-            return new StringBuffer().append("/").append(path).toString();
+            return "/" + path;
         }
         // Example of the usual case: base 'a/b' with 'c' gives 'a/c', and a base without a slash,
         // such as 'a', gives just 'c'.
@@ -1010,11 +1010,11 @@ public class URI {
             if (((lastDotDot + 2) == path_.length() && (lastSlash == -1 || ((lastSlash + 3) == path_.length())))) {
                 // Example: base '../..' with 'x' gives '../../x', where the usual case would have
                 // replaced the last '..'.
-                return new StringBuffer().append(path_.substring(0, lastDotDot + 2)).append("/").append(path).toString();
+                return path_.substring(0, lastDotDot + 2) + "/" + path;
             }
 
             // replace the last segment of the base path by the relative path
-            return new StringBuffer().append(path_.substring(0, lastSlash + 1)).append(path).toString();
+            return path_.substring(0, lastSlash + 1) + path;
         }
         // An empty relative path leaves the base path unchanged.
         return path_;
