@@ -871,6 +871,7 @@ public class DOMUtils {
     return node.getOwnerDocument();
   }
 
+  // ------------------------------------------------------------------------
   public static Node getParentFromDOMCryptoContext(DOMCryptoContext context) {
 
     Node node;
